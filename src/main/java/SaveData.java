@@ -1,0 +1,168 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Holds the 120-byte save image used by packFields and unpackFields. The packed layout uses 1 +
+ * 14*8 + 7 = 120 bytes, so every byte of the buffer is written.
+ */
+public class SaveData {
+    private static byte[] data = new byte[102 + 18];
+
+    SaveData() {
+        for (int i = 0; i < data.length; i++) {
+            data[i] = 0;
+        }
+    }
+
+    /**
+     * Writes the buffer as record 1. A new store gets its first record added, and an existing
+     * store has record 1 overwritten. Returns false only when a new store lacks room; other
+     * failures are swallowed and still report true.
+     */
+    public static boolean saveStore() {
+        boolean success = true;
+        try {
+            RecordStore save = RecordStore.openRecordStore("RidgeRacer", true);
+            if (save.getNumRecords() == 0) {
+                if (save.getSizeAvailable() < data.length) {
+                    success = false;
+                } else {
+                    save.addRecord(data, 0, data.length);
+                }
+            } else {
+                // Assumes the first record added to the store has id 1, as RMS assigns ids from 1.
+                save.setRecord(1, data, 0, data.length);
+            }
+            save.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return success;
+    }
+
+    /**
+     * Returns false only when the store does not exist, which loadOrCreate treats as a first run.
+     * Any other exception, such as a short record, leaves data partly copied and still returns
+     * true.
+     */
+    public static boolean loadStore() {
+        boolean success = true;
+        try {
+            RecordStore save = null;
+            save = RecordStore.openRecordStore("RidgeRacer", false);
+            byte[] buffer = save.getRecord(1);
+            for (int i = 0; i < data.length; i++) {
+                data[i] = buffer[i];
+            }
+            buffer = null;
+            save.closeRecordStore();
+        } catch (RecordStoreNotFoundException eNotFound) {
+            success = false;
+        } catch (Exception e) {
+        }
+        return success;
+    }
+
+    /**
+     * Sign-extends the stored byte, so values from 128 to 255 come back negative. For example, 200
+     * is read back as -56.
+     */
+    public static int getByte(int index) {
+        return data[index];
+    }
+
+    public static void setByte(int index, int value) {
+        data[index] = (byte) (value & 0xFF);
+    }
+
+    /**
+     * Reads 8 big-endian bytes into an int. Only the last 4 bytes survive the shifts, so the first
+     * 4 bytes have no effect on the result.
+     */
+    private static int readLong(int index) {
+        int value = 0;
+        for (int i = 0; i < 8; i++) {
+            int b = data[index + i];
+            value <<= 8;
+            value |= (b & 0xFF);
+        }
+        return value;
+    }
+
+    /**
+     * Writes the value big-endian into 8 bytes. The arithmetic shift fills the leading bytes with
+     * the sign, so -1 becomes eight 0xFF bytes.
+     */
+    private static void writeLong(int index, int value) {
+        for (int i = 7; i >= 0; i--) {
+            data[index + i] = (byte) (value & 0xFF);
+            value >>= 8;
+        }
+    }
+
+    public static void loadOrCreate() {
+        // On a first run, the current TrackConstants values are packed and saved as the defaults.
+        // Otherwise the saved bytes overwrite them.
+        if (SaveData.loadStore() == false) {
+            System.gc();
+            SaveData.packFields();
+            System.gc();
+            SaveData.saveStore();
+            System.gc();
+        } else {
+            SaveData.unpackFields();
+        }
+    }
+
+    /**
+     * The field order and offsets must match packFields exactly. The layout is 1 byte, then 8
+     * curve pairs, then 6 curveZ values, then 7 single bytes, ending at offset 120.
+     */
+    public static void unpackFields() {
+        int o = 0;
+        TrackConstants.speedLimit = SaveData.getByte(0);
+        o += 1;
+        for (int i = 0; i < 4; i++) {
+            TrackConstants.curveX[i] = SaveData.readLong(o);
+            o += 8;
+            TrackConstants.curveY[i] = SaveData.readLong(o);
+            o += 8;
+        }
+        for (int i = 0; i < 6; i++) {
+            TrackConstants.curveZ[i] = SaveData.readLong(o);
+            o += 8;
+        }
+        TrackConstants.bonusScore = SaveData.getByte(o++);
+        TrackConstants.itemCount = SaveData.getByte(o++);
+        TrackConstants.hitCount = SaveData.getByte(o++);
+        TrackConstants.lapTarget = SaveData.getByte(o++);
+        TrackConstants.velocityBias = SaveData.getByte(o++);
+        TrackConstants.nitroLeft = SaveData.getByte(o++);
+        TrackConstants.roadWidth = SaveData.getByte(o++);
+        // Bit 3 of roadWidth carries the newRecord flag.
+        RaceState.newRecord = (TrackConstants.roadWidth & 8) != 0 ? true : false;
+    }
+
+    public static void packFields() {
+        int o = 0;
+        SaveData.setByte(0, TrackConstants.speedLimit);
+        o += 1;
+        for (int i = 0; i < 4; i++) {
+            writeLong(o, TrackConstants.curveX[i]);
+            o += 8;
+            writeLong(o, TrackConstants.curveY[i]);
+            o += 8;
+        }
+        for (int i = 0; i < 6; i++) {
+            writeLong(o, TrackConstants.curveZ[i]);
+            o += 8;
+        }
+        setByte(o++, TrackConstants.bonusScore);
+        setByte(o++, TrackConstants.itemCount);
+        setByte(o++, TrackConstants.hitCount);
+        setByte(o++, TrackConstants.lapTarget);
+        setByte(o++, TrackConstants.velocityBias);
+        setByte(o++, TrackConstants.nitroLeft);
+        setByte(o++, TrackConstants.roadWidth);
+    }
+
+}
