@@ -4,14 +4,14 @@
  */
 public class CameraController extends RaceState2 {
 
-    public static CameraController instance = new CameraController();
+    public static CameraController controller = new CameraController();
 
     private int lastType = -1;
     private int heading;
     private int frameCount;
     private int spare;
 
-    // Rows of four: camera z, y, x and the track position the camera belongs to; ends with a -1 position.
+    // Rows of four: camera x, y, z and the track position the camera belongs to; ends with a -1 position.
     private static final int[] defaultTable = {
         46080,        -96,          39424,       8192,
         51968,        -32,          37927,       4864,
@@ -77,8 +77,8 @@ public class CameraController extends RaceState2 {
     };
 
     CameraController() {
-        // Starts the camera at a distinct x coordinate before any mode or event has positioned it.
-        steerState.x = -1000;
+        // Starts the camera at a distinct z coordinate before any mode or event has positioned it.
+        position.z = -1000;
     }
 
     public void resetState() {
@@ -177,61 +177,61 @@ public class CameraController extends RaceState2 {
                 // Fixed trackside camera: the nearest table entry is pulled halfway toward the
                 // followed state and then aimed at it.
                 int index = findNearestIndex(track, (RaceScene)state);
-                steerState.z = table[index + 0];
-                steerState.y = table[index + 1];
-                steerState.x = table[index + 2];
-                steerState.z += (state.steerState.z - steerState.z) / 2;
-                steerState.y += (state.steerState.y - steerState.y) / 2;
-                steerState.x += (state.steerState.x - steerState.x) / 2;
+                position.x = table[index + 0];
+                position.y = table[index + 1];
+                position.z = table[index + 2];
+                position.z += (state.position.z - position.z) / 2;
+                position.y += (state.position.y - position.y) / 2;
+                position.x += (state.position.x - position.x) / 2;
                 // Doubling the distance narrows the bell, so the lift fades once the halved
                 // distance passes 2048.
-                int dist = distance3d(steerState, state.steerState) * 2;
+                int dist = distance3d(position, state.position) * 2;
                 // Raises the camera by up to 32 units when close to the target, since y decreases
                 // upward here; at distance 0 it lifts by 4096 * 32 / 4096 = 32.
-                steerState.y -= scaledSine(dist) * 32 / 4096;
-                int dz = state.steerState.z - steerState.z;
-                int dy = state.steerState.y - steerState.y;
-                int dx = state.steerState.x - steerState.x;
+                position.y -= scaledSine(dist) * 32 / 4096;
+                int dz = state.position.z - position.z;
+                int dy = state.position.y - position.y;
+                int dx = state.position.x - position.x;
                 // Yaw and pitch are taken from the vector pointing from the camera to the target,
                 // converted to this engine's 4096-step convention by subtracting from 1024.
-                speedState.yaw = 1024 - TrigMath.atan2(dz, dx);
-                speedState.pitch = 1024 - TrigMath.atan2(dy, TrigMath.sqrt(dz * dz + dx * dx) >> 6);
-                speedState.roll = 0;
+                rotation.y = 1024 - TrigMath.atan2(dx, dz);
+                rotation.x = 1024 - TrigMath.atan2(dy, TrigMath.sqrt(dz * dz + dx * dx) >> 6);
+                rotation.z = 0;
                 break;
             }
             case 1: {
-                steerState.copyFrom(state.steerState);
-                speedState.copyFrom(state.speedState);
-                steerState.y -= 24;
+                position.copyFrom(state.position);
+                rotation.copyFrom(state.rotation);
+                position.y -= 24;
                 // Roll is mirrored for this view.
-                speedState.roll = -speedState.roll;
+                rotation.z = -rotation.z;
                 break;
             }
             case 2: {
-                steerState.copyFrom(state.steerState);
-                speedState.copyFrom(state.speedState);
-                steerState.y -= 80;
+                position.copyFrom(state.position);
+                rotation.copyFrom(state.rotation);
+                position.y -= 80;
                 // Steps back from the target along its yaw by about 1/16 of a unit circle, placing
                 // the camera behind it.
-                steerState.z -= TrigMath.sin(speedState.yaw) / 16;
-                steerState.x -= TrigMath.cos(speedState.yaw) / 16;
-                speedState.pitch += 192;
-                speedState.roll = 0;
+                position.x -= TrigMath.sin(rotation.y) / 16;
+                position.z -= TrigMath.cos(rotation.y) / 16;
+                rotation.x += 192;
+                rotation.z = 0;
                 break;
             }
             case 3: {
-                steerState.copyFrom(state.steerState);
-                speedState.copyFrom(state.speedState);
+                position.copyFrom(state.position);
+                rotation.copyFrom(state.rotation);
                 // Adds a slow side-to-side sway that depends on frameCount, so this mode changes
                 // every frame.
-                int angle = speedState.yaw + TrigMath.sin(frameCount * 16) / 32;
-                steerState.z += TrigMath.sin(angle) / 12;
-                steerState.x += TrigMath.cos(angle) / 12;
-                steerState.y -= 80;
+                int angle = rotation.y + TrigMath.sin(frameCount * 16) / 32;
+                position.x += TrigMath.sin(angle) / 12;
+                position.z += TrigMath.cos(angle) / 12;
+                position.y -= 80;
                 // A half turn of 2048 makes the camera face back toward the followed state.
-                speedState.yaw += 2048;
-                speedState.pitch += 192;
-                speedState.roll = 0;
+                rotation.y += 2048;
+                rotation.x += 192;
+                rotation.z = 0;
                 break;
             }
         }
@@ -243,14 +243,14 @@ public class CameraController extends RaceState2 {
         // A null state keeps the previous pose; events 1, 3 and 4 cast the state to RaceSession,
         // so for them it must not be null.
         if (state != null) {
-            steerState.copyFrom(state.steerState);
-            speedState.copyFrom(state.speedState);
+            position.copyFrom(state.position);
+            rotation.copyFrom(state.rotation);
         }
         switch (event) {
             case 1: {
                 RaceSession session = (RaceSession)state;
-                steerState.y -= 24;
-                speedState.roll -= session.steerAngle * 2;
+                position.y -= 24;
+                rotation.z -= session.steerAngle * 2;
                 break;
             }
             case 3: {
@@ -262,7 +262,7 @@ public class CameraController extends RaceState2 {
                 } else {
                     heading = heading + RoadTrack.instance.signedAngleDiff(heading, session.heading2) / 4;
                 }
-                int diff = RoadTrack.instance.signedAngleDiff(heading, session.speedState.yaw);
+                int diff = RoadTrack.instance.signedAngleDiff(heading, session.rotation.y);
                 // Folds differences beyond a quarter turn back inside the range, so the lean never
                 // exceeds 1024 / 6 steps.
                 if (diff > 1024) {
@@ -272,33 +272,33 @@ public class CameraController extends RaceState2 {
                     diff = -0x800 - diff;
                 }
                 int lean = diff / 6;
-                int pitch = session.speedState.pitch & 0xfff;
+                int pitch = session.rotation.x & 0xfff;
                 if (pitch > 0x800) {
                     int wrapped = pitch - 0x1000;
                 }
                 // The pitch offset shrinks as the session's counters and score grow.
-                speedState.pitch += 80 - session.lapsCompleted - session.nextCheckpoint - session.finishTimer - session.bonusScore;
-                int tilt = speedState.pitch;
+                rotation.x += 80 - session.lapsCompleted - session.nextCheckpoint - session.finishTimer - session.bonusScore;
+                int tilt = rotation.x;
                 // Orbits at a horizontal radius of 240 and a height of 480 scaled by the tilt; a
                 // tilt of 0 gives a radius of 240 and no lift.
                 int radius = TrigMath.cos(tilt) * 240 / 4096;
-                steerState.y -= TrigMath.sin(tilt) * 480 / 4096;
-                steerState.z -= radius * TrigMath.sin(heading - lean) / 4096;
-                steerState.x -= radius * TrigMath.cos(heading - lean) / 4096;
-                speedState.roll = 0;
-                speedState.yaw = heading;
+                position.y -= TrigMath.sin(tilt) * 480 / 4096;
+                position.x -= radius * TrigMath.sin(heading - lean) / 4096;
+                position.z -= radius * TrigMath.cos(heading - lean) / 4096;
+                rotation.z = 0;
+                rotation.y = heading;
                 break;
             }
             case 4: {
                 RaceSession session = (RaceSession)state;
-                steerState.y -= 24;
+                position.y -= 24;
                 int offset = value;
                 // The value adds a quadratic lift; a value of 16 gives 16 * 16 / 64 = 4, which
                 // raises the camera 12 units.
                 int squared = offset * offset / 64;
-                steerState.z -= offset * 2 * 4;
-                steerState.x += offset * 2;
-                steerState.y -= squared * 3;
+                position.x -= offset * 2 * 4;
+                position.z += offset * 2;
+                position.y -= squared * 3;
                 break;
             }
         }

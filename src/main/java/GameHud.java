@@ -84,7 +84,7 @@ public class GameHud {
     public static void drawTiles(Graphics g, int height) {
         // Centres the 24-pixel tile grid and starts one tile up and left, so partly visible edge
         // tiles still cover the screen.
-        int startX = (Engine.screenWidth - 24 * (Engine.screenWidth / 24) >> 1) - 24;
+        int startX = (GameCanvas.screenWidth - 24 * (GameCanvas.screenWidth / 24) >> 1) - 24;
         int startY = (height - 24 * (height / 24) >> 1) - 24;
         int row = 0;
         // Tiling is done only when image 9 is loaded and exactly 24 pixels high, so the grid
@@ -93,7 +93,7 @@ public class GameHud {
             for (int y = startY; y <= height; y += 24) {
                 // Odd rows start a tile further left and step by two tiles, which makes a
                 // staggered pattern.
-                for (int x = (row & 1) == 0 ? startX : startX - 24; x <= Engine.screenWidth; x += 48) {
+                for (int x = (row & 1) == 0 ? startX : startX - 24; x <= GameCanvas.screenWidth; x += 48) {
                     g.drawImage(GameHud.images[9], x, y, 20);
                 }
 
@@ -201,8 +201,8 @@ public class GameHud {
         // Converts top-left screen coordinates with y pointing down into the centred, y-up space
         // of the parallel camera. For a 320-high canvas, y = 10 and height = 20 give 320 - 30 -
         // 160 = 130 at the bottom edge.
-        int startY = Engine.canvas.getHeight() - (y + height) - (Engine.canvas.getHeight() >> 1);
-        int startX = x - (Engine.canvas.getWidth() >> 1);
+        int startY = GameCanvas.canvas.getHeight() - (y + height) - (GameCanvas.canvas.getHeight() >> 1);
+        int startX = x - (GameCanvas.canvas.getWidth() >> 1);
         // The strip's vertices are stored as (x, y, z) shorts in the order top-left, top-right,
         // bottom-left, bottom-right. Only the x and y slots change, and z stays 0.
         GameHud.quadPositions[0] = GameHud.quadPositions[6] = (short) startX;
@@ -242,7 +242,7 @@ public class GameHud {
     }
 
     private static void setupViewport(Graphics3D g3d) {
-        g3d.setViewport(0, 0, Engine.canvas.getWidth(), Engine.canvas.getHeight());
+        g3d.setViewport(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
         g3d.setCamera(camera, null);
     }
 
@@ -261,8 +261,8 @@ public class GameHud {
         // both axes. With a 256x128 texture, texY = 16 becomes 32, which gives 32/256 = 0.125 =
         // 16/128.
         int rowScale = imageWidth / image2d.getHeight();
-        int startY = Engine.canvas.getHeight() - (y + height) - (Engine.canvas.getHeight() >> 1);
-        int startX = x - (Engine.canvas.getWidth() >> 1);
+        int startY = GameCanvas.canvas.getHeight() - (y + height) - (GameCanvas.canvas.getHeight() >> 1);
+        int startX = x - (GameCanvas.canvas.getWidth() >> 1);
         GameHud.quadPositions[0] = GameHud.quadPositions[6] = (short) startX;
         GameHud.quadPositions[1] = GameHud.quadPositions[4] = (short) (startY + height);
         GameHud.quadPositions[3] = GameHud.quadPositions[9] = (short) (startX + width);
@@ -303,14 +303,14 @@ public class GameHud {
     public static void drawCompass(Graphics g) {
         int width = images[2].getWidth();
         int height = images[2].getHeight();
-        int left = Engine.screenWidth - width - 9;
-        int top = Engine.screenHeight - height - 1;
+        int left = GameCanvas.screenWidth - width - 9;
+        int top = GameCanvas.screenHeight - height - 1;
         g.drawImage(images[2], left, top, 20);
-        // The heading is rescaled onto the 4096-unit circle used by FixedMath, with an offset of
+        // The heading is rescaled onto the 4096-unit circle used by TrigMath, with an offset of
         // 2304. The sine and cosine come back scaled by 4096, which the division removes.
         int angle = heading * 1024 / 4000 + 2304;
-        int needleX = (width >> 1) * FixedMath.sin(angle) / 4096;
-        int needleY = -(images[2].getWidth() >> 1) * FixedMath.cos(angle) / 4096;
+        int needleX = (width >> 1) * TrigMath.sin(angle) / 4096;
+        int needleY = -(images[2].getWidth() >> 1) * TrigMath.cos(angle) / 4096;
         int centerX = left + (images[2].getWidth() >> 1);
         int centerY = top + (images[2].getHeight() >> 1);
         int digitX = centerX + 10;
@@ -344,7 +344,7 @@ public class GameHud {
     private static void drawStatusBars(Graphics g) {
         int left = 10 + images[4].getWidth();
         int y = 29;
-        int gap = (Engine.screenWidth - left - 80 - 8 - 48) / 3;
+        int gap = (GameCanvas.screenWidth - left - 80 - 8 - 48) / 3;
         int x = left + gap;
         drawRegion(g, 10, x, y, 80, 16, 80, 8);
         // The timer is counted in frames at 30 per second and clamped to 0..99 so that it fits two
@@ -393,13 +393,13 @@ public class GameHud {
 
         if (RaceSession.instance != null) {
             // This walks the racers from index 10 down and picks the one whose rank among active
-            // racers (state 1) matches boostTimer - 2. During the early phases, racers at index 5
+            // racers (active 1) matches boostTimer - 2. During the early phases, racers at index 5
             // and above are not marked.
             int remaining = RaceSession.instance.boostTimer - 2;
 
             for (int index = 10; index >= 0; --index) {
                 Racer racer = Racer.racers[index];
-                if (racer != null && racer.state == 1) {
+                if (racer != null && racer.active == 1) {
                     if (remaining <= 0) {
                         if (RaceState.phase < 2 && index >= 5) {
                             break;
@@ -442,7 +442,7 @@ public class GameHud {
 
     public static void drawStatsPanel(Graphics g) {
         int left = 10 + images[4].getWidth();
-        int gap = (Engine.screenWidth - left - 128) / 3;
+        int gap = (GameCanvas.screenWidth - left - 128) / 3;
         int x = left + gap;
         int y = 6;
         drawRegion(g, 10, x + 8, y, 0, 0, 80, 8);
@@ -452,7 +452,7 @@ public class GameHud {
         drawRegion(g, 10, x + 8, y, 80, 0, 80, 8);
         drawNumber(g, x, y + 8, TrackConstants.curveY[RaceState.level - 1]);
         int listX = 34;
-        int listY = Engine.screenHeight - 61;
+        int listY = GameCanvas.screenHeight - 61;
         drawRegion(g, 10, listX, listY, 0, 8, 80, 8);
         listY += 13;
         int laps = RaceSession.instance != null ? RaceSession.instance.lapIndex : 0;
@@ -475,7 +475,7 @@ public class GameHud {
 
     public static void drawHealthGauge(Graphics g) {
         int x = 3;
-        int y = Engine.screenHeight - 62;
+        int y = GameCanvas.screenHeight - 62;
         int level = RaceSession.instance != null ? RaceSession.instance.gear - 1 : 0;
         drawRegion(g, 6, x, y, 24, 0, 24, 48);
         // The gear selects an 8-pixel row of the lit strip, drawn over the unlit column. Gear 1
@@ -485,9 +485,9 @@ public class GameHud {
 
     private static void drawBanner(Graphics g) {
         if (bannerVisible) {
-            int bx = Engine.screenWidth - 104 >> 1;
+            int bx = GameCanvas.screenWidth - 104 >> 1;
             // Places the banner at 64/180 of the view height below the top of the view.
-            int by = Engine.viewY + (Engine.viewHeight << 6) / 180;
+            int by = GameCanvas.viewY + (GameCanvas.viewSize << 6) / 180;
             g.setColor(0);
             g.fillRect(bx - 8, by - 4, 120, 23);
             drawRegion(g, 10, bx, by, 0, 97, 104, 15);
@@ -515,7 +515,7 @@ public class GameHud {
 
     public static void drawEdgeIndicator(Graphics g, boolean bottom) {
         if (bottom) {
-            drawDigit(g, Engine.screenWidth - 8 - 1, 1, 82);
+            drawDigit(g, GameCanvas.screenWidth - 8 - 1, 1, 82);
         }
 
     }
@@ -524,11 +524,11 @@ public class GameHud {
         // A negative value hides the indicator, 0 shows a wide label, and positive values show
         // that digit from the 24-pixel strip.
         if (indicator >= 0) {
-            int y = Engine.viewY + Engine.viewHeight / 2 - 12;
+            int y = GameCanvas.viewY + GameCanvas.viewSize / 2 - 12;
             if (indicator > 0) {
-                drawRegion(g, 1, Engine.viewX + (Engine.viewWidth - 24 >> 1), y, indicator * 24, 0, 24, 24);
+                drawRegion(g, 1, GameCanvas.viewX + (GameCanvas.viewSize - 24 >> 1), y, indicator * 24, 0, 24, 24);
             } else {
-                drawRegion(g, 10, Engine.viewX + Engine.viewWidth / 2 - 24, y, 0, 52, 48, 24);
+                drawRegion(g, 10, GameCanvas.viewX + GameCanvas.viewSize / 2 - 24, y, 0, 52, 48, 24);
             }
 
         }
@@ -539,7 +539,7 @@ public class GameHud {
     }
 
     public static void drawTitle(Graphics g) {
-        drawRegion(g, 10, Engine.viewX + (Engine.viewWidth - 160 >> 1), Engine.viewY + (Engine.viewHeight - 20 >> 1), 0, 76, 160, 20);
+        drawRegion(g, 10, GameCanvas.viewX + (GameCanvas.viewSize - 160 >> 1), GameCanvas.viewY + (GameCanvas.viewSize - 20 >> 1), 0, 76, 160, 20);
     }
 
 
@@ -762,10 +762,10 @@ public class GameHud {
         int y = 16;
         // Scales world position down to minimap pixels. The integer divisions run in sequence, so
         // small offsets round to zero.
-        x -= v.steerState.z * 16 / 12 / 256 / 4 * 2 / 3;
-        y += v.steerState.x * 16 / 12 / 256 / 4 * 2 / 3;
-        int sin = FixedMath.sin(2048 - v.speedState.y);
-        int cos = FixedMath.cos(2048 - v.speedState.y);
+        x -= v.position.x * 16 / 12 / 256 / 4 * 2 / 3;
+        y += v.position.z * 16 / 12 / 256 / 4 * 2 / 3;
+        int sin = TrigMath.sin(2048 - v.rotation.y);
+        int cos = TrigMath.cos(2048 - v.rotation.y);
 
         int dx;
         int dy;
@@ -791,8 +791,8 @@ public class GameHud {
 
     public static void drawUnitCard(Graphics g, Graphics3D g3d) {
         RaceSession session = RaceSession.instance;
-        int cardX = Engine.viewX + 16;
-        int cardY = Engine.viewY + 16;
+        int cardX = GameCanvas.viewX + 16;
+        int cardY = GameCanvas.viewY + 16;
         int cardW = 128;
         // The card grows by 8 pixels for each lap past the first five rows, plus room for the
         // header and the total.
@@ -864,7 +864,7 @@ public class GameHud {
     public static void initRendering() {
         // The parallel camera spans the canvas height in pixels, which lets quad coordinates be
         // given directly in pixels around the centre.
-        GameHud.camera.setParallel(Engine.canvas.getHeight(), (float) Engine.canvas.getWidth() / Engine.canvas.getHeight(), -1.0F, 1.0F);
+        GameHud.camera.setParallel(GameCanvas.canvas.getHeight(), (float) GameCanvas.canvas.getWidth() / GameCanvas.canvas.getHeight(), -1.0F, 1.0F);
         PolygonMode polygonMode = new PolygonMode();
         // This disables culling and uses flat shading, so quads draw regardless of winding.
         polygonMode.setCulling(162);

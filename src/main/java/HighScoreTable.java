@@ -5,25 +5,25 @@ public class HighScoreTable {
 	static int maxNameLength;
 	static final String[] rankLabels = new String[6];
 	/**
-	 * recordTimes is kept ascending, lower being better. A score only gets in if it beats the
+	 * curveZ is kept ascending, lower being better. A score only gets in if it beats the
 	 * sixth entry; ties go after existing equal times. Returns whether it was inserted.
 	 */
 	public static boolean insertScore(int score) {
-		if (SaveData.recordTimes[6 - 1] <= score) {
+		if (TrackConstants.curveZ[6 - 1] <= score) {
 			return false;
 		} else {
 			int temp = 0;
 
-			while (temp < 6 && SaveData.recordTimes[temp] <= score) {
+			while (temp < 6 && TrackConstants.curveZ[temp] <= score) {
 				++temp;
 			}
 
 			// Shifts worse entries down by one, dropping the last.
 			for (int i = 6 - 1; i > temp; --i) {
-				SaveData.recordTimes[i] = SaveData.recordTimes[i - 1];
+				TrackConstants.curveZ[i] = TrackConstants.curveZ[i - 1];
 			}
 
-			SaveData.recordTimes[temp] = score;
+			TrackConstants.curveZ[temp] = score;
 			return true;
 		}
 	}
@@ -31,24 +31,24 @@ public class HighScoreTable {
 	public static void drawRecords(Graphics g, Graphics3D g3d) {
 		int y = 0;
 		int time = GameCanvas.frameTicks;
-		y = (GameCanvas.height - 80 - 12) >> 1;
-		TextRenderer.drawLabelIn3D(g, g3d,
-				GameCanvas.width - Localization.timeTrialLabel.length() * 8 >> 1,
+		y = (GameCanvas.screenHeight - 80 - 12) >> 1;
+		GameHud.drawLabelIn3D(g, g3d,
+				GameCanvas.screenWidth - Localization.timeTrialLabel.length() * 8 >> 1,
 				y, 2160672, Localization.timeTrialLabel);
 		y += 16;
 
 		for (int index = 0; index < 6; ++index) {
 			// Leaves room for the widest rank label, a gap, and eight digit cells.
-			int x = GameCanvas.width - (maxNameLength + 9) * 8 >> 1;
-			TextRenderer.drawLabelIn3D(g, g3d, x, y, 4227296, rankLabels[index]);
-			TextRenderer.drawNumber(g, x + (maxNameLength + 1) * 8, y, SaveData.recordTimes[index]);
+			int x = GameCanvas.screenWidth - (maxNameLength + 9) * 8 >> 1;
+			GameHud.drawLabelIn3D(g, g3d, x, y, 4227296, rankLabels[index]);
+			GameHud.drawNumber(g, x + (maxNameLength + 1) * 8, y, TrackConstants.curveZ[index]);
 			y += 10;
 		}
 
 		y += 8;
-		int x = GameCanvas.width - (Localization.bestLabElScore.length() + 9) * 8 >> 1;
-		TextRenderer.drawLabelIn3D(g, g3d, x, y, 16728128, Localization.bestLabElScore);
-		TextRenderer.drawLabelIn3D(g, g3d, x + (Localization.bestLabElScore.length() + 1) * 8,
-				y, 2160672, SaveData.recordTexts[3]);
+		int x = GameCanvas.screenWidth - (Localization.bestLabElScore.length() + 9) * 8 >> 1;
+		GameHud.drawLabelIn3D(g, g3d, x, y, 16728128, Localization.bestLabElScore);
+		GameHud.drawTime(g, g3d, x + (Localization.bestLabElScore.length() + 1) * 8,
+				y, 2160672, TrackConstants.curveX[3]);
 	}
 }

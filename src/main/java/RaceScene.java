@@ -444,12 +444,12 @@ public class RaceScene extends RaceState2
 	}
 
 	public int stage;
-	public int posX;
-	public int posZ;
+	public int playerX;
+	public int playerZ;
 	public int phase;
 	public int hitFlag;
 	public Vector3 origin = new Vector3();
-	public int speed;
+	public int velocity;
 	public int active;
 	public Vector3 steer = new Vector3();
 	private Vector32 pose = new Vector32( 0, 0, 4096 );
@@ -459,11 +459,11 @@ public class RaceScene extends RaceState2
 	{
 		// Fixed-point unit vector built from two angles, with 4096 as 1.0 and angles in 4096ths of
 		// a turn. The z part is cos(512)·x and the new x is sin(512)·x.
-		pose.x = FixedMath.cos( -640 );
-		pose.y = FixedMath.sin( -640 );
+		pose.x = TrigMath.cos( -640 );
+		pose.y = TrigMath.sin( -640 );
 		
-		pose.z = ( FixedMath.cos( 512 ) * pose.x ) >> 12;
-		pose.x = ( FixedMath.sin( 512 ) * pose.x ) >> 12;
+		pose.z = ( TrigMath.cos( 512 ) * pose.x ) >> 12;
+		pose.x = ( TrigMath.sin( 512 ) * pose.x ) >> 12;
 	}
 
 	public void resetState()
@@ -494,7 +494,7 @@ public class RaceScene extends RaceState2
 		RaceSession player = RaceSession.instance;
 
 		// The heading is masked to one turn (0..4095) before the table lookups.
-		int playerYaw = player.heading.value & 0xFFF;
+		int playerYaw = player.rotation.y & 0xFFF;
 
 		// Rotate the collision points by the player's heading and move them to world space.
 		for ( int b = 0; b < 6; b++ )
@@ -503,8 +503,8 @@ public class RaceScene extends RaceState2
 			int bx = collisionBoxes[b][0];
 			// Rotates the local (x, z) point by the yaw and divides by 4096 to undo the
 			// fixed-point scale. Example: at yaw 0, point (79, 25) maps to (25, 79).
-			int rx = ( (FixedMath.cos( playerYaw ) * by) + (FixedMath.sin( playerYaw ) * bx) ) / 4096;
-			int rz = ( (-FixedMath.sin( playerYaw ) * by) + (FixedMath.cos( playerYaw ) * bx) ) / 4096;
+			int rx = ( (TrigMath.cos( playerYaw ) * by) + (TrigMath.sin( playerYaw ) * bx) ) / 4096;
+			int rz = ( (-TrigMath.sin( playerYaw ) * by) + (TrigMath.cos( playerYaw ) * bx) ) / 4096;
 
 			boxX[b] = rx + player.position.x;
 			boxZ[b] = rz + player.position.z;
@@ -523,12 +523,12 @@ public class RaceScene extends RaceState2
 				// response, and the loop then breaks.
 				while ( h < 6 )
 				{
-					int racerYaw = racer.heading.value & 0xFFF;
+					int racerYaw = racer.rotation.y & 0xFFF;
 					int dx = boxX[h] - racer.position.x;
 					int dz = boxZ[h] - racer.position.z;
 					// point in the racer's local frame
-					int relX = ( (FixedMath.cos( racerYaw ) * dx) - (FixedMath.sin( racerYaw ) * dz) ) / 4096;
-					int relZ = ( (FixedMath.sin( racerYaw ) * dx) + (FixedMath.cos( racerYaw ) * dz) ) / 4096;
+					int relX = ( (TrigMath.cos( racerYaw ) * dx) - (TrigMath.sin( racerYaw ) * dz) ) / 4096;
+					int relZ = ( (TrigMath.sin( racerYaw ) * dx) + (TrigMath.cos( racerYaw ) * dz) ) / 4096;
 
 					int racerY = racer.position.y;
 					int playerY_ = player.position.y;
@@ -547,7 +547,7 @@ public class RaceScene extends RaceState2
 					// Points 4 and 5 lie at the front of the car.
 					if ( h >= 4 )
 					{
-						int yawDelta = RoadTrack.angleDistance( racer.heading.value & 0xfff, player.heading.value & 0xfff );
+						int yawDelta = RoadTrack.angleDistance( racer.rotation.y & 0xfff, player.rotation.y & 0xfff );
 
 						// With headings within 1280 of each other, about ±112°, this counts as
 						// rear-ending the racer. The racer takes the player's velocity and is
@@ -557,7 +557,7 @@ public class RaceScene extends RaceState2
 							rc = true;
 							racer.hitFlag = 1;
 							racer.steer.copyFrom( player.velocity2 );
-							if ( racer.posZ > player.posZ )
+							if ( racer.playerZ > player.playerZ )
 							{
 								racer.laneShift = 2;
 							}
@@ -570,7 +570,7 @@ public class RaceScene extends RaceState2
 								racer.laneShift *= -1;
 							}
 						}
-						else if ( racer.speed < 800 )
+						else if ( racer.velocity < 800 )
 						{
 							rc = true;
 							racer.hitFlag = 1;
@@ -580,11 +580,11 @@ public class RaceScene extends RaceState2
 							racer.hitFlag = 1;
 							// A fast racer hit at a sharp angle loses a third of its speed and is
 							// pushed 6 lanes. This hit does not count against the player.
-							racer.speed = ( racer.speed * 2 ) / 3;
+							racer.velocity = ( racer.velocity * 2 ) / 3;
 							racer.steer.x = ( racer.renderOffset.x * 256 );
 							racer.steer.z = ( racer.renderOffset.z * 256 );
 
-							if ( racer.posZ > player.posZ )
+							if ( racer.playerZ > player.playerZ )
 							{
 								racer.laneShift = 6;
 							}
@@ -600,12 +600,12 @@ public class RaceScene extends RaceState2
 						racer.hitFlag = 1;
 						// A hit on the rear points halves the racer's speed and pushes it 7 lanes;
 						// this does not set rc either.
-						racer.speed /= 2;
+						racer.velocity /= 2;
 						racer.steer.x = ( racer.renderOffset.x * 256 );
 						racer.steer.z = ( racer.renderOffset.z * 256 );
 						racer.steer.scale(1, 3);
 
-						if ( racer.posZ > player.posZ )
+						if ( racer.playerZ > player.playerZ )
 						{
 							racer.laneShift = 7;
 						}

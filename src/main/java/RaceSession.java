@@ -50,6 +50,10 @@ class RaceSession extends RaceScene {
     public int nextCheckpoint;
     public int finishTimer;
     public int bonusScore;
+    public int jumpBasePitch;
+    public int bumpShake;
+    public int bumpScale;
+    public int liftTotal;
     private int averageSpeed;  // 平均速度
     public int drag;
     private int curvature;
@@ -145,22 +149,22 @@ class RaceSession extends RaceScene {
     private void updateEngine() {
         // The sin and cos factors are on a 4096 scale, so the sums are only used as a direction
         // for atan2 and their overall scale does not matter.
-        int sumX = carSpeed * MathUtil.sin(heading2) / 4
-                 + engineForce * MathUtil.sin(rotation.y) * 4 / 4;
-        int sumY = carSpeed * MathUtil.cos(heading2) / 4
-                 + engineForce * MathUtil.cos(rotation.y) * 4 / 4;
+        int sumX = velocity * TrigMath.sin(heading2) / 4
+                 + engineForce * TrigMath.sin(rotation.y) * 4 / 4;
+        int sumY = velocity * TrigMath.cos(heading2) / 4
+                 + engineForce * TrigMath.cos(rotation.y) * 4 / 4;
 
         // 两个方向的点积
-        int dot = MathUtil.sin(heading2) * MathUtil.sin(rotation.y)
-                + MathUtil.cos(heading2) * MathUtil.cos(rotation.y);
+        int dot = TrigMath.sin(heading2) * TrigMath.sin(rotation.y)
+                + TrigMath.cos(heading2) * TrigMath.cos(rotation.y);
 
         // 合成速度大小
-        carSpeed = MathUtil.sqrt(carSpeed * carSpeed + engineForce * engineForce
-                     + 2 * carSpeed * engineForce * (dot / 4096) / 4096) >> 6;
+        velocity = TrigMath.sqrt(velocity * velocity + engineForce * engineForce
+                     + 2 * velocity * engineForce * (dot / 4096) / 4096) >> 6;
 
         // The heading is stored as 1024 minus atan2, so it matches the sin(x), cos(z) convention
         // used for every velocity decomposition in this class.
-        heading2 = 1024 - MathUtil.atan2(sumX, sumY);
+        heading2 = 1024 - TrigMath.atan2(sumX, sumY);
     }
 
     //
@@ -172,12 +176,12 @@ class RaceSession extends RaceScene {
         rotation.y += RoadTrack.signedAngleDiff(rotation.y, cameraAngle) * 20 / 100;
         updateEngine();
 
-        int sinA = MathUtil.sin(rotation.y);
-        int cosA = MathUtil.cos(rotation.y);
+        int sinA = TrigMath.sin(rotation.y);
+        int cosA = TrigMath.cos(rotation.y);
 
         // 将速度分解为车身坐标
-        velocity2.x = carSpeed * MathUtil.sin(heading2) / 256;
-        velocity2.z = carSpeed * MathUtil.cos(heading2) / 256;
+        velocity2.x = velocity * TrigMath.sin(heading2) / 256;
+        velocity2.z = velocity * TrigMath.cos(heading2) / 256;
 
         // This projects the world velocity onto the body axes using the 4096-scaled sin and cos.
         // Only the forward part is written back, so the grounded car loses all sideways slide
@@ -193,9 +197,9 @@ class RaceSession extends RaceScene {
             // stuckTicks counts ticks of coasting without either input. A long coast multiplied by
             // speed can exceed brakeThreshold on the first tick of a new turn press and launch the
             // airborne state.
-            momentum = carSpeed * stuckTicks;
+            momentum = velocity * stuckTicks;
             stuckTicks = 0;
-            if (carSpeed > 960 && momentum > brakeThreshold) {
+            if (velocity > 960 && momentum > brakeThreshold) {
                 physicsState = 1;
                 // Grip above 1000 lowers the boost, but the clamp keeps it at least 1000. Example:
                 // grip 1100 gives 200, which is then raised to 1000.
@@ -204,7 +208,7 @@ class RaceSession extends RaceScene {
                 yawRate = (-lateral * boost / 1000) * 2;
                 // reverse decides which side steerTowardTrack aims for. Fast mode flips the side
                 // test, so both track directions use the same rule.
-                reverse = GameState.fastMode ^ RoadTrack.current.isOnSide(playerX, heading2);
+                reverse = RaceState.fastMode ^ RoadTrack.current.isOnSide(playerX, heading2);
                 frameCounter = 0;
             }
         } else {
@@ -218,12 +222,12 @@ class RaceSession extends RaceScene {
                 // A drift launch uses the lateral slip instead of stuckTicks, and it needs a lower
                 // speed (320) than a turn-press launch (960).
                 int absLateral = (lateral > 0) ? lateral : -lateral;
-                momentum = carSpeed * absLateral / 64;
+                momentum = velocity * absLateral / 64;
                 stuckTicks = 0;
-                if (carSpeed > 320 && momentum > brakeThreshold) {
+                if (velocity > 320 && momentum > brakeThreshold) {
                     physicsState = 1;
                     yawRate = (-lateral * 100) / 100;
-                    reverse = GameState.fastMode ^ RoadTrack.current.isOnSide(playerX, heading2);
+                    reverse = RaceState.fastMode ^ RoadTrack.current.isOnSide(playerX, heading2);
                     frameCounter = 0;
                 }
             }
@@ -253,9 +257,9 @@ class RaceSession extends RaceScene {
         int side = (playerX + (reverse ? 384 : -384));
         RoadTrack.current.fillPosition(side, frontPos);
         int edge = computeTrackOffset(side);
-        frontPos.x += MathUtil.cos(edge) * trackPos * 32 / 16 / 4096;
-        frontPos.z -= MathUtil.sin(edge) * trackPos * 32 / 16 / 4096;
-        int turn = 1024 - MathUtil.atan2(frontPos.x - position.x, frontPos.z - position.z);
+        frontPos.x += TrigMath.cos(edge) * trackPos * 32 / 16 / 4096;
+        frontPos.z -= TrigMath.sin(edge) * trackPos * 32 / 16 / 4096;
+        int turn = 1024 - TrigMath.atan2(frontPos.x - position.x, frontPos.z - position.z);
         // The heading turns only 20% of the way toward the aim point each tick, so the airborne
         // car bends gradually toward the track.
         heading2 += RoadTrack.signedAngleDiff(heading2, turn) * 2 / 10;
@@ -274,8 +278,8 @@ class RaceSession extends RaceScene {
         }
 
         // 低速时更快消耗
-        if (carSpeed < 400) {
-            momentum -= (400 - carSpeed) * 100;
+        if (velocity < 400) {
+            momentum -= (400 - velocity) * 100;
         }
 
         if (momentum > 0) {
@@ -306,8 +310,8 @@ class RaceSession extends RaceScene {
             // absYaw is the value from before this tick's yaw update, so the spin-rate cost lags
             // by one tick.
             momentum -= (13824 - absYaw) * 2 * 2 / 256;
-            if (carSpeed < baseDistance / 2) {
-                momentum -= (baseDistance / 2 - carSpeed) / 8;
+            if (velocity < baseDistance / 2) {
+                momentum -= (baseDistance / 2 - velocity) / 8;
             }
             momentum -= throttleInput * 4;
         } else {
@@ -315,7 +319,7 @@ class RaceSession extends RaceScene {
             if (absYaw < 4096) {
                 // On exit, the kept speed is turned into torque so the next updateDrive starts
                 // from it. Higher gears keep 4% less per gear.
-                torque = carSpeed * 10000 * (100 - (gear - 1) * 4) / 100;
+                torque = velocity * 10000 * (100 - (gear - 1) * 4) / 100;
                 driftAngle = RoadTrack.signedAngleDiff(heading2, rotation.y);
                 prevHeading = heading2;
                 heading2 = rotation.y;
@@ -326,10 +330,10 @@ class RaceSession extends RaceScene {
                     mag = 2048 - mag;
                 }
                 int magSq = mag * mag;
-                driftPower = carSpeed * magSq / 1048576;
+                driftPower = velocity * magSq / 1048576;
                 // Speed is split between the new heading and a push along prevHeading. Example:
-                // mag 512 moves a quarter of carSpeed into driftPower.
-                carSpeed = carSpeed * (1048576 - magSq) / 1048576;
+                // mag 512 moves a quarter of velocity into driftPower.
+                velocity = velocity * (1048576 - magSq) / 1048576;
                 physicsState = 2;
             }
         }
@@ -352,12 +356,12 @@ class RaceSession extends RaceScene {
         int savedHeading = heading2;
         updateEngine();
         heading2 = savedHeading;
-        velocity2.x = carSpeed * MathUtil.sin(heading2) / 256;
-        velocity2.z = carSpeed * MathUtil.cos(heading2) / 256;
+        velocity2.x = velocity * TrigMath.sin(heading2) / 256;
+        velocity2.z = velocity * TrigMath.cos(heading2) / 256;
 
-        // Settings.accelRate must not be zero, or this modulo throws.
-        if (frameCounter % Settings.accelRate == 0) {
-            Audio.playEffect(2);
+        // TrackConstants.accelRate must not be zero, or this modulo throws.
+        if (frameCounter % TrackConstants.accelRate == 0) {
+            GameCanvas.playEffect(2);
         }
         frameCounter++;
     }
@@ -369,12 +373,12 @@ class RaceSession extends RaceScene {
         rotation.y += RoadTrack.signedAngleDiff(rotation.y, cameraAngle) * 20 / 100;
         updateEngine();
 
-        int sinA = MathUtil.sin(rotation.y);
-        int cosA = MathUtil.cos(rotation.y);
+        int sinA = TrigMath.sin(rotation.y);
+        int cosA = TrigMath.cos(rotation.y);
 
         // 速度 heading+drift_angle
-        velocity2.x = carSpeed * MathUtil.sin(heading2 + driftAngle) / 256;
-        velocity2.z = carSpeed * MathUtil.cos(heading2 + driftAngle) / 256;
+        velocity2.x = velocity * TrigMath.sin(heading2 + driftAngle) / 256;
+        velocity2.z = velocity * TrigMath.cos(heading2 + driftAngle) / 256;
 
         int lateral = (cosA * velocity2.x - sinA * velocity2.z) / 4096;
         int forward = (sinA * velocity2.x + cosA * velocity2.z) / 4096;
@@ -382,8 +386,8 @@ class RaceSession extends RaceScene {
         // 前向分量加上飘移推力
         velocity2.x = sinA * forward / 4096;
         velocity2.z = cosA * forward / 4096;
-        velocity2.x += driftPower * MathUtil.sin(prevHeading) / 256;
-        velocity2.z += driftPower * MathUtil.cos(prevHeading) / 256;
+        velocity2.x += driftPower * TrigMath.sin(prevHeading) / 256;
+        velocity2.z += driftPower * TrigMath.cos(prevHeading) / 256;
 
         if (turnState == 1 || driftState == 1) {
             stuckTicks = 0;
@@ -412,11 +416,11 @@ class RaceSession extends RaceScene {
         rotation.y += RoadTrack.signedAngleDiff(rotation.y, cameraAngle) * 20 / 100;
         updateEngine();
 
-        int sinA = MathUtil.sin(rotation.y);
-        int cosA = MathUtil.cos(rotation.y);
+        int sinA = TrigMath.sin(rotation.y);
+        int cosA = TrigMath.cos(rotation.y);
 
-        velocity2.x = carSpeed * MathUtil.sin(heading2) / 256;
-        velocity2.z = carSpeed * MathUtil.cos(heading2) / 256;
+        velocity2.x = velocity * TrigMath.sin(heading2) / 256;
+        velocity2.z = velocity * TrigMath.cos(heading2) / 256;
 
         int lateral = (cosA * velocity2.x - sinA * velocity2.z) / 4096;
         int forward = (sinA * velocity2.x + cosA * velocity2.z) / 4096;
@@ -433,7 +437,7 @@ class RaceSession extends RaceScene {
                 physicsState = 0;
             }
             // vibration is at most 3·(8+256)>>8 = 3 units, and it is added to position.y.
-            vibration = ((MathUtil.randomInt() & 3) * spin) >> 8;
+            vibration = ((TrigMath.randomInt() & 3) * spin) >> 8;
         } else {
             physicsState = 0;
             vibration = 0;
@@ -444,15 +448,15 @@ class RaceSession extends RaceScene {
     // updateSteering
     //
     private void updateSteering(int keys, int extra) {
-        if (GameState.phase < 2) {
+        if (RaceState.phase < 2) {
             steering.y = 0;
             steerAngle = 0;
-        } else if (GameState.phase != 4) {
+        } else if (RaceState.phase != 4) {
             boolean left = (keys & 2) != 0;
             boolean right = (keys & 1) != 0;
 
             // 交换左右
-            if (GameState.paused) {
+            if (RaceState.paused) {
                 boolean t = left;
                 left = right;
                 right = t;
@@ -490,10 +494,10 @@ class RaceSession extends RaceScene {
         }
 
         // 低速转向增益缩放
-        if (carSpeed < 800) {
+        if (velocity < 800) {
             // Below speed 800 the visual steer angle scales down linearly with speed, and reaches
             // 0 when stopped.
-            steerAngle = steerAngle * carSpeed / 800;
+            steerAngle = steerAngle * velocity / 800;
         }
         rotation.z = steerAngle;
     }
@@ -505,11 +509,11 @@ class RaceSession extends RaceScene {
         int[] levels = levelTable[gear];
         int i3 = 0;
 
-        if (GameState.phase == 4) {      // 禁用输入
+        if (RaceState.phase == 4) {      // 禁用输入
             throttleInput = 0;
             steerInput = 0;
             drag = 256;
-        } else if (GameState.timeLeft < 30) {      // 时间结束输入覆盖
+        } else if (RaceState.timeLeft < 30) {      // 时间结束输入覆盖
            throttleInput = 0;
            steerInput = 0;
            drag = 256;
@@ -622,7 +626,7 @@ class RaceSession extends RaceScene {
         if (rpmBase < 0) rpmBase = 0;
 
         int logic;
-        if (GameState.phase >= 2) {
+        if (RaceState.phase >= 2) {
             if (!finished) {
                 driveForce += speed / 256;
             }
@@ -631,7 +635,7 @@ class RaceSession extends RaceScene {
             driveForce += ((speed * throttleInput) / 256) / 32;
 
             // 时间不足时阻力更高
-            if (GameState.timeLeft < 30) {
+            if (RaceState.timeLeft < 30) {
                 driveForce += speed / 16;
             }
 
@@ -652,7 +656,7 @@ class RaceSession extends RaceScene {
         }
         int totalDrag = driveForce + curvature / 256;
 
-        if (GameState.phase == 2 && physicsState == 3) {
+        if (RaceState.phase == 2 && physicsState == 3) {
             totalDrag += (fuel & 0x1f) * 32;
         }
 
@@ -677,10 +681,10 @@ class RaceSession extends RaceScene {
 
         if (physicsState == 1) {
             engineForce = torque / 256 / 32 / 128;
-            carSpeed = carSpeed * 996 / 1000;
+            velocity = velocity * 996 / 1000;
         } else {
             engineForce = torque / 256 / 32 / 16;
-            carSpeed = carSpeed * 94 / 100;
+            velocity = velocity * 94 / 100;
         }
 
         if (finished) {
@@ -688,11 +692,11 @@ class RaceSession extends RaceScene {
         }
 
         // 停止时航向对齐车身角度
-        if (carSpeed < 8) {
+        if (velocity < 8) {
             heading2 = rotation.y;
         }
 
-        if (GameState.phase > 1) {
+        if (RaceState.phase > 1) {
             switch (physicsState) {
             case 0: updateGrounded(); break;
             case 1: updateAirborne(); break;
@@ -702,7 +706,7 @@ class RaceSession extends RaceScene {
             }
         }
 
-        if (carSpeed < 8) {
+        if (velocity < 8) {
             heading2 = rotation.y;
         }
     }
@@ -713,7 +717,7 @@ class RaceSession extends RaceScene {
     public void stepPhysics(int keys, int extra) {
         int hitFlag = 0;
 
-        if (GameState.phase >= 2) {
+        if (RaceState.phase >= 2) {
             if (aiControlled) {
                 // 手动换挡
                 if ((extra & 32) != 0 && gear < 6) gear++;
@@ -735,11 +739,11 @@ class RaceSession extends RaceScene {
         updateSteering(keys, extra);
 
         // 相机角度更新
-        if (GameState.phase <= 4) {
-            if (carSpeed < 256 && physicsState == 0) {
-                cameraAngle += steering.y * engineRpm / 256 * carSpeed / 256 / 256;
-            } else if (carSpeed < 512 && physicsState == 3) {
-                cameraAngle += steering.y * engineRpm / 256 * carSpeed / 512 / 256;
+        if (RaceState.phase <= 4) {
+            if (velocity < 256 && physicsState == 0) {
+                cameraAngle += steering.y * engineRpm / 256 * velocity / 256 / 256;
+            } else if (velocity < 512 && physicsState == 3) {
+                cameraAngle += steering.y * engineRpm / 256 * velocity / 512 / 256;
             } else {
                 cameraAngle += steering.y * engineRpm / 256 / 256;
             }
@@ -747,20 +751,20 @@ class RaceSession extends RaceScene {
 
         updateDrive(keys, extra);
 
-        if (GameState.phase == 1) {
-            carSpeed = 0;
+        if (RaceState.phase == 1) {
+            velocity = 0;
         }
 
-        int headingStep = carSpeed * 3;
+        int headingStep = velocity * 3;
         // Above 0x1000 the step is fixed at 585 rather than clamped, so the wheel animation keeps
         // turning at high speed.
         if (headingStep > 0x1000) headingStep = 585;
-        wheelAnim.z += headingStep;
+        positionState.frame += headingStep;
 
         // The low 12 bits hold the wheel phase. Bit 0x1000 flags fast movement above 800.
-        wheelAnim.z &= 0xFFF;
-        if (carSpeed > 800) {
-            wheelAnim.z |= 0x1000;
+        positionState.frame &= 0xFFF;
+        if (velocity > 800) {
+            positionState.frame |= 0x1000;
         }
 
         wheelPos.x = position.x + velocity2.x / 256;
@@ -785,19 +789,19 @@ class RaceSession extends RaceScene {
                 finishTimer = 0;
                 finished = false;
                 effects.setMode(1);
-                Audio.playEffect(1);
+                GameCanvas.playEffect(1);
                 penaltyCounter = finishTicks / 3;
             }
         }
 
         boolean blocked;
-        if (GameState.phase == 2 && !GameState.fastMode && RoadTrack.current.segmentBase(segIndex) == 0x4500) {
+        if (RaceState.phase == 2 && !RaceState.fastMode && RoadTrack.current.segmentBase(segIndex) == 0x4500) {
             hitResult |= 1;
             hitFlag = 1;
-            Audio.voice.play(14, true);
+            GameCanvas.sounds.play(14, true);
         }
 
-        if (GameState.phase >= 2 && GameState.phase < 5) {
+        if (RaceState.phase >= 2 && RaceState.phase < 5) {
             blocked = RaceScene.checkPlayerHit();
         } else {
             blocked = false;
@@ -830,24 +834,24 @@ class RaceSession extends RaceScene {
 
             if (hitFlag != 0) {
                 int pitch = RoadTrack.current.pitchAt(playerX);
-                if (GameState.fastMode) {
-                    effects.trigger(-MathUtil.sin(pitch) / 16, -MathUtil.cos(pitch) / 16);
+                if (RaceState.fastMode) {
+                    effects.trigger(-TrigMath.sin(pitch) / 16, -TrigMath.cos(pitch) / 16);
                 } else {
-                    effects.trigger(MathUtil.sin(pitch) / 16, MathUtil.cos(pitch) / 16);
+                    effects.trigger(TrigMath.sin(pitch) / 16, TrigMath.cos(pitch) / 16);
                 }
             } else {
                 effects.trigger(wheelPos.x - position.x, wheelPos.z - position.z);
             }
 
             torque = torque * 80 / 100;
-            carSpeed = carSpeed * 70 / 100;
-            Audio.playEffect(1);
+            velocity = velocity * 70 / 100;
+            GameCanvas.playEffect(1);
         }
 
-        // 0xA0/0x92 (160/146) and /8 scale carSpeed to the number the dashboard shows.
-        Dashboard.showSpeed(carSpeed * 0xA0 / 0x92 / 8, averageSpeed);
+        // 0xA0/0x92 (160/146) and /8 scale velocity to the number the dashboard shows.
+        GameHud.setStatus(velocity * 0xA0 / 0x92 / 8, averageSpeed);
 
-        Dashboard.showFacing(RoadTrack.current.isOnSide(playerX, heading2));
+        GameHud.setBannerVisible(RoadTrack.current.isOnSide(playerX, heading2));
     }
 
     //
@@ -861,7 +865,7 @@ class RaceSession extends RaceScene {
 
         checkCheckpointCrossing();
 
-        if (GameState.level >= 3) {
+        if (RaceState.level >= 3) {
             checkSecondaryCrossing();
         }
 
@@ -877,15 +881,15 @@ class RaceSession extends RaceScene {
     //
     public void startRace() {
         active = 1;
-        if (Settings.itemCount == 0) {
+        if (TrackConstants.itemCount == 0) {
             aiControlled = false;
         } else {
             aiControlled = true;
         }
 
-        stage = CarCatalog.courseIds[Settings.bonusScore];
-        int[] tuning = carProfiles[stage];  // 属性表
-        if (GameState.fastMode) {
+        stage = SettingsScreen.courseIds[TrackConstants.bonusScore];
+        int[] tuning = stageTable[stage];  // 属性表
+        if (RaceState.fastMode) {
             position.x = 19296 + 4408;
             position.y = -239;
             position.z = 5844 + 8530;
@@ -894,7 +898,7 @@ class RaceSession extends RaceScene {
             rotation.z = 0;
             // The start position in fast mode depends on level, and level 3 and above start
             // further along the track.
-            playerX = GameState.level < 3 ? 0x9FB1 : 0x10FB1;
+            playerX = RaceState.level < 3 ? 0x9FB1 : 0x10FB1;
         } else {
             position.x = 25600 + 1333;   // 0x6400 + 0x535
             position.y = 96;             // 0x60
@@ -909,7 +913,7 @@ class RaceSession extends RaceScene {
         phase = position.y;
         velocity2.x = velocity2.y = velocity2.z = 0;
         steering.x = steering.y = steering.z = 0;
-        carSpeed = 0;
+        velocity = 0;
         penaltyTimer = 0;
         lapIndex = 0;
         rightCount = 0;
@@ -936,10 +940,10 @@ class RaceSession extends RaceScene {
         ticks = 0;
 
         if (aiControlled) {
-            // GameState.level must be 1..4, since it indexes rpmTable and scoreTable.
-            baseDistance = rpmTable[1][GameState.level - 1];
+            // RaceState.level must be 1..4, since it indexes rpmTable and scoreTable.
+            baseDistance = rpmTable[1][RaceState.level - 1];
         } else {
-            baseDistance = rpmTable[0][GameState.level - 1];
+            baseDistance = rpmTable[0][RaceState.level - 1];
         }
         // tuning[0] is per-mille. Example: base 182 and tuning 1000 give 1456, so sixth gear's
         // levels[0] becomes 1457.
@@ -1003,7 +1007,7 @@ class RaceSession extends RaceScene {
 
         int limit = RoadTrack.current.getLimit();
         int step;
-        if (GameState.fastMode) {
+        if (RaceState.fastMode) {
             step = -256;
         } else {
             step = 256;
@@ -1021,10 +1025,10 @@ class RaceSession extends RaceScene {
                 if (lapIndex > 0) {
                     // Random noise of 0..31 is added to the lap score before it is compared with
                     // the stored best for this level.
-                    lapScores[lapIndex - 1] += (MathUtil.randomInt() & 0x1f);
+                    lapScores[lapIndex - 1] += (TrigMath.randomInt() & 0x1f);
                     int lapTime = lapScores[lapIndex - 1];
-                    if (Settings.curveX[GameState.level - 1] > lapTime) {
-                        Settings.curveX[GameState.level - 1] = lapTime;
+                    if (TrackConstants.curveX[RaceState.level - 1] > lapTime) {
+                        TrackConstants.curveX[RaceState.level - 1] = lapTime;
                         bestLap = lapIndex - 1;
                         soundId = 0;
                     }
@@ -1032,27 +1036,27 @@ class RaceSession extends RaceScene {
                 lapIndex++;
                 // Time bonuses start from the second crossing, because the first crossing begins
                 // lap 1.
-                if (lapIndex > 1 && lapIndex <= GameState.maxLaps) {
+                if (lapIndex > 1 && lapIndex <= RaceState.maxLaps) {
                     Notice.timer = 150;
                     int bonus;
-                    if (GameState.fastMode) {
-                        bonus = scoreTable[GameState.level - 1][5];
+                    if (RaceState.fastMode) {
+                        bonus = scoreTable[RaceState.level - 1][5];
                     } else {
-                        bonus = scoreTable[GameState.level - 1][1];
+                        bonus = scoreTable[RaceState.level - 1][1];
                     }
-                    GameState.timeLeft += bonus * 30;
+                    RaceState.timeLeft += bonus * 30;
                 }
 
                 // 剩余圈数提示
                 if (soundId == -1) {
-                    switch (GameState.maxLaps - lapIndex) {
+                    switch (RaceState.maxLaps - lapIndex) {
                     case 2: soundId = 2; break;
                     case 1: soundId = 3; break;
                     case 0: soundId = 4; break;
                     }
                 }
                 if (soundId != -1) {
-                    Audio.voice.play(soundId, true);
+                    GameCanvas.sounds.play(soundId, true);
                 }
             }
         } else if (RoadTrack.current.segmentBase(playerX) == limit + step
@@ -1071,9 +1075,9 @@ class RaceSession extends RaceScene {
             if (leftCount > 0) {
                 leftCount--;
             } else {
-                GameState.timeLeft += scoreTable[GameState.level - 1][2] * 30;
+                RaceState.timeLeft += scoreTable[RaceState.level - 1][2] * 30;
                 Notice.timer = 150;
-                Audio.voice.play(15, true);
+                GameCanvas.sounds.play(15, true);
             }
         } else if (RoadTrack.current.segmentBase(playerX) == checkpoint + 256
             && RoadTrack.current.segmentBase(trackPosAhead) == checkpoint) {
@@ -1091,9 +1095,9 @@ class RaceSession extends RaceScene {
             if (rightCount > 0) {
                 rightCount--;
             } else {
-                GameState.timeLeft += scoreTable[GameState.level - 1][3] * 30;
+                RaceState.timeLeft += scoreTable[RaceState.level - 1][3] * 30;
                 Notice.timer = 150;
-                Audio.voice.play(15, true);
+                GameCanvas.sounds.play(15, true);
             }
         } else if (RoadTrack.current.segmentBase(playerX) == pitchLimit + 256
             && RoadTrack.current.segmentBase(trackPosAhead) == pitchLimit) {
@@ -1110,8 +1114,8 @@ class RaceSession extends RaceScene {
             // lapTimes counts frames, and lapScores is rebuilt from it every frame, so the random
             // addition at a lap crossing is kept only for a finished lap.
             lapTimes[idx]++;
-            lapScores[idx] = MathUtil.framesToMillis(lapTimes[idx]);
-            GameState.countdown++;
+            lapScores[idx] = TrigMath.framesToMillis(lapTimes[idx]);
+            RaceState.countdown++;
         }
     }
 }

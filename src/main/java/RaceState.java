@@ -38,6 +38,9 @@ public class RaceState
 
 	public static int mode;
 
+	// Number of cars in the race, the player included.
+	public static int lastStage;
+
 	RaceState()
 	{
 	}
@@ -85,9 +88,9 @@ public class RaceState
 
 	private static boolean checkFinish()
 	{
-		// currentLap goes past maxLaps only once the last lap is done. lapScores must hold maxLaps
+		// lapIndex goes past maxLaps only once the last lap is done. lapScores must hold maxLaps
 		// entries.
-		if ( player.currentLap > maxLaps )
+		if ( player.lapIndex > maxLaps )
 		{
 			// sum the lap times
 			int total = 0;
@@ -239,7 +242,7 @@ public class RaceState
 				break;
 			case 0:
 				player.tick( input, keys );
-				player.trackPosAhead = player.posX;
+				player.trackPosAhead = player.playerX;
 				CameraController.controller.applyEvent( 4, player, subTimer );
 
 				subTimer--;
@@ -265,7 +268,7 @@ public class RaceState
 				GameHud.setIndicator( ( subTimer / 30 ) + 1 );
 
 				player.tick( input, keys );
-				player.trackPosAhead = player.posX;
+				player.trackPosAhead = player.playerX;
 				CameraController.controller.onEvent( cameraMode, player );
 				break;
 			case 2: // racing
@@ -273,7 +276,7 @@ public class RaceState
 				timeLeft--;
 
 				player.tick( input, keys );
-				player.trackPosAhead = player.posX;
+				player.trackPosAhead = player.playerX;
 				CameraController.controller.onEvent( cameraMode, player );
 
 				Racer.updateAll();
@@ -287,17 +290,17 @@ public class RaceState
 					if ( level < 3 )
 					{
 						// In fast mode the finish is an exact mapped position, which differs by
-						// track group. Otherwise it is the high byte of posX.
-						finish = RoadTrack.instance.mapPosition( RaceSession.instance.posX ) == 45056;
+						// track group. Otherwise it is the high byte of playerX.
+						finish = RoadTrack.instance.mapPosition( RaceSession.instance.playerX ) == 45056;
 					}
 					else
 					{
-						finish = RoadTrack.instance.mapPosition( RaceSession.instance.posX ) == 74240;
+						finish = RoadTrack.instance.mapPosition( RaceSession.instance.playerX ) == 74240;
 					}
 				}
 				else
 				{
-					finish = ( RaceSession.instance.posX & 0xff00 ) == 13568;
+					finish = ( RaceSession.instance.playerX & 0xff00 ) == 13568;
 				}
 
 				if ( !GameCanvas.sounds.isPlaying( 8 ) && !GameCanvas.sounds.isPlaying( 17 ) )
@@ -337,7 +340,7 @@ public class RaceState
 				player.recordLap();
 
 				player.tick( input, keys );
-				player.trackPosAhead = player.posX;
+				player.trackPosAhead = player.playerX;
 
 				CameraController.controller.onEvent( cameraMode, player );
 			
@@ -371,7 +374,7 @@ public class RaceState
 				}
 
 				player.tick( input, keys );
-				player.trackPosAhead = player.posX;
+				player.trackPosAhead = player.playerX;
 				CameraController.controller.onEvent( cameraMode, player );
 
 				Racer.updateAll();
@@ -387,7 +390,7 @@ public class RaceState
 				}
 
 				player.tick( input, keys );
-				player.trackPosAhead = player.posX;
+				player.trackPosAhead = player.playerX;
 				CameraController.controller.onEvent( cameraMode, player );
 				break;
 			case 10:
@@ -483,7 +486,7 @@ public class RaceState
 				// pick a new camera every 128 frames
 				if ( ( subTimer & 127 ) == 0 )
 				{
-					bonusIndex = FixedMath.randomInt() & 3;
+					bonusIndex = TrigMath.randomInt() & 3;
 					// Picks from 0, 2 or 3: a roll of 1 becomes 0, so camera 0 is chosen twice as
 					// often.
 					if ( bonusIndex == 1 ) bonusIndex = 0;
@@ -573,7 +576,7 @@ public class RaceState
 
 		if ( phase <= 6 )
 		{
-			GameHud.drawStatsPanel( graphics, backBuffer );
+			GameHud.drawOverlay( graphics, backBuffer );
 		}
 
 		if ( phase == 5 || phase == 6 )
@@ -608,9 +611,9 @@ public class RaceState
 		final int halfBarHeight = 20;
 
 		// center on screen
-		int x = ( GameCanvas.width - halfBarWidth ) >> 1;
+		int x = ( GameCanvas.screenWidth - halfBarWidth ) >> 1;
 
-		int y = GameCanvas.topY + ( GameCanvas.height / 2 );
+		int y = GameCanvas.topY + ( GameCanvas.screenHeight / 2 );
 
 		// top half bar
 		GameHud.drawRegion( graphics, 10, x, y - offsetY, 0, 32, halfBarWidth, offsetY );

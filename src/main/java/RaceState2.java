@@ -1,8 +1,8 @@
 public class RaceState2 {
 	
 	
-    public Vector3 steerState;
-    public Vector3 speedState;
+    public Vector3 position;
+    public Vector3 rotation;
     public Angle positionState;
     public Angle velocityState;
     protected Angle lapState;
@@ -13,8 +13,8 @@ public class RaceState2 {
      * here.
      */
     RaceState2() {
-		steerState = new Vector3();
-		speedState = new Vector3();
+		position = new Vector3();
+		rotation = new Vector3();
 		positionState = new Angle();
 		velocityState = new Angle();
 		lapState = new Angle();
@@ -26,8 +26,8 @@ public class RaceState2 {
         positionState.reset();
         velocityState.reset();
         lapState.reset();
-        steerState.x = steerState.y = steerState.z = 0;
-        speedState.x = speedState.y = speedState.z = 0;
+        position.x = position.y = position.z = 0;
+        rotation.x = rotation.y = rotation.z = 0;
     }
 
     public void setFrameIndex(int value) {

@@ -918,23 +918,23 @@ public class Racer extends RaceScene {
         // Angle changes within ±80 relax roll back toward zero by 2 per tick. Sharper turns build
         // roll up to ±30 for left turns, but only down to -15 the other way.
         if (-80 <= diff && diff <= 80) {
-            if (carAngle.roll != 0) {
-                if (carAngle.roll > 0) {
-                    camOffset.z = carAngle.roll - step;
+            if (rotation.z != 0) {
+                if (rotation.z > 0) {
+                    camOffset.z = rotation.z - step;
                 } else {
-                    camOffset.z = carAngle.roll + step;
+                    camOffset.z = rotation.z + step;
                 }
             }
         } else if (diff > 80) {
-            if (carAngle.roll < 15 * step) {
-                camOffset.z = carAngle.roll + step;
+            if (rotation.z < 15 * step) {
+                camOffset.z = rotation.z + step;
             } else {
-                camOffset.z = carAngle.roll;
+                camOffset.z = rotation.z;
             }
-        } else if (carAngle.roll > -15) {
-            camOffset.z = carAngle.roll - step;
+        } else if (rotation.z > -15) {
+            camOffset.z = rotation.z - step;
         } else {
-            camOffset.z = carAngle.roll;
+            camOffset.z = rotation.z;
         }
     }
 
@@ -1092,8 +1092,8 @@ public class Racer extends RaceScene {
         // tick.
         renderOffset.x = velocity * TrigMath.sin(heading3) / 256 / 256;
         renderOffset.z = velocity * TrigMath.cos(heading3) / 256 / 256;
-        tmpPos.x = carPos.x + renderOffset.x;
-        tmpPos.z = carPos.z + renderOffset.z;
+        tmpPos.x = position.x + renderOffset.x;
+        tmpPos.z = position.z + renderOffset.z;
         tmpVec.y = heading3;
         track.findNearest(tmpPos, tmpVec, prevPos, sweepResult);
         int offX = sweepResult.offsetX;
@@ -1105,12 +1105,12 @@ public class Racer extends RaceScene {
         // (camOffset.y) rather than the travel heading.
         renderOffset.x += TrigMath.cos(camOffset.y) * laneOffset * 2 / 4096;
         renderOffset.z -= TrigMath.sin(camOffset.y) * laneOffset * 2 / 4096;
-        tmpPos.x = carPos.x + renderOffset.x;
-        tmpPos.z = carPos.z + renderOffset.z;
+        tmpPos.x = position.x + renderOffset.x;
+        tmpPos.z = position.z + renderOffset.z;
         int baseY = tmpPos.y - 8;
         if (airborne) {
             jumpTicks++;
-            tmpPos.y = carPos.y + jumpVel / 8;
+            tmpPos.y = position.y + jumpVel / 8;
             // Gravity adds 10 per tick. A launch of -28 therefore rises for 3 ticks and turns
             // positive on the fourth. Landing is only tested once jumpVel is positive.
             jumpVel += 10;
@@ -1138,20 +1138,20 @@ public class Racer extends RaceScene {
             tmpPos.y = baseY;
             phase = baseY;
         }
-        carPos.copyFrom(tmpPos);
-        carAngle.copyFrom(tmpVec);
+        position.copyFrom(tmpPos);
+        rotation.copyFrom(tmpVec);
         if (phase2 != -3) {
-            carAngle.yaw = camOffset.y + angularVel;
+            rotation.y = camOffset.y + angularVel;
         } else {
-            carAngle.yaw = camOffset.y;
+            rotation.y = camOffset.y;
         }
-        carAngle.roll = camOffset.z;
+        rotation.z = camOffset.z;
         // The low 12 bits hold a wrapping animation counter advanced by speed. Bit 0x1000 is then
         // set above speed 800, and masking first keeps that bit from being carried into by the
         // addition.
-        position.frame = position.frame + velocity & 0xFFF;
+        positionState.frame = positionState.frame + velocity & 0xFFF;
         if (velocity > 800) {
-            position.frame |= 0x1000;
+            positionState.frame |= 0x1000;
         }
         prevPos = playerX;
         // playerX is kept as a wrapped track distance. prevPos holds the value from before this
@@ -1185,7 +1185,7 @@ public class Racer extends RaceScene {
 
     private void updateJump() {
         if (airborne) {
-            carAngle.pitch = jumpBase + jumpVel;
+            rotation.x = jumpBase + jumpVel;
         } else {
             int jump;
             if (!airborne && landingTimer == 0) {
@@ -1198,7 +1198,7 @@ public class Racer extends RaceScene {
                     jumpVel = -((velocity > 1400 ? 1400 : velocity) / speedTable[jump - 1]) * 2 / 3;
                     // jumpBase subtracts the launch velocity, so pitch = jumpBase + jumpVel starts
                     // at the pre-jump pitch and changes by the same amount as jumpVel each tick.
-                    jumpBase = carAngle.pitch - jumpVel;
+                    jumpBase = rotation.x - jumpVel;
                     jumpTicks = 0;
                 }
             }
@@ -1249,12 +1249,12 @@ public class Racer extends RaceScene {
             sampleTrack();
             chooseTargets();
             computeHeadingAt(playerX & 0xFF);
-            carPos.x += velocity * TrigMath.sin(heading3) / 256 / 256;
-            carPos.z += velocity * TrigMath.cos(heading3) / 256 / 256;
-            track.findNearest(carPos, carAngle, prevPos, sweepResult);
+            position.x += velocity * TrigMath.sin(heading3) / 256 / 256;
+            position.z += velocity * TrigMath.cos(heading3) / 256 / 256;
+            track.findNearest(position, rotation, prevPos, sweepResult);
             int offX = sweepResult.offsetX;
             int offY = sweepResult.offsetY;
-            carAngle.yaw = heading3;
+            rotation.y = heading3;
             prevPos = playerX;
             playerX = track.wrapAngle(offX);
             playerZ = offY;
@@ -1285,14 +1285,14 @@ public class Racer extends RaceScene {
             } else if (hitFlag == 1) {
                 applyRecovery();
                 if (phase2 != -3) {
-                    tmpPos.x = carPos.x + steer.x / 256;
-                    tmpPos.z = carPos.z + steer.z / 256;
-                    tmpPos.y = carPos.y + steer.y / 256 / 8;
-                    tmpVec.y = carAngle.yaw + angularVel;
+                    tmpPos.x = position.x + steer.x / 256;
+                    tmpPos.z = position.z + steer.z / 256;
+                    tmpPos.y = position.y + steer.y / 256 / 8;
+                    tmpVec.y = rotation.y + angularVel;
                 } else {
-                    tmpPos.x = carPos.x;
-                    tmpPos.z = carPos.z;
-                    tmpVec.y = carAngle.yaw;
+                    tmpPos.x = position.x;
+                    tmpPos.z = position.z;
+                    tmpVec.y = rotation.y;
                 }
                 // The hit impulse decays to 3/4 each tick.
                 steer.scale(3, 4);
@@ -1308,14 +1308,14 @@ public class Racer extends RaceScene {
                 }
                 tmpPos.x += TrigMath.cos(tmpVec.y) * lateral * 2 / 4096;
                 tmpPos.z -= TrigMath.sin(tmpVec.y) * lateral * 2 / 4096;
-                carPos.copyFrom(tmpPos);
-                carPos.y -= 12;
-                phase = carPos.y;
-                carAngle.copyFrom(tmpVec);
-                carAngle.roll = 0;
-                position.frame = position.frame + velocity & 0xFFF;
+                position.copyFrom(tmpPos);
+                position.y -= 12;
+                phase = position.y;
+                rotation.copyFrom(tmpVec);
+                rotation.z = 0;
+                positionState.frame = positionState.frame + velocity & 0xFFF;
                 if (velocity > 800) {
-                    position.frame |= 0x1000;
+                    positionState.frame |= 0x1000;
                 }
             }
             if (RaceState.phase < 4) {
@@ -1454,18 +1454,18 @@ public class Racer extends RaceScene {
         case 3:
             physicsMode = 1;
             trackIndex = slot;
-            carPos.x = startPosC[index][0];
-            carPos.y = startPosC[index][2];
-            carPos.z = startPosC[index][1];
-            carAngle.pitch = 0;
-            carAngle.yaw = 0x400;
-            carAngle.roll = 0;
+            position.x = startPosC[index][0];
+            position.y = startPosC[index][2];
+            position.z = startPosC[index][1];
+            rotation.x = 0;
+            rotation.y = 0x400;
+            rotation.z = 0;
             playerX = startPosC[index][3];
             prevPos = startPosC[index][3];
             resetState2();
             lapCount = 1;
             setSurfaceMode();
-            track.findNearest(carPos, carAngle, prevPos, sweepResult);
+            track.findNearest(position, rotation, prevPos, sweepResult);
             playerX = sweepResult.offsetX;
             playerZ = sweepResult.offsetY;
             break;
@@ -1476,7 +1476,7 @@ public class Racer extends RaceScene {
             playerX = 0x1000;
             prevPos = 0x1000;
             playerZ = 0;
-            track.fillSegmentState(playerX, playerZ, carPos, carAngle);
+            track.fillSegmentState(playerX, playerZ, position, rotation);
             setSurfaceMode();
             RaceSession.instance.velocity = 800;
             RaceSession.instance.playerZ = 0;
@@ -1485,34 +1485,34 @@ public class Racer extends RaceScene {
         default:
             physicsMode = 1;
             if (RaceState.level < 3) {
-                carPos.x = startPosA[index][0];
-                carPos.z = startPosA[index][1];
-                carPos.y -= startPosA[index][2];
+                position.x = startPosA[index][0];
+                position.z = startPosA[index][1];
+                position.y -= startPosA[index][2];
                 playerX = startPosA[index][3];
                 prevPos = startPosA[index][3];
             } else if (controlType != 2) {
-                carPos.x = startPosB[index][0];
-                carPos.z = startPosB[index][1];
-                carPos.y -= startPosB[index][2];
+                position.x = startPosB[index][0];
+                position.z = startPosB[index][1];
+                position.y -= startPosB[index][2];
                 playerX = startPosB[index][3];
                 prevPos = startPosB[index][3];
             } else {
-                carPos.x = startPosB[11][0];
-                carPos.z = startPosB[11][1];
-                carPos.y -= startPosB[11][2];
+                position.x = startPosB[11][0];
+                position.z = startPosB[11][1];
+                position.y -= startPosB[11][2];
                 playerX = startPosB[11][3];
                 prevPos = startPosB[11][3];
             }
-            carAngle.pitch = 0;
-            carAngle.yaw = 0x4B0;
-            carAngle.roll = 0;
+            rotation.x = 0;
+            rotation.y = 0x4B0;
+            rotation.z = 0;
             renderOffset.z = renderOffset.y = renderOffset.x = 0;
             camOffset.z = camOffset.y = camOffset.x = 0;
-            heading3 = carAngle.yaw;
+            heading3 = rotation.y;
             laneOffset = 0;
             resetState2();
             setSurfaceMode();
-            track.findNearest(carPos, carAngle, prevPos, sweepResult);
+            track.findNearest(position, rotation, prevPos, sweepResult);
             playerX = sweepResult.offsetX;
             playerZ = sweepResult.offsetY;
             // Racer 0 becomes controlType 1, the slower lead racer, which loses 5% maxSpeed unless
@@ -1573,7 +1573,7 @@ public class Racer extends RaceScene {
     private void reset() {
         active = 0;
         physicsMode = -1;
-        carAngle.roll = carAngle.yaw = carAngle.pitch = 0;
+        rotation.z = rotation.y = rotation.x = 0;
         playerX = 0x23BA;
         isBehind = 0;
         lapCount = 0;

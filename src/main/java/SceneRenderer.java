@@ -90,9 +90,9 @@ public class SceneRenderer {
 					entity = RaceSession.instance;
 				}
 				if (entity != null && entity.active == 1) {
-					int partIdx = RaceScene.tileSlots[entity.stage];
-					slotMeshes[i] = new Mesh(RaceScene.carParts[partIdx].vertexBuffer,
-							RaceScene.carParts[partIdx].indexBuffer, RaceScene.textureAppearances[entity.stage]);
+					int partIdx = RaceScene.cellIndex[entity.stage];
+					slotMeshes[i] = new Mesh(RaceScene.carParts[partIdx].vertices,
+							RaceScene.carParts[partIdx].strips, RaceScene.textureAppearances[entity.stage]);
 					// Scope bit 1 puts the mesh in the second render pass, and bit i+2 matches the
 					// scope of slotLights[i], so each car is lit only by its own light.
 					slotMeshes[i].setScope(2 | 4 << i);

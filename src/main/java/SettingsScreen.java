@@ -68,15 +68,15 @@ public class SettingsScreen {
 	SettingsScreen() {
 		rowIndices = new int[5];
 		selectedRow = 0;
-		rowIndices[0] = SaveData.stageSetting;
-		rowIndices[1] = SaveData.modeSetting;
-		rowIndices[2] = SaveData.courseSetting;
-		rowIndices[3] = SaveData.controlSetting;
-		rowIndices[4] = SaveData.toggleSetting;
+		rowIndices[0] = TrackConstants.bonusScore;
+		rowIndices[1] = TrackConstants.itemCount;
+		rowIndices[2] = TrackConstants.hitCount;
+		rowIndices[3] = TrackConstants.lapTarget;
+		rowIndices[4] = TrackConstants.velocityBias;
 		// How many entries the first row offers depends on the courses won.
-		if (SaveData.wonCourses == 0x1F) {
+		if (TrackConstants.roadWidth == 0x1F) {
 			rowLimits[0] = 13;
-		} else if ((SaveData.wonCourses & 0x7) == 0x7) {
+		} else if ((TrackConstants.roadWidth & 0x7) == 0x7) {
 			rowLimits[0] = 12;
 		} else {
 			rowLimits[0] = 4;
@@ -98,25 +98,25 @@ public class SettingsScreen {
 		SceneRenderer.rebuildSlotMeshes();
 		SceneRenderer.hideAll();
 		SceneRenderer.slotLights[11].setIntensity(0.35F);
-		CameraController.instance.steerState.z = 0;
-		CameraController.instance.steerState.y = -80;
-		CameraController.instance.steerState.x = -(24 * 16);
+		CameraController.controller.position.x = 0;
+		CameraController.controller.position.y = -80;
+		CameraController.controller.position.z = -(24 * 16);
 		// Aims the camera back at the origin from its offset position: atan2 gives the angle of
-		// (y, x), and adding 2048 plus a quarter turn of 1024 turns it around on the 4096-step
+		// (y, z), and adding 2048 plus a quarter turn of 1024 turns it around on the 4096-step
 		// circle the preview angles also use.
-		CameraController.instance.speedState.z = 2048 + (1024 - TrigMath.atan2(CameraController.instance
-				.steerState.y, CameraController.instance.steerState.x));
-		CameraController.instance.speedState.y = 0;
-		CameraController.instance.speedState.x = 0;
-		SceneRenderer.updateCamera(CameraController.instance);
+		CameraController.controller.rotation.x = 2048 + (1024 - TrigMath.atan2(CameraController.controller
+				.position.y, CameraController.controller.position.z));
+		CameraController.controller.rotation.y = 0;
+		CameraController.controller.rotation.z = 0;
+		SceneRenderer.updateCamera(CameraController.controller);
 	}
 
 	public boolean handleKeys(int frameTicks, int keys) {
 		boolean back_pressed = false;
 		int selection_changed = 0;
 		int selectSfx = -1;
-		// Re-read each frame because toggleSetting can also change outside this screen.
-		rowIndices[4] = SaveData.toggleSetting;
+		// Re-read each frame because velocityBias can also change outside this screen.
+		rowIndices[4] = TrackConstants.velocityBias;
 		// The slide animation shrinks by 4 per call, so a scroll that starts at 10 has finished
 		// after three calls.
 		scrollOffset -= 4;
@@ -175,13 +175,13 @@ public class SettingsScreen {
 				RaceScene.loadTextures(new int[]{RaceSession.instance.stage}, 1);
 				SceneRenderer.rebuildSlotMeshes();
 			} else if (selectedRow == 4) {
-				SaveData.toggleSetting = rowIndices[4];
+				TrackConstants.velocityBias = rowIndices[4];
 				GameCanvas.applySettings();
 			}
 		}
 
 		if (selectSfx != -1) {
-			GameCanvas.soundPlayer.play(selectSfx, true);
+			GameCanvas.sounds.play(selectSfx, true);
 		}
 
 		return back_pressed;
@@ -191,7 +191,7 @@ public class SettingsScreen {
 		int y = start_y;
 
 		for (int i = 0; i < lines.length; ++i) {
-			TextRenderer.drawLabel(g, start_x, y, lines[i]);
+			GameHud.drawLabel(g, start_x, y, lines[i]);
 			y += 8;
 		}
 
@@ -200,7 +200,7 @@ public class SettingsScreen {
 
 	private void drawCarStats(Graphics g, int x, int y) {
 		// Reads columns 1 to 4 of the stat row for the selected course.
-		int[] stage_stats = RaceScene.statTable[courseIds[rowIndices[0]]];
+		int[] stage_stats = RaceScene.stageTable[courseIds[rowIndices[0]]];
 
 		for (int stat_index = 0; stat_index < 4; ++stat_index) {
 			int stat_value = 0;
@@ -224,7 +224,7 @@ public class SettingsScreen {
 
 			// Rounds to the nearest tenth, giving the bar count; a negative result draws no bars.
 			stat_value = (stat_value + 5) / 10;
-			TextRenderer.drawLabel(g, x, y, carNames[stat_index]);
+			GameHud.drawLabel(g, x, y, carNames[stat_index]);
 			g.setColor(2160672);
 
 			for (int j = 0; j < stat_value; ++j) {
@@ -236,19 +236,19 @@ public class SettingsScreen {
 	}
 
 	public void drawScreen(Graphics g, Graphics3D g3d) {
-		int center_x = GameCanvas.width >> 1;
+		int center_x = GameCanvas.screenWidth >> 1;
 		int panel_top_y;
-		panel_top_y = (GameCanvas.height - 163) >> 1; // top of panel
+		panel_top_y = (GameCanvas.screenHeight - 163) >> 1; // top of panel
 		int panel_start_y = panel_top_y;
 		int selected_label_y;
 
-		TextRenderer.drawLabel(g, center_x - Localization.newGameSetupLabel.length() * 4,
+		GameHud.drawLabel(g, center_x - Localization.newGameSetupLabel.length() * 4,
 				panel_start_y, Localization.newGameSetupLabel);
 		panel_start_y += 13;
-		TextRenderer.drawDigit(g, center_x - 4, panel_start_y, 80);
+		GameHud.drawDigit(g, center_x - 4, panel_start_y, 80);
 		panel_start_y += 8;
 		selected_label_y = panel_start_y;
-		g.setClip(0, panel_start_y, GameCanvas.width, 28);
+		g.setClip(0, panel_start_y, GameCanvas.screenWidth, 28);
 		int slide_offset;
 		// The rows start 10 pixels off in the direction of travel and slide back toward their
 		// resting place.
@@ -262,36 +262,36 @@ public class SettingsScreen {
 			idx = settingNames.length + idx;
 		}
 
-		TextRenderer.drawLabel(g, center_x - (settingNames[idx].length() * 8 >> 1),
+		GameHud.drawLabel(g, center_x - (settingNames[idx].length() * 8 >> 1),
 				panel_start_y - 10 + slide_offset, settingNames[idx]);
 
 		idx = selectedRow > 0 ? selectedRow - 1 :  settingNames.length - 1;
-		TextRenderer.drawLabel(g, center_x - (settingNames[idx].length() * 8 >> 1),
+		GameHud.drawLabel(g, center_x - (settingNames[idx].length() * 8 >> 1),
 				panel_start_y + slide_offset, settingNames[idx]);
 		panel_start_y += 10;
 		GameCanvas.resetClip(g);
 		// The selected name is drawn outside the clip, so it is not cut by the 28-pixel strip.
-		TextRenderer.drawLabelIn3D(g, g3d,
+		GameHud.drawLabelIn3D(g, g3d,
 				center_x - (settingNames[selectedRow].length() * 8 >> 1),
 				panel_start_y + slide_offset,
 				4227296, settingNames[selectedRow]);
-		g.setClip(0, selected_label_y, GameCanvas.width, 28);
+		g.setClip(0, selected_label_y, GameCanvas.screenWidth, 28);
 		panel_start_y += 10;
 
 		// Draw the two rows below the center (next, next-next).
 		idx = selectedRow < settingNames.length - 1 ? selectedRow + 1 : 0;
-		TextRenderer.drawLabel(g, center_x - (settingNames[idx].length() * 8 >> 1),
+		GameHud.drawLabel(g, center_x - (settingNames[idx].length() * 8 >> 1),
 				panel_start_y + slide_offset, settingNames[idx]);
 		idx = selectedRow + 2;
 		if (idx >= settingNames.length) {
 			idx -= settingNames.length;
 		}
 
-		TextRenderer.drawLabel(g, center_x - (settingNames[idx].length() * 8 >> 1),
+		GameHud.drawLabel(g, center_x - (settingNames[idx].length() * 8 >> 1),
 				panel_start_y + 10 + slide_offset, settingNames[idx]);
 		panel_start_y += 8;
 		GameCanvas.resetClip(g);
-		TextRenderer.drawDigit(g, center_x - 4, panel_start_y, 81);
+		GameHud.drawDigit(g, center_x - 4, panel_start_y, 81);
 		panel_start_y += 13;
 		int selectedOptionDigitX;
 		// Centers the arrow markers on the widest option label plus four 8-pixel cells.
@@ -299,19 +299,19 @@ public class SettingsScreen {
 
 		// Marker shown when a lower value is available.
 		if (rowIndices[selectedRow] > 0) {
-			TextRenderer.drawDigit(g, selectedOptionDigitX, panel_start_y, 54);
+			GameHud.drawDigit(g, selectedOptionDigitX, panel_start_y, 54);
 		}
 
 		selectedOptionDigitX += 8;
-		TextRenderer.drawDigit(g, selectedOptionDigitX, panel_start_y, 59);
+		GameHud.drawDigit(g, selectedOptionDigitX, panel_start_y, 59);
 		String label = optionLabels[selectedRow][rowIndices[selectedRow]];
-		TextRenderer.drawLabel(g, center_x - (label.length() * 8 >> 1), panel_start_y, label);
+		GameHud.drawLabel(g, center_x - (label.length() * 8 >> 1), panel_start_y, label);
 		selectedOptionDigitX += (maxLabelLength + 1) * 8;
-		TextRenderer.drawDigit(g, selectedOptionDigitX, panel_start_y, 61);
+		GameHud.drawDigit(g, selectedOptionDigitX, panel_start_y, 61);
 		selectedOptionDigitX += 8;
 		if (rowIndices[selectedRow] < rowLimits[selectedRow] - 1) {
 			// Marker shown when a higher value is available.
-			TextRenderer.drawDigit(g, selectedOptionDigitX, panel_start_y, 56);
+			GameHud.drawDigit(g, selectedOptionDigitX, panel_start_y, 56);
 		}
 
 		panel_start_y += 13;
@@ -323,14 +323,14 @@ public class SettingsScreen {
 
 
 		try {
-			if (GameCanvas.height > GameCanvas.width) {
+			if (GameCanvas.screenHeight > GameCanvas.screenWidth) {
 				// Fill the area above the panel on tall screens.
-				TextRenderer.drawQuad(g3d, 3,
+				GameHud.drawQuad(g3d, 3,
 						-15191928, 0, 0,
-						GameCanvas.width, panel_top_y - 4);
+						GameCanvas.screenWidth, panel_top_y - 4);
 			}
 
-			TextRenderer.drawQuad(g3d, 0, 0, panel_x, panel_start_y,
+			GameHud.drawQuad(g3d, 0, 0, panel_x, panel_start_y,
 					192, selectedRow == 0 ? 48 : 64);
 		} catch (Exception e) {
 		}
@@ -345,12 +345,12 @@ public class SettingsScreen {
 		switch (selectedRow) {
 			case 0:
 				// Rotate the preview position a little each frame.
-				RaceSession.instance.steerState.z = -(24 * TrigMath.sin(RaceSession.instance.speedState.y)) >> 12;
-				RaceSession.instance.steerState.y = 100;
-				RaceSession.instance.steerState.x = -(24 * TrigMath.cos(RaceSession.instance.speedState.y)) >> 12;
-				RaceSession.instance.speedState.y += 0x44;
-				if (RaceSession.instance.speedState.y > 4096) {
-					RaceSession.instance.speedState.y -= 4096;
+				RaceSession.instance.position.x = -(24 * TrigMath.sin(RaceSession.instance.rotation.y)) >> 12;
+				RaceSession.instance.position.y = 100;
+				RaceSession.instance.position.z = -(24 * TrigMath.cos(RaceSession.instance.rotation.y)) >> 12;
+				RaceSession.instance.rotation.y += 0x44;
+				if (RaceSession.instance.rotation.y > 4096) {
+					RaceSession.instance.rotation.y -= 4096;
 				}
 
 				// Render slot 11 into the preview panel.
@@ -376,8 +376,8 @@ public class SettingsScreen {
 						drawLines(g, panel_x, panel_start_y, courseDescriptions[rowIndices[2]]);
 
 				// One won-course bit per course row value.
-				if ((SaveData.wonCourses & (1 << rowIndices[2])) != 0) {
-					TextRenderer.drawLabelIn3D(g, g3d, panel_x, panel_start_y + 4,
+				if ((TrackConstants.roadWidth & (1 << rowIndices[2])) != 0) {
+					GameHud.drawLabelIn3D(g, g3d, panel_x, panel_start_y + 4,
 							16728128, Localization.winnerLabel);
 				}
 				break;
@@ -390,18 +390,18 @@ public class SettingsScreen {
 						drawLines(g, panel_x, panel_start_y + 16, extraRowText[rowIndices[4]]);
 		}
 
-		TextRenderer.drawLabel(g, center_x - (Localization.startGameLabel.length() * 8 >> 1),
-				GameCanvas.height - 24, Localization.startGameLabel);
-		TextRenderer.drawLabel(g, center_x - (Localization.pressCenterLabel.length() * 8 >> 1),
-				GameCanvas.height - 24 + 10,
+		GameHud.drawLabel(g, center_x - (Localization.startGameLabel.length() * 8 >> 1),
+				GameCanvas.screenHeight - 24, Localization.startGameLabel);
+		GameHud.drawLabel(g, center_x - (Localization.pressCenterLabel.length() * 8 >> 1),
+				GameCanvas.screenHeight - 24 + 10,
 				Localization.pressCenterLabel);
 	}
 
 	public void saveSettings() {
-		// toggleSetting is not written here, because handleKeys already stores it when it changes.
-		SaveData.stageSetting = rowIndices[0];
-		SaveData.modeSetting = rowIndices[1];
-		SaveData.courseSetting = rowIndices[2];
-		SaveData.controlSetting = rowIndices[3];
+		// velocityBias is not written here, because handleKeys already stores it when it changes.
+		TrackConstants.bonusScore = rowIndices[0];
+		TrackConstants.itemCount = rowIndices[1];
+		TrackConstants.hitCount = rowIndices[2];
+		TrackConstants.lapTarget = rowIndices[3];
 	}
 }
