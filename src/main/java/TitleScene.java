@@ -323,11 +323,11 @@ public class TitleScene {
 		}
 		switch (state) {
 		case 0:
-			int centerX = GameCanvas.width / 2;
+			int centerX = GameCanvas.screenWidth / 2;
 			int logoWidth = GameHud.images[8].getWidth();
-			int logoY = GameCanvas.height - GameHud.images[8].getHeight() >> 1;
+			int logoY = GameCanvas.screenHeight - GameHud.images[8].getHeight() >> 1;
 			graphics.setColor(0xffffff);
-			graphics.fillRect(0, logoY - 2, GameCanvas.width, 26);
+			graphics.fillRect(0, logoY - 2, GameCanvas.screenWidth, 26);
 			GameHud.drawOverlayImage(graphics, (centerX - (logoWidth >> 1)) + 8, logoY);
 			// fade level during the first 30 frames and after frame 80
 			int shade = 0;
@@ -341,7 +341,7 @@ public class TitleScene {
 			shade = shade << 16 | shade << 8 | shade;
 			g3d.bindTarget(graphics, false, 0);
 			try {
-				GameHud.drawQuad(g3d, 2, shade, 0, 0, GameCanvas.width, GameCanvas.height);
+				GameHud.drawQuad(g3d, 2, shade, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			} catch (Exception exception1) {
 			}
 			g3d.releaseTarget();
@@ -358,23 +358,23 @@ public class TitleScene {
 				mode = 1;
 			// The 150-pixel banner sits three-fifths of the way across the spare width. The side
 			// sprites fill the gaps on either side of it.
-			int bannerX = (GameCanvas.width - 150) / 5 * 3;
-			int bottomY = GameCanvas.height - GameCanvas.height / 6;
+			int bannerX = (GameCanvas.screenWidth - 150) / 5 * 3;
+			int bottomY = GameCanvas.screenHeight - GameCanvas.screenHeight / 6;
 			int skyHeight = bottomY - 130;
-			graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			graphics.setColor(-15191928);
-			graphics.fillRect(0, 0, GameCanvas.width, skyHeight);
+			graphics.fillRect(0, 0, GameCanvas.screenWidth, skyHeight);
 			graphics.setColor(2112);
-			graphics.fillRect(0, (skyHeight + 130) - 2, GameCanvas.width, GameCanvas.height - (skyHeight + 130) + 2);
+			graphics.fillRect(0, (skyHeight + 130) - 2, GameCanvas.screenWidth, GameCanvas.screenHeight - (skyHeight + 130) + 2);
 			g3d.bindTarget(graphics);
 			try {
-				GameHud.drawQuad(g3d, 3, -15191928, 0, 0, GameCanvas.width, GameCanvas.height);
+				GameHud.drawQuad(g3d, 3, -15191928, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				GameHud.drawQuad(g3d, 2112, -15191928, 0, (skyHeight + 130) - 2,
-						GameCanvas.width, GameCanvas.height - skyHeight + 2);
+						GameCanvas.screenWidth, GameCanvas.screenHeight - skyHeight + 2);
 				GameHud.drawSprite(g3d, 0, 0, (skyHeight - 0) + 0, bannerX + 1, 130, 96, 64, 48, 64);
 				GameHud.drawSprite(g3d, 0, bannerX, (skyHeight - 0) + 0, 151, 130, 96, 0,
 						96, 64);
-				GameHud.drawSprite(g3d, 0, bannerX + 0 + 150, (skyHeight - 0) + 0, GameCanvas.width - bannerX
+				GameHud.drawSprite(g3d, 0, bannerX + 0 + 150, (skyHeight - 0) + 0, GameCanvas.screenWidth - bannerX
 						- 150 + 1, 130, 223, 0, 32, 64);
 				switch (mode) {
 				case 0:
@@ -395,11 +395,11 @@ public class TitleScene {
 			g3d.releaseTarget();
 			switch (mode) {
 			case 0:
-				int textX = GameCanvas.width / 2;
-				int textY = GameCanvas.height / 2 + 16;
+				int textX = GameCanvas.screenWidth / 2;
+				int textY = GameCanvas.screenHeight / 2 + 16;
 				// The label blinks, showing for 8 frames and hiding for 8.
 				if ((frameCount & 0xf) < 8)
-					GameHud.drawLabelIn3D(graphics, g3d, textX - (Localization.variant.length() << 3) / 2, textY, 4227296, Localization.variant);
+					GameHud.drawLabelIn3D(graphics, g3d, textX - (Localization.pressCenterLabel.length() << 3) / 2, textY, 4227296, Localization.pressCenterLabel);
 				textY += 11;
 				graphics.drawImage(GameHud.images[7], textX + 6, textY, 17);
 				textY += 3 + GameHud.images[7].getHeight();
@@ -423,12 +423,12 @@ public class TitleScene {
 	public void renderWorld(Graphics3D g3d) {
 		// The vertical field of view is 53 degrees divided by the aspect ratio, which keeps the
 		// horizontal extent fixed across screen shapes.
-		camera.setPerspective(53.0F / ((float) GameCanvas.width / GameCanvas.height),
-				(float) GameCanvas.width / GameCanvas.height, 1.0F, 1000F);
+		camera.setPerspective(53.0F / ((float) GameCanvas.screenWidth / GameCanvas.screenHeight),
+				(float) GameCanvas.screenWidth / GameCanvas.screenHeight, 1.0F, 1000F);
 		cameraTransform.setIdentity();
 		cameraTransform.postRotate(cameraAngle, 0.0F, 1.0F, 0.0F);
 		cameraTransform.postTranslate(0.0F, 0.0F, 480F);
-		g3d.setViewport(0, 0, GameCanvas.width, GameCanvas.height);
+		g3d.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g3d.resetLights();
 		g3d.addLight(lightMain, meshTransform);
 		g3d.addLight(lightFill, lightTransform);
