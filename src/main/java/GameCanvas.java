@@ -84,9 +84,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		long start = System.currentTimeMillis();
 		int frames = 0;
 		while (!Ridge.killed) {
-			if (!hidden) {
-				step();
-			}
+			step();
 			repaint();
 			serviceRepaints();
 			frames++;
@@ -171,8 +169,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		MenuPanel.selectedIndex = 0;
 	}
 
-	/** One frame of the current screen, with the keys pressed since the last frame. */
+	/** One frame of the current screen, with the keys pressed since the last frame; none while hidden. */
 	void step() {
+		if (hidden) {
+			return;
+		}
 		int held;
 		int pressed;
 		synchronized (keys) {

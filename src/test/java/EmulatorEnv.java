@@ -1,0 +1,65 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Sets up MicroEmulator's default device once per test JVM, with no window and in-memory RMS. */
+class EmulatorEnv {
+	private static boolean initialized;
+
+	static synchronized void init() {
+		if (initialized) {
+			return;
+		}
+		EmulatorContext context = new EmulatorContext() {
+			private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+			private final InputMethod inputMethod = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return displayComponent;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return inputMethod;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fontManager;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return EmulatorEnv.class.getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		Common common = new Common(context);
+		List params = new ArrayList();
+		params.add("--rms");
+		params.add("memory");
+		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+				J2SEDevice.class);
+		initialized = true;
+	}
+}

@@ -1,0 +1,33 @@
+/** The game as the MIDlet joins it, loaded once per test JVM on the emulator's headless device. */
+class Game {
+	static Ridge midlet;
+	static GameCanvas canvas;
+
+	static synchronized GameCanvas start() {
+		if (canvas == null) {
+			EmulatorEnv.init();
+			midlet = new Ridge();
+			canvas = new GameCanvas(midlet);
+			canvas.setFullScreenMode(true);
+			canvas.load();
+		}
+		return canvas;
+	}
+
+	/** Runs n frames with the given key bits held, then lets go; the first frame also sees them pressed. */
+	static void frames(int n, int held) {
+		canvas.keys.pressedKeys = held;
+		for (int i = 0; i < n; i++) {
+			canvas.keys.heldKeys = held;
+			canvas.step();
+		}
+		canvas.keys.heldKeys = 0;
+	}
+
+	/** Presses and releases the key with the given code, then runs one frame. */
+	static void press(int code) {
+		canvas.keyPressed(code);
+		canvas.keyReleased(code);
+		canvas.step();
+	}
+}

@@ -1,0 +1,271 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The screens GameCanvas drives, with keys in and frames stepped as its loop does. */
+public class GameCanvasTest {
+	private static final int FIRE = -5;
+	private static final int LEFT_SOFT = -6;
+	private static final int RIGHT_SOFT = -7;
+	private static final int DOWN = -2;
+
+	private GameCanvas canvas;
+
+	@Before
+	public void onTitle() {
+		canvas = Game.start();
+		// Ending the MIDlet in the quit test shows the emulator's launcher, which hides the canvas.
+		canvas.showNotify();
+		canvas.keys.reset();
+		GameCanvas.screen = GameCanvas.TITLE;
+		GameCanvas.menuPage = 0;
+		GameCanvas.textPage = -1;
+		GameCanvas.paused = false;
+		canvas.title.setState(1);
+		canvas.title.setTimer(0);
+		TrackConstants.hitCount = 0;
+		TrackConstants.lapTarget = 3;
+		TrackConstants.itemCount = 0;
+		TrackConstants.velocityBias = 0;
+		GameCanvas.applySettings();
+	}
+
+	private static void down(int times) {
+		for (int i = 0; i < times; i++) {
+			Game.press(DOWN);
+		}
+	}
+
+	/** From the title to a race on course 1 that has passed its intro and countdown. */
+	private static void startRace() {
+		Game.press(FIRE);
+		Game.press(FIRE);
+		assertEquals(GameCanvas.RACE, GameCanvas.screen);
+		Game.frames(182, 0);
+		assertEquals(2, RaceState.phase);
+	}
+
+	@Test
+	public void loadingFillsEverythingTheScreensUse() {
+		// 1. Loading ran before the logo: texts, sizes, images, sounds and text pages.
+		assertEquals(GameCanvas.LOAD_TOTAL, GameCanvas.loadProgress);
+		assertEquals(176, GameCanvas.viewSize);
+		assertEquals(22, GameCanvas.viewY);
+		assertNotNull(Localization.pressCenterLabel);
+		assertNotNull(GameHud.images[10]);
+		assertEquals(19, GameCanvas.sounds.players.length);
+		assertNotNull(TextPanel.maxScroll);
+		assertNotNull(TextPanel.lines[1][5]);
+	}
+
+	@Test
+	public void logoLeadsToTheTitle() {
+		// 2. The logo runs 120 frames, then the title takes over by itself and drops the logo.
+		GameHud.loadImages(2);
+		canvas.title = new TitleScene(0);
+		GameCanvas.screen = GameCanvas.LOGO;
+		Game.frames(120, 0);
+		assertEquals(GameCanvas.LOGO, GameCanvas.screen);
+		Game.frames(1, 0);
+		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
+		assertEquals(null, GameHud.images[8]);
+	}
+
+	@Test
+	public void titleMenuOpensTextPagesThatScrollAndGoBack() {
+		// 3. Menu, then Help (item 1), scrolled and left with Back.
+		Game.press(RIGHT_SOFT);
+		assertEquals(1, GameCanvas.menuPage);
+		down(1);
+		Game.press(FIRE);
+		assertEquals(0, GameCanvas.textPage);
+		assertTrue(TextPanel.maxScroll[0] > 0);
+		down(2);
+		assertEquals(2 * 1536, TextPanel.scrollOffset);
+		Game.press(LEFT_SOFT);
+		assertEquals(-1, GameCanvas.textPage);
+		assertEquals(1, GameCanvas.menuPage);
+		// The controls item shows the keys of the chosen control type.
+		Game.press(DOWN);
+		Game.press(DOWN);
+		Game.press(DOWN);
+		Game.press(FIRE);
+		assertEquals(2, GameCanvas.textPage);
+		assertEquals(SettingsScreen.settingNames[3], TextPanel.titles[2]);
+		Game.press(LEFT_SOFT);
+		Game.press(LEFT_SOFT);
+		assertEquals(0, GameCanvas.menuPage);
+		assertEquals(1, canvas.title.getState());
+	}
+
+	@Test
+	public void recordsOpenFromTheMenuAndLeaveToIt() {
+		// 4. Records is the menu's fourth item.
+		Game.press(RIGHT_SOFT);
+		down(3);
+		Game.press(FIRE);
+		assertEquals(GameCanvas.RECORDS, GameCanvas.screen);
+		assertEquals(2, canvas.title.getState());
+		Game.press(FIRE);
+		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
+		assertEquals(1, GameCanvas.menuPage);
+	}
+
+	@Test
+	public void setupSavesItsRowsAndStartsTheRace() throws Exception {
+		// 5. FIRE on the title opens the setup; the course row is the third.
+		Game.press(FIRE);
+		assertEquals(GameCanvas.SETUP, GameCanvas.screen);
+		Game.press(RIGHT_SOFT);
+		assertEquals(0, GameCanvas.textPage);
+		Game.press(LEFT_SOFT);
+		down(2);
+		Game.frames(3, 0);
+		Game.press(-4);
+		Game.press(-4);
+		Game.press(FIRE);
+		assertEquals(GameCanvas.RACE, GameCanvas.screen);
+		assertEquals(2, TrackConstants.hitCount);
+		assertEquals(3, RaceState.level);
+		TrackConstants.hitCount = 0;
+		SaveData.loadStore();
+		SaveData.unpackFields();
+		assertEquals(2, TrackConstants.hitCount);
+		// Back from the setup returns to the title.
+		onTitle();
+		Game.press(FIRE);
+		Game.press(LEFT_SOFT);
+		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
+	}
+
+	@Test
+	public void raceKeysFollowTheControlType() {
+		// 6. Type A accelerates with 2, the manual gearbox shifts with right, '*' changes the view.
+		TrackConstants.lapTarget = 0;
+		TrackConstants.itemCount = 1;
+		startRace();
+		Game.frames(30, 1 << 2);
+		assertTrue(RaceSession.instance.velocity > 0);
+		Game.frames(1, 0);
+		int gear = RaceSession.instance.gear;
+		Game.press(-4);
+		assertEquals(gear + 1, RaceSession.instance.gear);
+		int view = RaceState.cameraMode;
+		Game.press(Canvas.KEY_STAR);
+		assertTrue(view != RaceState.cameraMode);
+		// Type D accelerates by itself, and its brake key stops that.
+		TrackConstants.lapTarget = 3;
+		Game.frames(1, 0);
+		assertEquals(256, RaceSession.instance.steerInput);
+		Game.frames(1, 1 << 5);
+		assertEquals(0, RaceSession.instance.steerInput);
+		assertEquals(256, RaceSession.instance.throttleInput);
+	}
+
+	@Test
+	public void timeOutEndsTheRaceOnTheTitle() {
+		// 6. With the time out, the race ends in phase 5 and goes back to the title.
+		startRace();
+		RaceState.timeLeft = 0;
+		Game.frames(61, 0);
+		assertEquals(5, RaceState.phase);
+		for (int i = 0; i < 400 && GameCanvas.screen == GameCanvas.RACE; i++) {
+			Game.frames(1, 0);
+		}
+		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
+		assertEquals(null, RaceSession.instance);
+	}
+
+	@Test
+	public void pauseStopsTheRaceAndReturnsToTheTitleOnYes() {
+		// 7. Pause holds the race and its sound; Back goes on; page 3 Yes returns to the title.
+		startRace();
+		Game.press(LEFT_SOFT);
+		assertTrue(GameCanvas.paused);
+		assertTrue(GameCanvas.sounds.paused);
+		int time = RaceState.timeLeft;
+		Game.frames(10, 0);
+		assertEquals(time, RaceState.timeLeft);
+		Game.press(LEFT_SOFT);
+		assertFalse(GameCanvas.paused);
+		assertFalse(GameCanvas.sounds.paused);
+		// Hidden, the race stops too, and goes on when shown.
+		canvas.hideNotify();
+		Game.frames(5, 0);
+		assertEquals(time, RaceState.timeLeft);
+		canvas.showNotify();
+		Game.frames(1, 0);
+		assertEquals(time - 1, RaceState.timeLeft);
+		Game.press(LEFT_SOFT);
+		down(2);
+		Game.press(FIRE);
+		assertEquals(3, GameCanvas.menuPage);
+		Game.press(FIRE);
+		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
+		assertFalse(GameCanvas.paused);
+	}
+
+	@Test
+	public void demoStartsWhenTheTitleIsLeftAloneAndEndsOnAKey() {
+		// 8. After the idle time the demo runs on its own; any key ends it.
+		Game.frames(GameCanvas.IDLE_FRAMES + 1, 0);
+		assertEquals(GameCanvas.DEMO, GameCanvas.screen);
+		assertEquals(6, TrackConstants.startOffset);
+		Game.frames(2, 0);
+		assertEquals(12, RaceState.phase);
+		int start = Racer.racers[0].playerX;
+		Game.frames(60, 0);
+		assertTrue(Racer.racers[0].playerX != start);
+		Game.press(Canvas.KEY_NUM5);
+		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
+		// Left alone, it ends by itself.
+		GameCanvas.screen = GameCanvas.TITLE;
+		canvas.title.setTimer(GameCanvas.IDLE_FRAMES);
+		Game.frames(2, 0);
+		for (int i = 0; i < 2500 && GameCanvas.screen == GameCanvas.DEMO; i++) {
+			Game.frames(1, 0);
+		}
+		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
+	}
+
+	@Test
+	public void soundFollowsTheSetupAndTheRaceMusic() {
+		// 9. The setup's last row turns sound off at once; setMusic starts and stops slot 17.
+		Game.press(FIRE);
+		down(4);
+		Game.frames(3, 0);
+		Game.press(-4);
+		assertEquals(1, TrackConstants.velocityBias);
+		assertFalse(GameCanvas.sounds.enabled);
+		Game.press(-3);
+		assertTrue(GameCanvas.sounds.enabled);
+		GameCanvas.stopMusic();
+		GameCanvas.setMusic(1);
+		GameCanvas.setMusic(2);
+		assertEquals(17, GameCanvas.sounds.currentIndex);
+		GameCanvas.setMusic(3);
+		GameCanvas.setMusic(0);
+		assertFalse(GameCanvas.sounds.isPlaying(17));
+	}
+
+	@Test
+	public void quitConfirmEndsTheMidlet() {
+		// 10. End, then No stays; End, then Yes destroys the MIDlet.
+		Game.press(LEFT_SOFT);
+		assertEquals(4, GameCanvas.menuPage);
+		Game.press(DOWN);
+		Game.press(FIRE);
+		assertEquals(0, GameCanvas.menuPage);
+		assertFalse(Ridge.killed);
+		Game.press(LEFT_SOFT);
+		Game.press(FIRE);
+		assertTrue(Ridge.killed);
+		Ridge.killed = false;
+	}
+}
