@@ -408,9 +408,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void paint(Graphics g) {
 		resetClip(g);
+		if ((screen == RACE || screen == DEMO) && RaceState.phase < 0) {
+			// The race loads its cars on its first frame.
+			return;
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (screen == LOADING || title == null) {
-			g.setColor(0);
-			g.fillRect(0, 0, screenWidth, screenHeight);
 			GameHud.drawTiles(g, screenHeight);
 			if (Localization.loadingLabel != null) {
 				int y = screenHeight / 2 - 12;
@@ -424,13 +428,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		int commands = 4;
 		if (screen == RACE || screen == DEMO) {
-			if (RaceState.phase < 0) {
-				// The race loads its cars on its first frame.
-				return;
-			}
 			if (viewSize < screenWidth || viewSize < screenHeight) {
-				g.setColor(0);
-				g.fillRect(0, 0, screenWidth, screenHeight);
 				GameHud.drawTiles(g, screenHeight);
 			}
 			g3d.bindTarget(g);
