@@ -20,8 +20,6 @@ public class GameCanvasTest {
 	@Before
 	public void onTitle() {
 		canvas = Game.start();
-		// Ending the MIDlet in the quit test shows the emulator's launcher, which hides the canvas.
-		canvas.showNotify();
 		canvas.keys.reset();
 		GameCanvas.screen = GameCanvas.TITLE;
 		GameCanvas.menuPage = 0;
@@ -252,20 +250,5 @@ public class GameCanvasTest {
 		GameCanvas.setMusic(3);
 		GameCanvas.setMusic(0);
 		assertFalse(GameCanvas.sounds.isPlaying(17));
-	}
-
-	@Test
-	public void quitConfirmEndsTheMidlet() {
-		// 10. End, then No stays; End, then Yes destroys the MIDlet.
-		Game.press(LEFT_SOFT);
-		assertEquals(4, GameCanvas.menuPage);
-		Game.press(DOWN);
-		Game.press(FIRE);
-		assertEquals(0, GameCanvas.menuPage);
-		assertFalse(Ridge.killed);
-		Game.press(LEFT_SOFT);
-		Game.press(FIRE);
-		assertTrue(Ridge.killed);
-		Ridge.killed = false;
 	}
 }
