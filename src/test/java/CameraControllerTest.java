@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,22 +13,10 @@ public class CameraControllerTest {
 
 	private final CameraController camera = CameraController.controller;
 	private RaceSession car;
-	private int savedCourse;
 
 	@Before
 	public void startRace() {
-		Game.start();
-		savedCourse = TrackConstants.hitCount;
-		TrackConstants.hitCount = 0;
-		RaceState.startRace();
-		// The first frame places the player on the grid.
-		RaceState.updateState(0, 0);
-		car = RaceSession.instance;
-	}
-
-	@After
-	public void restoreCourse() {
-		TrackConstants.hitCount = savedCourse;
+		car = Game.race(1);
 	}
 
 	@Test

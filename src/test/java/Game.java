@@ -14,6 +14,15 @@ class Game {
 		return canvas;
 	}
 
+	/** Starts a race on the course as the setup does, with the first frame run: the cars are on the grid. */
+	static RaceSession race(int course) {
+		start();
+		TrackConstants.hitCount = course - 1;
+		RaceState.startRace();
+		RaceState.updateState(0, 0);
+		return RaceSession.instance;
+	}
+
 	/** Runs n frames with the given key bits held, then lets go; the first frame also sees them pressed. */
 	static void frames(int n, int held) {
 		canvas.keys.pressedKeys = held;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -23,21 +21,6 @@ public class RaceTrackTest {
 
 	private RaceSession player;
 	private RoadTrack track;
-	private int savedCourse;
-	private int savedShift;
-
-	@Before
-	public void saveSettings() {
-		Game.start();
-		savedCourse = TrackConstants.hitCount;
-		savedShift = TrackConstants.itemCount;
-	}
-
-	@After
-	public void restoreSettings() {
-		TrackConstants.hitCount = savedCourse;
-		TrackConstants.itemCount = savedShift;
-	}
 
 	@Test
 	public void playerSteeringTowardTheRoadFollowsItAndCountsALapAtTheLine() {
@@ -150,9 +133,8 @@ public class RaceTrackTest {
 
 	/** Starts a race on the course with automatic gears and runs intro and countdown into phase 2. */
 	private void startRace(int course) {
-		TrackConstants.hitCount = course - 1;
 		TrackConstants.itemCount = 0;
-		RaceState.startRace();
+		Game.race(course);
 		while (RaceState.phase != 2) {
 			RaceState.updateState(0, 0);
 		}

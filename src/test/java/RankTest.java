@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,23 +11,11 @@ import org.junit.Test;
 public class RankTest {
 	private RaceSession player;
 	private Racer rival;
-	private int savedCourse;
 
 	@Before
 	public void startRace() {
-		Game.start();
-		savedCourse = TrackConstants.hitCount;
-		TrackConstants.hitCount = 0;
-		RaceState.startRace();
-		// The first frame spawns the racers.
-		RaceState.updateState(0, 0);
-		player = RaceSession.instance;
+		player = Game.race(1);
 		rival = Racer.racers[0];
-	}
-
-	@After
-	public void restoreCourse() {
-		TrackConstants.hitCount = savedCourse;
 	}
 
 	@Test
