@@ -438,7 +438,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g3d.releaseTarget();
 			}
 			RaceState.renderFrame(g, g3d, this, paused);
-			if (RaceState.phase == 13 || RaceState.phase == 14) {
+			if (RaceState.phase == 14) {
 				RaceState.drawSlideBars(g);
 			}
 			resetClip(g);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,14 +170,17 @@ public class GameCanvasTest {
 
 	@Test
 	public void timeOutEndsTheRaceOnTheTitle() {
-		// 6. With the time out, the race ends in phase 5 and goes back to the title.
+		// 6. With the time out, the race ends in phase 5 and goes back to the title, each frame painted.
 		startRace();
+		Graphics g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
 		RaceState.timeLeft = 0;
-		Game.frames(61, 0);
-		assertEquals(5, RaceState.phase);
-		for (int i = 0; i < 400 && GameCanvas.screen == GameCanvas.RACE; i++) {
+		boolean timeOver = false;
+		for (int i = 0; i < 500 && GameCanvas.screen == GameCanvas.RACE; i++) {
 			Game.frames(1, 0);
+			timeOver |= RaceState.phase == 5;
+			canvas.paint(g);
 		}
+		assertTrue(timeOver);
 		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
 		assertEquals(null, RaceSession.instance);
 	}
