@@ -174,13 +174,13 @@ public class GameCanvasTest {
 		startRace();
 		Graphics g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
 		RaceState.timeLeft = 0;
-		boolean timeOver = false;
-		for (int i = 0; i < 500 && GameCanvas.screen == GameCanvas.RACE; i++) {
+		for (int i = 0; i < 461 && GameCanvas.screen == GameCanvas.RACE; i++) {
 			Game.frames(1, 0);
-			timeOver |= RaceState.phase == 5;
+			if (i == 60) {
+				assertEquals(5, RaceState.phase);
+			}
 			canvas.paint(g);
 		}
-		assertTrue(timeOver);
 		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
 		assertEquals(null, RaceSession.instance);
 	}
