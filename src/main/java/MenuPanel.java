@@ -45,9 +45,10 @@ public class MenuPanel {
     }
     int optCount = options[pageIndex] != null ? options[pageIndex].length : 0;
     // The height counts 8 pixels per row, 1-pixel gaps between headers, a 12-pixel gap after the
-    // headers, and 12 pixels between items. Spacer rows are still counted as 8-pixel rows.
+    // headers, and 4-pixel gaps between items, which are drawn 12 pixels apart. Spacer rows are
+    // still counted as 8-pixel rows.
     int panelHeight = (optCount > 0 ? 12 : 0) + (optCount > 0 ? (optCount - 1) * 1 : 0)
-        + (optCount + labels[pageIndex].length) * 8 + 12 * (labels[pageIndex].length - 1);
+        + (optCount + labels[pageIndex].length) * 8 + 4 * (labels[pageIndex].length - 1);
     int y = canvasHeight - panelHeight >> 1;
 
     for (int i = 0; i < optCount; i++) {

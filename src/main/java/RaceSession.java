@@ -344,11 +344,11 @@ class RaceSession extends RaceScene {
 
         if (edgeDist > 1024) {
             // Past a quarter turn from the heading, force is halved and then partly restored
-            // depending on yaw. Below that, force falls linearly and reaches zero at 512.
+            // depending on yaw. Below that, force falls linearly and reaches half at 1024.
             engineForce = engineForce / 2 + (4 * engineForce * (13824 - absYaw)
                         * (edgeDist - 1024) / 1024 / 13824);
         } else {
-            engineForce = engineForce * (512 - edgeDist) / 512;
+            engineForce = engineForce * (2048 - edgeDist) / 2048;
         }
 
         // updateEngine would overwrite the heading that steerTowardTrack just set, so the heading
@@ -1069,9 +1069,11 @@ class RaceSession extends RaceScene {
     // checkCheckpointCrossing
     //
     private void checkCheckpointCrossing() {
-        int checkpoint = RoadTrack.current.getDrag();
+        // As at the lap line, fast mode runs the other way over the same boundary.
+        int step = RaceState.fastMode ? -256 : 256;
+        int checkpoint = RoadTrack.current.getDrag() + (RaceState.fastMode ? 256 : 0);
         if (RoadTrack.current.segmentBase(playerX) == checkpoint
-            && RoadTrack.current.segmentBase(trackPosAhead) == checkpoint + 256) {
+            && RoadTrack.current.segmentBase(trackPosAhead) == checkpoint + step) {
             if (leftCount > 0) {
                 leftCount--;
             } else {
@@ -1079,7 +1081,7 @@ class RaceSession extends RaceScene {
                 Notice.timer = 150;
                 GameCanvas.sounds.play(15, true);
             }
-        } else if (RoadTrack.current.segmentBase(playerX) == checkpoint + 256
+        } else if (RoadTrack.current.segmentBase(playerX) == checkpoint + step
             && RoadTrack.current.segmentBase(trackPosAhead) == checkpoint) {
             leftCount++;
         }
@@ -1089,9 +1091,10 @@ class RaceSession extends RaceScene {
     // checkSecondaryCrossing
     //
     private void checkSecondaryCrossing() {
-        int pitchLimit = RoadTrack.current.getPitchLimit();
+        int step = RaceState.fastMode ? -256 : 256;
+        int pitchLimit = RoadTrack.current.getPitchLimit() + (RaceState.fastMode ? 256 : 0);
         if (RoadTrack.current.segmentBase(playerX) == pitchLimit
-            && RoadTrack.current.segmentBase(trackPosAhead) == pitchLimit + 256) {
+            && RoadTrack.current.segmentBase(trackPosAhead) == pitchLimit + step) {
             if (rightCount > 0) {
                 rightCount--;
             } else {
@@ -1099,7 +1102,7 @@ class RaceSession extends RaceScene {
                 Notice.timer = 150;
                 GameCanvas.sounds.play(15, true);
             }
-        } else if (RoadTrack.current.segmentBase(playerX) == pitchLimit + 256
+        } else if (RoadTrack.current.segmentBase(playerX) == pitchLimit + step
             && RoadTrack.current.segmentBase(trackPosAhead) == pitchLimit) {
             rightCount++;
         }

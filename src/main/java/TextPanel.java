@@ -80,11 +80,11 @@ public class TextPanel {
                         while (!found) {
                             int lastValid = pos - 1;
                             pos = content.indexOf(" ", pos);
-                            // With lastValid at -1 and pos at -1, breakPoint becomes -1, which
-                            // ends the line unbroken.
+                            // A space inside the indent is no break. With no space after it that
+                            // fits and pos at -1, breakPoint becomes -1, which ends the line unbroken.
                             if (pos == -1 || 8 * content.substring(0, pos).length() > maxWidth) {
                                 found = true;
-                                breakPoint = lastValid != -1 ? lastValid : pos;
+                                breakPoint = lastValid >= indentChar.length() ? lastValid : pos;
                             } else {
                                 pos++;
                             }

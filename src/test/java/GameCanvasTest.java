@@ -1,11 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +105,37 @@ public class GameCanvasTest {
 		Game.press(LEFT_SOFT);
 		assertEquals(0, GameCanvas.menuPage);
 		assertEquals(1, canvas.title.getState());
+	}
+
+	@Test
+	public void menuIsDrawnInTheMiddleOfTheScreen() {
+		// Its header row is 8 pixels, 12 above the first of four items drawn 12 pixels apart.
+		Game.press(RIGHT_SOFT);
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
+		Image image = Image.createImage(w, h);
+		MenuPanel.drawMenu(image.getGraphics(), Graphics3D.getInstance(), h);
+		int[] rgb = new int[w * h];
+		image.getRGB(rgb, 0, w, 0, 0, w, h);
+		int top = -1;
+		int bottom = -1;
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+				bottom = i / w;
+				top = top < 0 ? bottom : top;
+			}
+		}
+		assertEquals(8 + 12 + 3 * 12 + 8, bottom + 1 - top);
+		assertEquals(h - 1 - bottom, top, 1);
+	}
+
+	@Test(timeout = 5000)
+	public void indentedWordWiderThanThePageStaysWholeOnItsOwnLine() {
+		// The controls page is built again each time it opens. 26 letters are 208 pixels.
+		String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		TextPanel.lines[2] = new String[] { "%I%" + word + " END" };
+		TextPanel.wrapLines(2, Font.getDefaultFont(), GameCanvas.screenWidth, GameCanvas.screenHeight);
+		assertArrayEquals(new String[] { " " + word, " END" }, TextPanel.lines[2]);
 	}
 
 	@Test

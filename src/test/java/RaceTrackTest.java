@@ -95,6 +95,9 @@ public class RaceTrackTest {
 		assertEquals(0, crossFrom(checkpoint + 0xF0, 2048, checkpoint + 256));
 		assertEquals(0, crossFrom(checkpoint + 256 + 0x10, 0, checkpoint));
 		assertEquals(40 * 30, crossFrom(checkpoint + 256 + 0x10, 0, checkpoint));
+		// Fast mode races the other way, so its forward crossing is the one that pays.
+		RaceState.fastMode = true;
+		assertEquals(40 * 30, crossFrom(checkpoint + 0xF0, 2048, checkpoint + 256));
 	}
 
 	@Test
@@ -103,6 +106,26 @@ public class RaceTrackTest {
 		int checkpoint = track.getPitchLimit();
 		// scoreTable[2][3]: 26 seconds on course 3.
 		assertEquals(26 * 30, crossFrom(checkpoint + 256 + 0x10, 0, checkpoint));
+	}
+
+	@Test
+	public void slideWithTheBodyFarOffTheHeadingStillDrivesForward() {
+		startRace(1);
+		place(0x6000, 0);
+		// Accelerate pressed again after a coast at speed starts a slide (state 1).
+		for (int f = 0; player.velocity < 1050; f++) {
+			assertTrue("speed " + player.velocity + " after " + f + " frames", f < 900);
+			RaceState.updateState(ACCELERATE | steerTowardRoad(), 0);
+		}
+		for (int f = 0; f < 20; f++) {
+			RaceState.updateState(steerTowardRoad(), 0);
+		}
+		RaceState.updateState(ACCELERATE, 0);
+		assertEquals(1, player.physicsState);
+		// With the body turned 768 of 4096 off the heading, the engine still drives it forward.
+		player.rotation.y = player.cameraAngle = (player.heading2 + 768) & 0xFFF;
+		RaceState.updateState(ACCELERATE, 0);
+		assertTrue("engine force " + player.engineForce, player.engineForce > 0);
 	}
 
 	@Test
