@@ -126,9 +126,12 @@ public class LocalizationLoader {
 					}
 				}
 			} while (c != -1);
-
-			stream.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }

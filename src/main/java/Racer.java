@@ -1636,11 +1636,11 @@ public class Racer extends RaceScene {
             RaceState.level = 2;
             int slot = 2;
             int total = 0;
-            for (int w = 0; w < lapWeights.length; w++) {
+            for (int w = 0; w < lapWeights.length - 1; w++) {
                 total += lapWeights[w];
             }
             // A weighted course pick: each weight is the chance share of its entry in courseIds.
-            // The -1 weight lowers the total by one.
+            // The -1 only ends the table and is not counted.
             int roll = TrigMath.randomInt() % total;
             for (int j = 0; j < lapWeights.length; j++) {
                 if (roll < lapWeights[j]) {

@@ -48,7 +48,7 @@ class ResourceReader {
 
     public void skipSection() throws Exception {
         int readInt = input.readInt();
-        input.skip(readInt);
+        input.skipBytes(readInt);
     }
 
     /**
@@ -72,6 +72,6 @@ class ResourceReader {
     public void skipChunk() throws Exception {
         int readInt = input.readInt();
         // A chunk adds 2 bytes after the length, matching the 16-bit field of a section.
-        input.skip(readInt + 2);
+        input.skipBytes(readInt + 2);
     }
 }

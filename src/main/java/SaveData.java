@@ -1,3 +1,4 @@
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -17,12 +18,13 @@ public class SaveData {
     /**
      * Writes the buffer as record 1. A new store gets its first record added, and an existing
      * store has record 1 overwritten. Returns false only when a new store lacks room; other
-     * failures are swallowed and still report true.
+     * failures are swallowed and still report true. The store is closed either way.
      */
     public static boolean saveStore() {
         boolean success = true;
+        RecordStore save = null;
         try {
-            RecordStore save = RecordStore.openRecordStore("RidgeRacer", true);
+            save = RecordStore.openRecordStore("RidgeRacer", true);
             if (save.getNumRecords() == 0) {
                 if (save.getSizeAvailable() < data.length) {
                     success = false;
@@ -33,33 +35,46 @@ public class SaveData {
                 // Assumes the first record added to the store has id 1, as RMS assigns ids from 1.
                 save.setRecord(1, data, 0, data.length);
             }
-            save.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            close(save);
         }
         return success;
     }
 
     /**
-     * Returns false only when the store does not exist, which loadOrCreate treats as a first run.
-     * Any other exception, such as a short record, leaves data partly copied and still returns
-     * true.
+     * Returns false when the store does not exist or holds no record 1, which loadOrCreate treats
+     * as a first run. Any other exception, such as a short record, leaves data partly copied and
+     * still returns true.
      */
     public static boolean loadStore() {
         boolean success = true;
+        RecordStore save = null;
         try {
-            RecordStore save = null;
             save = RecordStore.openRecordStore("RidgeRacer", false);
             byte[] buffer = save.getRecord(1);
             for (int i = 0; i < data.length; i++) {
                 data[i] = buffer[i];
             }
             buffer = null;
-            save.closeRecordStore();
         } catch (RecordStoreNotFoundException eNotFound) {
             success = false;
+        } catch (InvalidRecordIDException eNoRecord) {
+            success = false;
         } catch (Exception e) {
+        } finally {
+            close(save);
         }
         return success;
+    }
+
+    private static void close(RecordStore save) {
+        try {
+            if (save != null) {
+                save.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
     }
 
     /**

@@ -158,7 +158,7 @@ public class TextPanel {
         try {
             if (GameCanvas.screenHeight > GameCanvas.screenWidth) {
                 GameHud.drawQuad(g3d, 3, -15191928, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameHud.drawQuad(g3d, 2112, -15191928, 0,
+                GameHud.drawQuad(g3d, 3, 2112, 0,
                         GameCanvas.screenHeight - GameCanvas.screenHeight / 6 - 2, GameCanvas.screenWidth,
                         GameCanvas.screenHeight / 6 + 2);
             }

@@ -369,7 +369,7 @@ public class TitleScene {
 			g3d.bindTarget(graphics);
 			try {
 				GameHud.drawQuad(g3d, 3, -15191928, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				GameHud.drawQuad(g3d, 2112, -15191928, 0, (skyHeight + 130) - 2,
+				GameHud.drawQuad(g3d, 3, 2112, 0, (skyHeight + 130) - 2,
 						GameCanvas.screenWidth, GameCanvas.screenHeight - skyHeight + 2);
 				GameHud.drawSprite(g3d, 0, 0, (skyHeight - 0) + 0, bannerX + 1, 130, 96, 64, 48, 64);
 				GameHud.drawSprite(g3d, 0, bannerX, (skyHeight - 0) + 0, 151, 130, 96, 0,
