@@ -1071,7 +1071,7 @@ class RaceSession extends RaceScene {
     private void checkCheckpointCrossing() {
         // As at the lap line, fast mode runs the other way over the same boundary.
         int step = RaceState.fastMode ? -256 : 256;
-        int checkpoint = RoadTrack.current.getDrag() + (RaceState.fastMode ? 256 : 0);
+        int checkpoint = RoadTrack.current.getDrag();
         if (RoadTrack.current.segmentBase(playerX) == checkpoint
             && RoadTrack.current.segmentBase(trackPosAhead) == checkpoint + step) {
             if (leftCount > 0) {
@@ -1092,7 +1092,7 @@ class RaceSession extends RaceScene {
     //
     private void checkSecondaryCrossing() {
         int step = RaceState.fastMode ? -256 : 256;
-        int pitchLimit = RoadTrack.current.getPitchLimit() + (RaceState.fastMode ? 256 : 0);
+        int pitchLimit = RoadTrack.current.getPitchLimit();
         if (RoadTrack.current.segmentBase(playerX) == pitchLimit
             && RoadTrack.current.segmentBase(trackPosAhead) == pitchLimit + step) {
             if (rightCount > 0) {

@@ -166,12 +166,13 @@ public class RoadTrack {
 		return (lapSeg[layout()] << 8) + (RaceState.fastMode ? 0x100 : 0);
 	}
 
+	/** Checkpoint segment bases; fast mode crosses them the other way, as the lap line. */
 	public int getDrag() {
-		return checkpointSeg[layout()] << 8;
+		return (checkpointSeg[layout()] << 8) + (RaceState.fastMode ? 0x100 : 0);
 	}
 
 	public int getPitchLimit() {
-		return checkpoint2Seg[layout()] << 8;
+		return (checkpoint2Seg[layout()] << 8) + (RaceState.fastMode ? 0x100 : 0);
 	}
 
 	/** Road yaw of the segment at pos in the normal race direction (not a pitch). */
