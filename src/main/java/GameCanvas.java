@@ -11,7 +11,7 @@ import javax.microedition.m3g.Graphics3D;
  */
 public class GameCanvas extends Canvas implements Runnable {
 	// Screens. RACE and DEMO are the values that RaceState.updateView and SceneRenderer.render
-	// expect in TrackConstants.startOffset, which mirrors the screen.
+	// expect in TrackConstants.screen, which mirrors the screen.
 	static final int LOADING = 0;
 	static final int LOGO = 1;
 	static final int TITLE = 2;
@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void openText(int page) {
 		if (page == 2) {
 			TextPanel.titles[2] = SettingsScreen.settingNames[3];
-			TextPanel.lines[2] = SettingsScreen.controlHelp[TrackConstants.lapTarget];
+			TextPanel.lines[2] = SettingsScreen.controlHelp[TrackConstants.controlSetting];
 			TextPanel.wrapLines(2, Font.getDefaultFont(), screenWidth, screenHeight);
 		}
 		TextPanel.currentIndex = textPage = page;
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (Notice.timer > 0) {
 					Notice.timer--;
 				}
-				int scheme = TrackConstants.lapTarget;
+				int scheme = TrackConstants.controlSetting;
 				int raceHeld = 0;
 				if ((held & rightKeys[scheme]) != 0) {
 					raceHeld |= 1;
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		TrackConstants.startOffset = screen;
+		TrackConstants.screen = screen;
 	}
 
 	private void menuKeys(int pressed) {
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** Turns sound on or off from the setup's last row. */
 	static void applySettings() {
-		if (TrackConstants.velocityBias == 0) {
+		if (TrackConstants.soundSetting == 0) {
 			sounds.resume();
 		} else {
 			sounds.disable();

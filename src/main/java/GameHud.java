@@ -447,10 +447,10 @@ public class GameHud {
         int y = 6;
         drawRegion(g, 10, x + 8, y, 0, 0, 80, 8);
         // The level is 1-based here, so RaceState.level must be at least 1.
-        drawNumber(g, x, y + 8, TrackConstants.curveX[RaceState.level - 1]);
+        drawNumber(g, x, y + 8, TrackConstants.bestLaps[RaceState.level - 1]);
         x += 64 + gap;
         drawRegion(g, 10, x + 8, y, 80, 0, 80, 8);
-        drawNumber(g, x, y + 8, TrackConstants.curveY[RaceState.level - 1]);
+        drawNumber(g, x, y + 8, TrackConstants.bestTotals[RaceState.level - 1]);
         int listX = 34;
         int listY = GameCanvas.screenHeight - 61;
         drawRegion(g, 10, listX, listY, 0, 8, 80, 8);
@@ -853,7 +853,7 @@ public class GameHud {
         int totalColor = 16777215;
         // A total equal to the level's stored record is highlighted in the same colour used for
         // the best lap.
-        if (TrackConstants.curveY[RaceState.level - 1] == RaceState.score) {
+        if (TrackConstants.bestTotals[RaceState.level - 1] == RaceState.score) {
             totalColor = 16728128;
         }
 

@@ -5,25 +5,25 @@ public class HighScoreTable {
 	static int maxNameLength;
 	static final String[] rankLabels = new String[6];
 	/**
-	 * curveZ is kept ascending, lower being better. A score only gets in if it beats the
+	 * recordTimes is kept ascending, lower being better. A score only gets in if it beats the
 	 * sixth entry; ties go after existing equal times. Returns whether it was inserted.
 	 */
 	public static boolean insertScore(int score) {
-		if (TrackConstants.curveZ[6 - 1] <= score) {
+		if (TrackConstants.recordTimes[6 - 1] <= score) {
 			return false;
 		} else {
 			int temp = 0;
 
-			while (temp < 6 && TrackConstants.curveZ[temp] <= score) {
+			while (temp < 6 && TrackConstants.recordTimes[temp] <= score) {
 				++temp;
 			}
 
 			// Shifts worse entries down by one, dropping the last.
 			for (int i = 6 - 1; i > temp; --i) {
-				TrackConstants.curveZ[i] = TrackConstants.curveZ[i - 1];
+				TrackConstants.recordTimes[i] = TrackConstants.recordTimes[i - 1];
 			}
 
-			TrackConstants.curveZ[temp] = score;
+			TrackConstants.recordTimes[temp] = score;
 			return true;
 		}
 	}
@@ -41,7 +41,7 @@ public class HighScoreTable {
 			// Leaves room for the widest rank label, a gap, and eight digit cells.
 			int x = GameCanvas.screenWidth - (maxNameLength + 9) * 8 >> 1;
 			GameHud.drawLabelIn3D(g, g3d, x, y, 4227296, rankLabels[index]);
-			GameHud.drawNumber(g, x + (maxNameLength + 1) * 8, y, TrackConstants.curveZ[index]);
+			GameHud.drawNumber(g, x + (maxNameLength + 1) * 8, y, TrackConstants.recordTimes[index]);
 			y += 10;
 		}
 
@@ -49,6 +49,6 @@ public class HighScoreTable {
 		int x = GameCanvas.screenWidth - (Localization.bestLabElScore.length() + 9) * 8 >> 1;
 		GameHud.drawLabelIn3D(g, g3d, x, y, 16728128, Localization.bestLabElScore);
 		GameHud.drawTime(g, g3d, x + (Localization.bestLabElScore.length() + 1) * 8,
-				y, 2160672, TrackConstants.curveX[3]);
+				y, 2160672, TrackConstants.bestLaps[3]);
 	}
 }

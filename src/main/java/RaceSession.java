@@ -881,13 +881,13 @@ class RaceSession extends RaceScene {
     //
     public void startRace() {
         active = 1;
-        if (TrackConstants.itemCount == 0) {
+        if (TrackConstants.gearboxSetting == 0) {
             aiControlled = false;
         } else {
             aiControlled = true;
         }
 
-        stage = SettingsScreen.courseIds[TrackConstants.bonusScore];
+        stage = SettingsScreen.courseIds[TrackConstants.carSetting];
         int[] tuning = stageTable[stage];  // 属性表
         if (RaceState.fastMode) {
             position.x = 19296 + 4408;
@@ -1027,8 +1027,8 @@ class RaceSession extends RaceScene {
                     // the stored best for this level.
                     lapScores[lapIndex - 1] += (TrigMath.randomInt() & 0x1f);
                     int lapTime = lapScores[lapIndex - 1];
-                    if (TrackConstants.curveX[RaceState.level - 1] > lapTime) {
-                        TrackConstants.curveX[RaceState.level - 1] = lapTime;
+                    if (TrackConstants.bestLaps[RaceState.level - 1] > lapTime) {
+                        TrackConstants.bestLaps[RaceState.level - 1] = lapTime;
                         bestLap = lapIndex - 1;
                         soundId = 0;
                     }

@@ -50,7 +50,7 @@ public class RaceState
 		System.gc();
 
 		// Level is one past the stored count, so a count of 0 gives level 1.
-		level = TrackConstants.hitCount + 1;
+		level = TrackConstants.courseSetting + 1;
 		Racer.initRacers();
 		System.gc();
 
@@ -101,9 +101,9 @@ public class RaceState
 			score = total;
 
 			// keep the best total for this track
-			if ( TrackConstants.curveY[level - 1] > score )
+			if ( TrackConstants.bestTotals[level - 1] > score )
 			{
-				TrackConstants.curveY[level - 1] = score;
+				TrackConstants.bestTotals[level - 1] = score;
 			}
 
 			if ( level == 4 && HighScoreTable.insertScore( score ) )
@@ -112,36 +112,36 @@ public class RaceState
 
 			if ( RaceSession.instance.boostTimer == 1 )
 			{
-				int old = TrackConstants.roadWidth;
+				int old = TrackConstants.wonCourses;
 
 				if ( level != 4 )
 				{
 					// mark this track as completed
-					TrackConstants.roadWidth |= ( 1 << ( level - 1 ) );
+					TrackConstants.wonCourses |= ( 1 << ( level - 1 ) );
 				}
 				else
 				{
-					if ( (TrackConstants.roadWidth & 8) != 0 )
+					if ( (TrackConstants.wonCourses & 8) != 0 )
 					{
-						TrackConstants.roadWidth |= 16;
+						TrackConstants.wonCourses |= 16;
 					}
 					else
 					{
-						TrackConstants.roadWidth |= 8;
+						TrackConstants.wonCourses |= 8;
 						newRecord = true;
 					}
 					
 				}
 				
 				// Saves only when a bit changed, so a repeat finish does not write storage.
-				if ( TrackConstants.roadWidth != old )
+				if ( TrackConstants.wonCourses != old )
 				{
 					SaveData.packFields( );
 					SaveData.saveStore( );
 
-					if ( ( TrackConstants.roadWidth & 0xf ) != ( old & 0xf ) )
+					if ( ( TrackConstants.wonCourses & 0xf ) != ( old & 0xf ) )
 					{
-						if ( ( TrackConstants.roadWidth & 0xf ) == 0xf )					
+						if ( ( TrackConstants.wonCourses & 0xf ) == 0xf )					
 						{
 						}
 					}
@@ -528,13 +528,13 @@ public class RaceState
 		return finished;
 	}
 
-	// Updates the camera and the car slots when TrackConstants.startOffset is 5 or 6.
+	// Updates the camera and the car slots when TrackConstants.screen is RACE or DEMO.
 	public static void updateView()
 	{
-		switch ( TrackConstants.startOffset )
+		switch ( TrackConstants.screen )
 		{
-		case 5:
-		case 6:
+		case GameCanvas.RACE:
+		case GameCanvas.DEMO:
 			SceneRenderer.updateCamera( CameraController.controller );
 
 			if ( (cameraMode == 3) && ( RaceSession.instance.stage != -1 ) )

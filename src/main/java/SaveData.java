@@ -129,32 +129,33 @@ public class SaveData {
     }
 
     /**
-     * The field order and offsets must match packFields exactly. The layout is 1 byte, then 8
-     * curve pairs, then 6 curveZ values, then 7 single bytes, ending at offset 120.
+     * The field order and offsets must match packFields exactly. The layout is 1 byte, then 4
+     * pairs of bestLaps and bestTotals, then 6 recordTimes values, then 7 single bytes, ending at
+     * offset 120.
      */
     public static void unpackFields() {
         int o = 0;
         TrackConstants.speedLimit = SaveData.getByte(0);
         o += 1;
         for (int i = 0; i < 4; i++) {
-            TrackConstants.curveX[i] = SaveData.readLong(o);
+            TrackConstants.bestLaps[i] = SaveData.readLong(o);
             o += 8;
-            TrackConstants.curveY[i] = SaveData.readLong(o);
+            TrackConstants.bestTotals[i] = SaveData.readLong(o);
             o += 8;
         }
         for (int i = 0; i < 6; i++) {
-            TrackConstants.curveZ[i] = SaveData.readLong(o);
+            TrackConstants.recordTimes[i] = SaveData.readLong(o);
             o += 8;
         }
-        TrackConstants.bonusScore = SaveData.getByte(o++);
-        TrackConstants.itemCount = SaveData.getByte(o++);
-        TrackConstants.hitCount = SaveData.getByte(o++);
-        TrackConstants.lapTarget = SaveData.getByte(o++);
-        TrackConstants.velocityBias = SaveData.getByte(o++);
+        TrackConstants.carSetting = SaveData.getByte(o++);
+        TrackConstants.gearboxSetting = SaveData.getByte(o++);
+        TrackConstants.courseSetting = SaveData.getByte(o++);
+        TrackConstants.controlSetting = SaveData.getByte(o++);
+        TrackConstants.soundSetting = SaveData.getByte(o++);
         TrackConstants.nitroLeft = SaveData.getByte(o++);
-        TrackConstants.roadWidth = SaveData.getByte(o++);
-        // Bit 3 of roadWidth carries the newRecord flag.
-        RaceState.newRecord = (TrackConstants.roadWidth & 8) != 0 ? true : false;
+        TrackConstants.wonCourses = SaveData.getByte(o++);
+        // Bit 3 of wonCourses carries the newRecord flag.
+        RaceState.newRecord = (TrackConstants.wonCourses & 8) != 0 ? true : false;
     }
 
     public static void packFields() {
@@ -162,22 +163,22 @@ public class SaveData {
         SaveData.setByte(0, TrackConstants.speedLimit);
         o += 1;
         for (int i = 0; i < 4; i++) {
-            writeLong(o, TrackConstants.curveX[i]);
+            writeLong(o, TrackConstants.bestLaps[i]);
             o += 8;
-            writeLong(o, TrackConstants.curveY[i]);
+            writeLong(o, TrackConstants.bestTotals[i]);
             o += 8;
         }
         for (int i = 0; i < 6; i++) {
-            writeLong(o, TrackConstants.curveZ[i]);
+            writeLong(o, TrackConstants.recordTimes[i]);
             o += 8;
         }
-        setByte(o++, TrackConstants.bonusScore);
-        setByte(o++, TrackConstants.itemCount);
-        setByte(o++, TrackConstants.hitCount);
-        setByte(o++, TrackConstants.lapTarget);
-        setByte(o++, TrackConstants.velocityBias);
+        setByte(o++, TrackConstants.carSetting);
+        setByte(o++, TrackConstants.gearboxSetting);
+        setByte(o++, TrackConstants.courseSetting);
+        setByte(o++, TrackConstants.controlSetting);
+        setByte(o++, TrackConstants.soundSetting);
         setByte(o++, TrackConstants.nitroLeft);
-        setByte(o++, TrackConstants.roadWidth);
+        setByte(o++, TrackConstants.wonCourses);
     }
 
 }

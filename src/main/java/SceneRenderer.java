@@ -367,8 +367,8 @@ public class SceneRenderer {
 		// For these stages there are two passes. Scope 1 draws the static scene, then scope 2
 		// draws the cars over it without clearing colour. Scope -1 restores the state where
 		// everything is visible.
-		if ((TrackConstants.startOffset == 5 && (RaceState.phase <= 2 || RaceState.phase == 10))
-				|| TrackConstants.startOffset == 6) {
+		if ((TrackConstants.screen == GameCanvas.RACE && (RaceState.phase <= 2 || RaceState.phase == 10))
+				|| TrackConstants.screen == GameCanvas.DEMO) {
 			camera.setScope(1);
 			g3d.render(world);
 			camera.setScope(2);

@@ -68,15 +68,15 @@ public class SettingsScreen {
 	SettingsScreen() {
 		rowIndices = new int[5];
 		selectedRow = 0;
-		rowIndices[0] = TrackConstants.bonusScore;
-		rowIndices[1] = TrackConstants.itemCount;
-		rowIndices[2] = TrackConstants.hitCount;
-		rowIndices[3] = TrackConstants.lapTarget;
-		rowIndices[4] = TrackConstants.velocityBias;
+		rowIndices[0] = TrackConstants.carSetting;
+		rowIndices[1] = TrackConstants.gearboxSetting;
+		rowIndices[2] = TrackConstants.courseSetting;
+		rowIndices[3] = TrackConstants.controlSetting;
+		rowIndices[4] = TrackConstants.soundSetting;
 		// How many entries the first row offers depends on the courses won.
-		if (TrackConstants.roadWidth == 0x1F) {
+		if (TrackConstants.wonCourses == 0x1F) {
 			rowLimits[0] = 13;
-		} else if ((TrackConstants.roadWidth & 0x7) == 0x7) {
+		} else if ((TrackConstants.wonCourses & 0x7) == 0x7) {
 			rowLimits[0] = 12;
 		} else {
 			rowLimits[0] = 4;
@@ -115,8 +115,8 @@ public class SettingsScreen {
 		boolean back_pressed = false;
 		int selection_changed = 0;
 		int selectSfx = -1;
-		// Re-read each frame because velocityBias can also change outside this screen.
-		rowIndices[4] = TrackConstants.velocityBias;
+		// Re-read each frame because soundSetting can also change outside this screen.
+		rowIndices[4] = TrackConstants.soundSetting;
 		// The slide animation shrinks by 4 per call, so a scroll that starts at 10 has finished
 		// after three calls.
 		scrollOffset -= 4;
@@ -175,7 +175,7 @@ public class SettingsScreen {
 				RaceScene.loadTextures(new int[]{RaceSession.instance.stage}, 1);
 				SceneRenderer.rebuildSlotMeshes();
 			} else if (selectedRow == 4) {
-				TrackConstants.velocityBias = rowIndices[4];
+				TrackConstants.soundSetting = rowIndices[4];
 				GameCanvas.applySettings();
 			}
 		}
@@ -376,7 +376,7 @@ public class SettingsScreen {
 						drawLines(g, panel_x, panel_start_y, courseDescriptions[rowIndices[2]]);
 
 				// One won-course bit per course row value.
-				if ((TrackConstants.roadWidth & (1 << rowIndices[2])) != 0) {
+				if ((TrackConstants.wonCourses & (1 << rowIndices[2])) != 0) {
 					GameHud.drawLabelIn3D(g, g3d, panel_x, panel_start_y + 4,
 							16728128, Localization.winnerLabel);
 				}
@@ -398,10 +398,10 @@ public class SettingsScreen {
 	}
 
 	public void saveSettings() {
-		// velocityBias is not written here, because handleKeys already stores it when it changes.
-		TrackConstants.bonusScore = rowIndices[0];
-		TrackConstants.itemCount = rowIndices[1];
-		TrackConstants.hitCount = rowIndices[2];
-		TrackConstants.lapTarget = rowIndices[3];
+		// soundSetting is not written here, because handleKeys already stores it when it changes.
+		TrackConstants.carSetting = rowIndices[0];
+		TrackConstants.gearboxSetting = rowIndices[1];
+		TrackConstants.courseSetting = rowIndices[2];
+		TrackConstants.controlSetting = rowIndices[3];
 	}
 }

@@ -17,7 +17,7 @@ class Game {
 	/** Starts a race on the course as the setup does, with the first frame run: the cars are on the grid. */
 	static RaceSession race(int course) {
 		start();
-		TrackConstants.hitCount = course - 1;
+		TrackConstants.courseSetting = course - 1;
 		RaceState.startRace();
 		RaceState.updateState(0, 0);
 		return RaceSession.instance;

@@ -32,10 +32,10 @@ public class GameCanvasTest {
 		GameCanvas.paused = false;
 		canvas.title.setState(1);
 		canvas.title.setTimer(0);
-		TrackConstants.hitCount = 0;
-		TrackConstants.lapTarget = 3;
-		TrackConstants.itemCount = 0;
-		TrackConstants.velocityBias = 0;
+		TrackConstants.courseSetting = 0;
+		TrackConstants.controlSetting = 3;
+		TrackConstants.gearboxSetting = 0;
+		TrackConstants.soundSetting = 0;
 		GameCanvas.applySettings();
 	}
 
@@ -165,12 +165,12 @@ public class GameCanvasTest {
 		Game.press(-4);
 		Game.press(FIRE);
 		assertEquals(GameCanvas.RACE, GameCanvas.screen);
-		assertEquals(2, TrackConstants.hitCount);
+		assertEquals(2, TrackConstants.courseSetting);
 		assertEquals(3, RaceState.level);
-		TrackConstants.hitCount = 0;
+		TrackConstants.courseSetting = 0;
 		SaveData.loadStore();
 		SaveData.unpackFields();
-		assertEquals(2, TrackConstants.hitCount);
+		assertEquals(2, TrackConstants.courseSetting);
 		// Back from the setup returns to the title.
 		onTitle();
 		Game.press(FIRE);
@@ -181,8 +181,8 @@ public class GameCanvasTest {
 	@Test
 	public void raceKeysFollowTheControlType() {
 		// 6. Type A accelerates with 2, the manual gearbox shifts with right, '*' changes the view.
-		TrackConstants.lapTarget = 0;
-		TrackConstants.itemCount = 1;
+		TrackConstants.controlSetting = 0;
+		TrackConstants.gearboxSetting = 1;
 		startRace();
 		Game.frames(30, 1 << 2);
 		assertTrue(RaceSession.instance.velocity > 0);
@@ -194,7 +194,7 @@ public class GameCanvasTest {
 		Game.press(Canvas.KEY_STAR);
 		assertTrue(view != RaceState.cameraMode);
 		// Type D accelerates by itself, and its brake key stops that.
-		TrackConstants.lapTarget = 3;
+		TrackConstants.controlSetting = 3;
 		Game.frames(1, 0);
 		assertEquals(256, RaceSession.instance.steerInput);
 		Game.frames(1, 1 << 5);
@@ -253,7 +253,7 @@ public class GameCanvasTest {
 		// 8. After the idle time the demo runs on its own; any key ends it.
 		Game.frames(GameCanvas.IDLE_FRAMES + 1, 0);
 		assertEquals(GameCanvas.DEMO, GameCanvas.screen);
-		assertEquals(6, TrackConstants.startOffset);
+		assertEquals(GameCanvas.DEMO, TrackConstants.screen);
 		Game.frames(2, 0);
 		assertEquals(12, RaceState.phase);
 		int start = Racer.racers[0].playerX;
@@ -278,7 +278,7 @@ public class GameCanvasTest {
 		down(4);
 		Game.frames(3, 0);
 		Game.press(-4);
-		assertEquals(1, TrackConstants.velocityBias);
+		assertEquals(1, TrackConstants.soundSetting);
 		assertFalse(GameCanvas.sounds.enabled);
 		Game.press(-3);
 		assertTrue(GameCanvas.sounds.enabled);

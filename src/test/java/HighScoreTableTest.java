@@ -6,31 +6,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The six record times (TrackConstants.curveZ) stay ascending: lower is better. */
+/** The six record times (TrackConstants.recordTimes) stay ascending: lower is better. */
 public class HighScoreTableTest {
 	private int[] saved;
 
 	@Before
 	public void setTable() {
-		saved = (int[]) TrackConstants.curveZ.clone();
-		System.arraycopy(new int[] { 100, 200, 300, 400, 500, 600 }, 0, TrackConstants.curveZ, 0, 6);
+		saved = (int[]) TrackConstants.recordTimes.clone();
+		System.arraycopy(new int[] { 100, 200, 300, 400, 500, 600 }, 0, TrackConstants.recordTimes, 0, 6);
 	}
 
 	@After
 	public void restoreTable() {
-		System.arraycopy(saved, 0, TrackConstants.curveZ, 0, 6);
+		System.arraycopy(saved, 0, TrackConstants.recordTimes, 0, 6);
 	}
 
 	@Test
 	public void betterTimeTakesItsPlaceAndPushesTheRestDown() {
 		assertTrue(HighScoreTable.insertScore(250));
-		assertArrayEquals(new int[] { 100, 200, 250, 300, 400, 500 }, TrackConstants.curveZ);
+		assertArrayEquals(new int[] { 100, 200, 250, 300, 400, 500 }, TrackConstants.recordTimes);
 	}
 
 	@Test
 	public void timeNoBetterThanTheSixthIsRefused() {
 		assertFalse(HighScoreTable.insertScore(600));
 		assertFalse(HighScoreTable.insertScore(601));
-		assertArrayEquals(new int[] { 100, 200, 300, 400, 500, 600 }, TrackConstants.curveZ);
+		assertArrayEquals(new int[] { 100, 200, 300, 400, 500, 600 }, TrackConstants.recordTimes);
 	}
 }

@@ -156,7 +156,7 @@ public class RaceTrackTest {
 
 	/** Starts a race on the course with automatic gears and runs intro and countdown into phase 2. */
 	private void startRace(int course) {
-		TrackConstants.itemCount = 0;
+		TrackConstants.gearboxSetting = 0;
 		Game.race(course);
 		while (RaceState.phase != 2) {
 			RaceState.updateState(0, 0);

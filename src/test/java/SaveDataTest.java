@@ -21,11 +21,11 @@ public class SaveDataTest {
 	@Before
 	public void keepTheValues() {
 		EmulatorEnv.init();
-		saved = new int[] { TrackConstants.bonusScore, TrackConstants.itemCount, TrackConstants.hitCount,
-				TrackConstants.lapTarget, TrackConstants.velocityBias, TrackConstants.roadWidth };
-		savedBestLaps = (int[]) TrackConstants.curveX.clone();
-		savedTotals = (int[]) TrackConstants.curveY.clone();
-		savedRecords = (int[]) TrackConstants.curveZ.clone();
+		saved = new int[] { TrackConstants.carSetting, TrackConstants.gearboxSetting, TrackConstants.courseSetting,
+				TrackConstants.controlSetting, TrackConstants.soundSetting, TrackConstants.wonCourses };
+		savedBestLaps = (int[]) TrackConstants.bestLaps.clone();
+		savedTotals = (int[]) TrackConstants.bestTotals.clone();
+		savedRecords = (int[]) TrackConstants.recordTimes.clone();
 		savedNewRecord = RaceState.newRecord;
 	}
 
@@ -33,9 +33,9 @@ public class SaveDataTest {
 	@After
 	public void restoreTheValues() {
 		setSettings(saved);
-		System.arraycopy(savedBestLaps, 0, TrackConstants.curveX, 0, 4);
-		System.arraycopy(savedTotals, 0, TrackConstants.curveY, 0, 4);
-		System.arraycopy(savedRecords, 0, TrackConstants.curveZ, 0, 6);
+		System.arraycopy(savedBestLaps, 0, TrackConstants.bestLaps, 0, 4);
+		System.arraycopy(savedTotals, 0, TrackConstants.bestTotals, 0, 4);
+		System.arraycopy(savedRecords, 0, TrackConstants.recordTimes, 0, 6);
 		RaceState.newRecord = savedNewRecord;
 		SaveData.packFields();
 		SaveData.saveStore();
@@ -69,23 +69,23 @@ public class SaveDataTest {
 		int[] totals = { 136000, 169999, 250001, 239999 };
 		int[] records = { 199000, 240765, 245765, 250765, 255765, 260765 };
 		setSettings(settings);
-		System.arraycopy(bestLaps, 0, TrackConstants.curveX, 0, 4);
-		System.arraycopy(totals, 0, TrackConstants.curveY, 0, 4);
-		System.arraycopy(records, 0, TrackConstants.curveZ, 0, 6);
+		System.arraycopy(bestLaps, 0, TrackConstants.bestLaps, 0, 4);
+		System.arraycopy(totals, 0, TrackConstants.bestTotals, 0, 4);
+		System.arraycopy(records, 0, TrackConstants.recordTimes, 0, 6);
 		SaveData.packFields();
 		SaveData.saveStore();
 
 		setSettings(new int[6]);
-		Arrays.fill(TrackConstants.curveX, 0);
-		Arrays.fill(TrackConstants.curveY, 0);
-		Arrays.fill(TrackConstants.curveZ, 0);
+		Arrays.fill(TrackConstants.bestLaps, 0);
+		Arrays.fill(TrackConstants.bestTotals, 0);
+		Arrays.fill(TrackConstants.recordTimes, 0);
 		RaceState.newRecord = false;
 		SaveData.loadOrCreate();
 
 		assertSettings(settings);
-		assertArrayEquals(bestLaps, TrackConstants.curveX);
-		assertArrayEquals(totals, TrackConstants.curveY);
-		assertArrayEquals(records, TrackConstants.curveZ);
+		assertArrayEquals(bestLaps, TrackConstants.bestLaps);
+		assertArrayEquals(totals, TrackConstants.bestTotals);
+		assertArrayEquals(records, TrackConstants.recordTimes);
 		// Bit 3 of the won courses is the fourth course, which sets newRecord.
 		assertTrue(RaceState.newRecord);
 	}
@@ -99,16 +99,16 @@ public class SaveDataTest {
 
 	// car, gearbox, course, control type, sound, won courses
 	private static void setSettings(int[] v) {
-		TrackConstants.bonusScore = v[0];
-		TrackConstants.itemCount = v[1];
-		TrackConstants.hitCount = v[2];
-		TrackConstants.lapTarget = v[3];
-		TrackConstants.velocityBias = v[4];
-		TrackConstants.roadWidth = v[5];
+		TrackConstants.carSetting = v[0];
+		TrackConstants.gearboxSetting = v[1];
+		TrackConstants.courseSetting = v[2];
+		TrackConstants.controlSetting = v[3];
+		TrackConstants.soundSetting = v[4];
+		TrackConstants.wonCourses = v[5];
 	}
 
 	private static void assertSettings(int[] v) {
-		assertArrayEquals(v, new int[] { TrackConstants.bonusScore, TrackConstants.itemCount, TrackConstants.hitCount,
-				TrackConstants.lapTarget, TrackConstants.velocityBias, TrackConstants.roadWidth });
+		assertArrayEquals(v, new int[] { TrackConstants.carSetting, TrackConstants.gearboxSetting, TrackConstants.courseSetting,
+				TrackConstants.controlSetting, TrackConstants.soundSetting, TrackConstants.wonCourses });
 	}
 }
