@@ -276,8 +276,8 @@ public class CameraController extends RaceState2 {
                 if (pitch > 0x800) {
                     int wrapped = pitch - 0x1000;
                 }
-                // The pitch offset shrinks as the session's counters and score grow.
-                rotation.x += 80 - session.lapsCompleted - session.nextCheckpoint - session.finishTimer - session.bonusScore;
+                // The car body's own pitch offsets (trim, tilt, jump and wobble) are taken out of the camera.
+                rotation.x += 80 - session.pitchTrim - session.tiltPitch - session.jumpPitchDelta - session.wobblePitch;
                 int tilt = rotation.x;
                 // Orbits at a horizontal radius of 240 and a height of 480 scaled by the tilt; a
                 // tilt of 0 gives a radius of 240 and no lift.

@@ -17,10 +17,10 @@ public class DriftController {
 	public void reset() {
 		phase = 0;
 		active = false;
-		kart.lapsCompleted = 0;
-		kart.nextCheckpoint = 0;
-		kart.finishTimer = 0;
-		kart.bonusScore = 0;
+		kart.pitchTrim = 0;
+		kart.tiltPitch = 0;
+		kart.jumpPitchDelta = 0;
+		kart.wobblePitch = 0;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class DriftController {
 		phase = m;
 		switch (phase) {
 		case 1:
-			amplitude = kart.finishTicks * 8;
+			amplitude = kart.impact * 8;
 			duration = 30;
 			break;
 
@@ -74,7 +74,7 @@ public class DriftController {
 		if (phase != 0) {
 			if (--duration == 0) {
 				phase = 0;
-				kart.bonusScore = 0;
+				kart.wobblePitch = 0;
 			}
 			// The envelope shrinks linearly as the duration runs down. The sine goes through three
 			// quarter-cycles across 30 frames.
@@ -82,8 +82,8 @@ public class DriftController {
 			int wave = (envelope * TrigMath.sin(((duration * 3) * 4096) / 30)) / 2048;
 			switch (phase) {
 			case 1:
-				kart.bonusScore = wave + envelope;
-				kart.rotation.x += kart.bonusScore;
+				kart.wobblePitch = wave + envelope;
+				kart.rotation.x += kart.wobblePitch;
 				break;
 
 			case 2:
@@ -133,43 +133,43 @@ public class DriftController {
 	}
 
 	private void applyBump() {
-		if (kart.finished) {
+		if (kart.jumping) {
 			int heightBefore = kart.rotation.x;
-			kart.rotation.x = kart.jumpBasePitch + kart.finishOffset;
-			kart.finishTimer = kart.rotation.x - heightBefore;
+			kart.rotation.x = kart.jumpBasePitch + kart.jumpPitch;
+			kart.jumpPitchDelta = kart.rotation.x - heightBefore;
 		} else {
 			int type;
 			if ((type = classifyBump()) != 0) {
-				kart.finished = true;
+				kart.jumping = true;
 				// Jump pitch is speed divided by the type's divisor. For example speed 1280 with
 				// type 5 gives -160.
-				kart.finishOffset = (-kart.velocity) / divisors[type - 1];
-				kart.jumpBasePitch = kart.rotation.x - kart.finishOffset;
-				kart.finishTicks = 0;
+				kart.jumpPitch = (-kart.velocity) / divisors[type - 1];
+				kart.jumpBasePitch = kart.rotation.x - kart.jumpPitch;
+				kart.impact = 0;
 			}
 		}
 	}
 
 	private void updateSpeedTrim() {
 		if (RaceState.phase < 2) {
-			kart.lapsCompleted = 0;
+			kart.pitchTrim = 0;
 			return;
 		}
 		if (RaceState.timeLeft < 30) {
-			kart.lapsCompleted++;
-			if (kart.lapsCompleted > 16)
-				kart.lapsCompleted = 16;
-		} else if (kart.steerInput > 128 && kart.velocity > 80) {
-			kart.lapsCompleted++;
-			if (kart.lapsCompleted > 8)
-				kart.lapsCompleted = 8;
-		} else if (kart.throttleInput > 128) {
-			kart.lapsCompleted -= 2;
-			if (kart.lapsCompleted < -16)
-				kart.lapsCompleted = -16;
+			kart.pitchTrim++;
+			if (kart.pitchTrim > 16)
+				kart.pitchTrim = 16;
+		} else if (kart.throttle > 128 && kart.velocity > 80) {
+			kart.pitchTrim++;
+			if (kart.pitchTrim > 8)
+				kart.pitchTrim = 8;
+		} else if (kart.brake > 128) {
+			kart.pitchTrim -= 2;
+			if (kart.pitchTrim < -16)
+				kart.pitchTrim = -16;
 		} else
-			kart.lapsCompleted = (kart.lapsCompleted * 3) / 4;
-		kart.rotation.x += kart.lapsCompleted;
+			kart.pitchTrim = (kart.pitchTrim * 3) / 4;
+		kart.rotation.x += kart.pitchTrim;
 	}
 
 	private void applyTilt() {
@@ -184,8 +184,8 @@ public class DriftController {
 		kart.position.y += lift;
 		kart.liftTotal += lift;
 		int pitch = corners[0].y - corners[2].y + (corners[1].y - corners[3].y);
-		kart.nextCheckpoint = -pitch * 4;
-		kart.rotation.x += kart.nextCheckpoint;
+		kart.tiltPitch = -pitch * 4;
+		kart.rotation.x += kart.tiltPitch;
 		int rollLift = TrigMath.sin(kart.rotation.z) / 64;
 		if (rollLift < 0)
 			rollLift = -rollLift;

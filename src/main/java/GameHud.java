@@ -365,9 +365,9 @@ public class GameHud {
         x += 22 + gap;
         drawRegion(g, 10, x + 8, y, 0, 24, 80, 8);
         y += 8;
-        // The boost value is drawn as two digits, so values above 99 pick columns beyond the digit
+        // The rank is drawn as two digits, so values above 99 pick columns beyond the digit
         // strip.
-        int value = RaceSession.instance != null ? RaceSession.instance.boostTimer : 0;
+        int value = RaceSession.instance != null ? RaceSession.instance.rank : 0;
         drawRegion(g, 1, x, y, value / 10 * 24, 0, 24, 24);
         x += 22;
         drawRegion(g, 1, x, y, value % 10 * 24, 0, 24, 24);
@@ -375,7 +375,7 @@ public class GameHud {
         y += 8;
         drawRegion(g, 1, x, y, 160, 24, 16, 16);
         x += 16;
-        int stage = RaceState.lastStage;
+        int stage = RaceState.racerCount;
         drawRegion(g, 1, x, y, stage / 10 * 16, 24, 16, 16);
         x += 16;
         drawRegion(g, 1, x, y, stage % 10 * 16, 24, 16, 16);
@@ -393,9 +393,9 @@ public class GameHud {
 
         if (RaceSession.instance != null) {
             // This walks the racers from index 10 down and picks the one whose rank among active
-            // racers (active 1) matches boostTimer - 2. During the early phases, racers at index 5
+            // racers (active 1) matches rank - 2. During the early phases, racers at index 5
             // and above are not marked.
-            int remaining = RaceSession.instance.boostTimer - 2;
+            int remaining = RaceSession.instance.rank - 2;
 
             for (int index = 10; index >= 0; --index) {
                 Racer racer = Racer.racers[index];
@@ -809,21 +809,21 @@ public class GameHud {
         g3d.releaseTarget();
         int rankX = cardX + 8;
         int y = cardY + 8;
-        int boostLevel = session.boostTimer < 4 ? session.boostTimer : 4;
+        int rankIcon = session.rank < 4 ? session.rank : 4;
 
-        if (session.boostTimer > 10) {
+        if (session.rank > 10) {
             rankX += 24;
         }
 
-        // boostTimer values 1 to 4 select one of the rank graphics, two per row. Higher values
+        // rank values 1 to 4 select one of the rank graphics, two per row. Higher values
         // reuse the fourth graphic and add digits.
-        drawRegion(g, 10, rankX, y, (boostLevel & 1) == 0 ? 64 : 0, 32 + (80 + (boostLevel - 1 >> 1) * 24), 64 + (boostLevel >= 4 ? 5 : 0), 24);
-        if (boostLevel >= 4) {
-            if (session.boostTimer > 10) {
+        drawRegion(g, 10, rankX, y, (rankIcon & 1) == 0 ? 64 : 0, 32 + (80 + (rankIcon - 1 >> 1) * 24), 64 + (rankIcon >= 4 ? 5 : 0), 24);
+        if (rankIcon >= 4) {
+            if (session.rank > 10) {
                 drawRegion(g, 1, rankX - 24, y, 24, 0, 24, 24);
             }
 
-            drawRegion(g, 1, rankX, y, session.boostTimer % 10 * 24, 0, 24, 24);
+            drawRegion(g, 1, rankX, y, session.rank % 10 * 24, 0, 24, 24);
         }
 
         int textX = cardX + 24;

@@ -8,7 +8,7 @@ class RaceSession extends RaceScene {
     public Vector3 velocity2 = new Vector3();  // 速度向量
     private Vector3 steering = new Vector3();  // 转向输入
 
-    public boolean aiControlled;  // 为真时按键手动换挡
+    public boolean manualGears;  // 为真时按键手动换挡
 
     public int gear;  // 档位 1-6
     private int speed;  // 当前速度 0-15000
@@ -22,15 +22,15 @@ class RaceSession extends RaceScene {
     public int cameraAngle;  // 摄像机角度
     private int torque;  // 有效扭矩
     public int physicsState;  // 物理分支:0=接地,1=空中,2=落地,3=空转
-    public boolean finished;
-    public int finishTicks;  // 计时器
-    public int finishOffset;
+    public boolean jumping;
+    public int impact;  // 计时器
+    public int jumpPitch;
     public int countdown;
     private int turnState;  // 状态:0=无,1=按下,2=保持
     private int driftState;  // 状态:0=无,1=按下,2=保持
-    public int steerInput;
-    public int throttleInput;
-    public int boostTimer;
+    public int throttle;
+    public int brake;
+    public int rank;
     public int bestLap;  // 最佳圈
     public int trackPosAhead;
     public int lapIndex;  // 圈数计数
@@ -46,10 +46,10 @@ class RaceSession extends RaceScene {
     private int vibration;
     private int stuckTicks;
     private int momentum;
-    public int lapsCompleted;
-    public int nextCheckpoint;
-    public int finishTimer;
-    public int bonusScore;
+    public int pitchTrim;
+    public int tiltPitch;
+    public int jumpPitchDelta;
+    public int wobblePitch;
     public int jumpBasePitch;
     public int bumpShake;
     public int bumpScale;
@@ -212,8 +212,8 @@ class RaceSession extends RaceScene {
                 frameCounter = 0;
             }
         } else {
-            if (steerInput >= 128 || driftState != 1) {
-                if (steerInput >= 128) {
+            if (throttle >= 128 || driftState != 1) {
+                if (throttle >= 128) {
                     stuckTicks = 0;
                 } else {
                     stuckTicks++;
@@ -313,7 +313,7 @@ class RaceSession extends RaceScene {
             if (velocity < baseDistance / 2) {
                 momentum -= (baseDistance / 2 - velocity) / 8;
             }
-            momentum -= throttleInput * 4;
+            momentum -= brake * 4;
         } else {
             yawRate = yawRate * 15 / 16;
             if (absYaw < 4096) {
@@ -392,7 +392,7 @@ class RaceSession extends RaceScene {
         if (turnState == 1 || driftState == 1) {
             stuckTicks = 0;
         } else {
-            if (steerInput >= 128) {
+            if (throttle >= 128) {
                 stuckTicks = 0;
             } else {
                 stuckTicks++;
@@ -430,8 +430,8 @@ class RaceSession extends RaceScene {
         // In the spin state, fuel is a timer drained by throttle plus 8 plus steering input. Once
         // it runs out, the state returns to grounded.
         if (fuel > 10) {
-            fuel -= throttleInput;
-            int spin = 8 + steerInput;
+            fuel -= brake;
+            int spin = 8 + throttle;
             fuel -= spin;
             if (fuel <= 0) {
                 physicsState = 0;
@@ -488,7 +488,7 @@ class RaceSession extends RaceScene {
             }
         }
 
-        if (finished) {
+        if (jumping) {
             steering.y /= 4;
             steerAngle = steering.y / 128;
         }
@@ -510,62 +510,62 @@ class RaceSession extends RaceScene {
         int i3 = 0;
 
         if (RaceState.phase == 4) {      // 禁用输入
-            throttleInput = 0;
-            steerInput = 0;
+            brake = 0;
+            throttle = 0;
             drag = 256;
         } else if (RaceState.timeLeft < 30) {      // 时间结束输入覆盖
-           throttleInput = 0;
-           steerInput = 0;
+           brake = 0;
+           throttle = 0;
            drag = 256;
         } else {
             // 正常输入处理
-            steerInput = 0;
-            throttleInput = 0;
+            throttle = 0;
+            brake = 0;
             if ((keys & 4) != 0) {
-                steerInput = 256;
+                throttle = 256;
             }
             if ((keys & 8) != 0) {
-                throttleInput = 256;
+                brake = 256;
             }
         }
 
-        // When finished, the inputs are zeroed only for the state machines, so no press or drift
-        // edge fires. steerInput is then put back for the rest of the function.
-        if (finished) {
-            i3 = steerInput;
-            throttleInput = 0;
-            steerInput = 0;
+        // When jumping, the inputs are zeroed only for the state machines, so no press or drift
+        // edge fires. throttle is then put back for the rest of the function.
+        if (jumping) {
+            i3 = throttle;
+            brake = 0;
+            throttle = 0;
         }
 
         // 状态机
         if (turnState == 0) {
             // The thresholds 132 and 124 give hysteresis. State 1 lasts exactly one tick, so both
             // state machines act as edge detectors.
-            if (steerInput > 132) turnState = 1;
+            if (throttle > 132) turnState = 1;
         } else if (turnState == 1) {
             turnState = 2;
-        } else if (steerInput < 124) {
+        } else if (throttle < 124) {
             turnState = 0;
         }
 
         // 状态机
         if (driftState == 0) {
-            if (throttleInput > 132) driftState = 1;
+            if (brake > 132) driftState = 1;
         } else if (driftState == 1) {
             driftState = 2;
-        } else if (throttleInput < 124) {
+        } else if (brake < 124) {
             driftState = 0;
         }
 
-        if (finished) {
-            steerInput = i3;
+        if (jumping) {
+            throttle = i3;
         }
 
         // 摄像机距离计算
         cameraTarget = speed - 8000;
         if (cameraTarget < 0) cameraTarget = 0;
         cameraTarget /= 8;
-        cameraTarget += steerInput + slipAngle / 32768;
+        cameraTarget += throttle + slipAngle / 32768;
 
         if (cameraTarget < 0) cameraTarget = 0;
         if (cameraTarget > 256) cameraTarget = 256;
@@ -578,7 +578,7 @@ class RaceSession extends RaceScene {
             cameraDistance -= (cameraDistance - cameraTarget) / 16;
         }
 
-        int targetRpm = 380 - 100 * steerInput / 256 + throttleInput * 100 / 256;
+        int targetRpm = 380 - 100 * throttle / 256 + brake * 100 / 256;
         if (physicsState == 1) {
             engineRpm = (engineRpm + (targetRpm + 400)) / 2;
         } else {
@@ -627,12 +627,12 @@ class RaceSession extends RaceScene {
 
         int logic;
         if (RaceState.phase >= 2) {
-            if (!finished) {
+            if (!jumping) {
                 driveForce += speed / 256;
             }
 
-            logic = (rpmBase * steerInput) / 256;
-            driveForce += ((speed * throttleInput) / 256) / 32;
+            logic = (rpmBase * throttle) / 256;
+            driveForce += ((speed * brake) / 256) / 32;
 
             // 时间不足时阻力更高
             if (RaceState.timeLeft < 30) {
@@ -642,7 +642,7 @@ class RaceSession extends RaceScene {
         } else {
             // Before phase 2 the engine revs freely. Input near 77 is neutral, and speeds over
             // 9200 are pulled back hard.
-            logic = 666 * (steerInput - 77) / 256;
+            logic = 666 * (throttle - 77) / 256;
 
             if (speed > 9200) {
                 driveForce += speed - 9200;
@@ -687,7 +687,7 @@ class RaceSession extends RaceScene {
             velocity = velocity * 94 / 100;
         }
 
-        if (finished) {
+        if (jumping) {
             engineForce = engineForce * 143 / 160;
         }
 
@@ -718,7 +718,7 @@ class RaceSession extends RaceScene {
         int hitFlag = 0;
 
         if (RaceState.phase >= 2) {
-            if (aiControlled) {
+            if (manualGears) {
                 // 手动换挡
                 if ((extra & 32) != 0 && gear < 6) gear++;
                 if ((extra & 64) != 0 && gear > 1) gear--;
@@ -779,18 +779,18 @@ class RaceSession extends RaceScene {
         int hitResult = RoadTrack.current.sampleCorners(wheelPos.x, wheelPos.z, 0x800 - rotation.y, segIndex);
         int prevY = wheelPos.y - 8;
 
-        if (finished) {
-            finishTicks++;
-            wheelPos.y = position.y + finishOffset / 8;
-            finishOffset += 12;
-            // At the finish, finishOffset climbs by 12 per tick. Once it is positive and the car
-            // is falling, finished clears, and the length of the delay becomes penaltyCounter.
-            if (finishOffset > 0 && prevY < wheelPos.y) {
-                finishTimer = 0;
-                finished = false;
+        if (jumping) {
+            impact++;
+            wheelPos.y = position.y + jumpPitch / 8;
+            jumpPitch += 12;
+            // In the air, jumpPitch climbs by 12 per tick. Once it is positive and the car
+            // is falling, jumping clears, and the time in the air sets penaltyCounter.
+            if (jumpPitch > 0 && prevY < wheelPos.y) {
+                jumpPitchDelta = 0;
+                jumping = false;
                 effects.setMode(1);
                 GameCanvas.playEffect(1);
-                penaltyCounter = finishTicks / 3;
+                penaltyCounter = impact / 3;
             }
         }
 
@@ -807,7 +807,7 @@ class RaceSession extends RaceScene {
             blocked = false;
         }
 
-        if (finished) {
+        if (jumping) {
             phase = prevY;
         } else {
             wheelPos.y = prevY;
@@ -882,9 +882,9 @@ class RaceSession extends RaceScene {
     public void startRace() {
         active = 1;
         if (TrackConstants.gearboxSetting == 0) {
-            aiControlled = false;
+            manualGears = false;
         } else {
-            aiControlled = true;
+            manualGears = true;
         }
 
         stage = SettingsScreen.courseIds[TrackConstants.carSetting];
@@ -925,10 +925,10 @@ class RaceSession extends RaceScene {
         }
         stuckTicks = 0;
         momentum = 0;
-        lapsCompleted = 0;
-        nextCheckpoint = 0;
-        finishTimer = 0;
-        bonusScore = 0;
+        pitchTrim = 0;
+        tiltPitch = 0;
+        jumpPitchDelta = 0;
+        wobblePitch = 0;
         // Races start in spin state 3 with fuel 0, so the first updateSpin returns the car to
         // grounded at once.
         physicsState = 3;
@@ -939,7 +939,7 @@ class RaceSession extends RaceScene {
         lapTicks = 0;
         ticks = 0;
 
-        if (aiControlled) {
+        if (manualGears) {
             // RaceState.level must be 1..4, since it indexes rpmTable and scoreTable.
             baseDistance = rpmTable[1][RaceState.level - 1];
         } else {
@@ -968,7 +968,7 @@ class RaceSession extends RaceScene {
         grip = tuning[3];
         effects.reset();
 
-        finished = false;
+        jumping = false;
         turnState = 0;
         driftState = 0;
         steerAngle = 0;

@@ -39,7 +39,7 @@ public class RaceState
 	public static int mode;
 
 	// Number of cars in the race, the player included.
-	public static int lastStage;
+	public static int racerCount;
 
 	RaceState()
 	{
@@ -110,7 +110,7 @@ public class RaceState
 			{
 			}
 
-			if ( RaceSession.instance.boostTimer == 1 )
+			if ( RaceSession.instance.rank == 1 )
 			{
 				int old = TrackConstants.wonCourses;
 

@@ -1390,8 +1390,8 @@ public class Racer extends RaceScene {
             }
         }
         if (RaceState.phase < 4) {
-            // boostTimer becomes the number of starters minus the racers the player is behind.
-            RaceSession.instance.boostTimer = RaceState.lastStage - count;
+            // rank becomes the number of starters minus the racers behind the player.
+            RaceSession.instance.rank = RaceState.racerCount - count;
         }
     }
 
@@ -1629,8 +1629,8 @@ public class Racer extends RaceScene {
                     }
                 }
             }
-            // lastStage counts the spawned AI racers plus the player.
-            RaceSession.instance.boostTimer = RaceState.lastStage = count + 1;
+            // racerCount counts the spawned AI racers plus the player.
+            RaceSession.instance.rank = RaceState.racerCount = count + 1;
             break;
         case 1:
             RaceState.level = 2;

@@ -196,10 +196,10 @@ public class GameCanvasTest {
 		// Type D accelerates by itself, and its brake key stops that.
 		TrackConstants.controlSetting = 3;
 		Game.frames(1, 0);
-		assertEquals(256, RaceSession.instance.steerInput);
+		assertEquals(256, RaceSession.instance.throttle);
 		Game.frames(1, 1 << 5);
-		assertEquals(0, RaceSession.instance.steerInput);
-		assertEquals(256, RaceSession.instance.throttleInput);
+		assertEquals(0, RaceSession.instance.throttle);
+		assertEquals(256, RaceSession.instance.brake);
 	}
 
 	@Test

@@ -5,8 +5,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The player's rank (RaceSession.boostTimer) is the number of cars in the race
- * (RaceState.lastStage) less the racers behind the player. Cars run towards lower track positions.
+ * The player's rank (RaceSession.rank) is the number of cars in the race
+ * (RaceState.racerCount) less the racers behind the player. Cars run towards lower track positions.
  */
 public class RankTest {
 	private RaceSession player;
@@ -24,9 +24,9 @@ public class RankTest {
 		for (int i = 0; i < 11; i++) {
 			cars += Racer.racers[i].active;
 		}
-		assertEquals(cars, RaceState.lastStage);
+		assertEquals(cars, RaceState.racerCount);
 		// The player starts last.
-		assertEquals(cars, player.boostTimer);
+		assertEquals(cars, player.rank);
 
 		while (RaceState.phase < 2) {
 			RaceState.updateState(0, 0);
@@ -36,16 +36,16 @@ public class RankTest {
 			RaceState.updateState(0, 0);
 		}
 		assertTrue(rival.playerX < player.playerX);
-		assertEquals(cars, player.boostTimer);
+		assertEquals(cars, player.rank);
 
 		rival.playerX = player.playerX + 0x1000;
 		RaceState.updateState(0, 0);
-		assertEquals(cars - 1, player.boostTimer);
+		assertEquals(cars - 1, player.rank);
 
 		// Behind on the road but a lap further on is ahead.
 		rival.playerX = player.playerX + 0x1000;
 		rival.lapCount = player.lapIndex + 1;
 		RaceState.updateState(0, 0);
-		assertEquals(cars, player.boostTimer);
+		assertEquals(cars, player.rank);
 	}
 }
