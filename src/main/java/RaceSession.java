@@ -11,7 +11,7 @@ class RaceSession extends RaceScene {
     public boolean manualGears;  // 为真时按键手动换挡
 
     public int gear;  // 档位 1-6
-    private int speed;  // 当前速度 0-15000
+    private int rpm;  // 发动机转速 0-15000
     private int ticks;
     private int lapTicks;
     private int brakeThreshold;
@@ -21,7 +21,7 @@ class RaceSession extends RaceScene {
     public int heading2; // 车辆航向
     public int cameraAngle;  // 摄像机角度
     private int torque;  // 有效扭矩
-    public int physicsState;  // 物理分支:0=接地,1=空中,2=落地,3=空转
+    public int physicsState;  // 物理分支:0=接地,1=飘移,2=飘移恢复,3=空转
     public boolean jumping;
     public int impact;  // 计时器
     public int jumpPitch;
@@ -42,7 +42,7 @@ class RaceSession extends RaceScene {
     private int startDelay;
     private int penaltyCounter;  // 惩罚点
     public int steerAngle;
-    private int fuel;
+    private int spinTimer;
     private int vibration;
     private int stuckTicks;
     private int momentum;
@@ -54,7 +54,7 @@ class RaceSession extends RaceScene {
     public int bumpShake;
     public int bumpScale;
     public int liftTotal;
-    private int averageSpeed;  // 平均速度
+    private int averageRpm;  // 平均转速
     public int drag;
     private int curvature;
     private int spinEnergy;
@@ -64,12 +64,12 @@ class RaceSession extends RaceScene {
     private int engineRpm = 0;
     private int frameCounter;
 
-    // 空中状态
-    private int yawRate;  // 空中偏航率(累积)
-    private int prevHeading;  // 空中前一车头角度
+    // 飘移状态
+    private int yawRate;  // 飘移偏航率(累积)
+    private int prevHeading;  // 飘移前一车头角度
     private int driftPower;
     private int driftAngle;
-    private boolean reverse;       // 空中反向标志
+    private boolean reverse;       // 飘移反向标志
 
     // 飘移控制器子系统
     private DriftController effects;
@@ -102,7 +102,7 @@ class RaceSession extends RaceScene {
     };
 
     // 时间奖励表 [等级][类型]
-    private static final int[][] scoreTable = {
+    private static final int[][] timeBonusTable = {
         {60, 52, 40,  0, 90, 50},
         {60, 37, 29,  0, 90, 50},
         {60, 37, 32, 26, 96, 83},
@@ -124,13 +124,13 @@ class RaceSession extends RaceScene {
     }
 
     //
-    // 计算阻力
+    // 计算起步空转
     //
-    public void computeDrag() {
+    public void computeLaunchSpin() {
         // The excess over 7500 costs six times as much as the shortfall below it, and only the
-        // fast side halves torque. Example: averageSpeed 8000 gives fuel 4000, while 7000 gives
+        // fast side halves torque. Example: averageRpm 8000 gives spinTimer 4000, while 7000 gives
         // 1500.
-        int excess = averageSpeed - 7500;
+        int excess = averageRpm - 7500;
         int penalty;
 
         if (excess < 0) {
@@ -140,7 +140,7 @@ class RaceSession extends RaceScene {
             torque /= 2;
         }
 
-        fuel = 1000 + penalty;
+        spinTimer = 1000 + penalty;
     }
 
     //
@@ -196,7 +196,7 @@ class RaceSession extends RaceScene {
         if (turnState == 1) {
             // stuckTicks counts ticks of coasting without either input. A long coast multiplied by
             // speed can exceed brakeThreshold on the first tick of a new turn press and launch the
-            // airborne state.
+            // slide state.
             momentum = velocity * stuckTicks;
             stuckTicks = 0;
             if (velocity > 960 && momentum > brakeThreshold) {
@@ -260,20 +260,20 @@ class RaceSession extends RaceScene {
         frontPos.x += TrigMath.cos(edge) * trackPos * 32 / 16 / 4096;
         frontPos.z -= TrigMath.sin(edge) * trackPos * 32 / 16 / 4096;
         int turn = 1024 - TrigMath.atan2(frontPos.x - position.x, frontPos.z - position.z);
-        // The heading turns only 20% of the way toward the aim point each tick, so the airborne
+        // The heading turns only 20% of the way toward the aim point each tick, so the sliding
         // car bends gradually toward the track.
         heading2 += RoadTrack.signedAngleDiff(heading2, turn) * 2 / 10;
     }
 
     //
-    // updateAirborne
+    // updateSlide
     //
-    private void updateAirborne() {
+    private void updateSlide() {
 
         int absYaw = yawRate >= 0 ? yawRate : -yawRate;
         if (RoadTrack.angleDistance(rotation.y, heading2) < 128 && absYaw < 2048) {
             // While the body is nearly aligned with the heading and spinning slowly, momentum
-            // drains quickly. This ends aligned, weak airborne phases early.
+            // drains quickly. This ends aligned, weak slides early.
             momentum -= (2048 - absYaw) * 4000 / 256;
         }
 
@@ -367,9 +367,9 @@ class RaceSession extends RaceScene {
     }
 
     //
-    // updateLanding
+    // updateSlideRecovery
     //
-    private void updateLanding() {
+    private void updateSlideRecovery() {
         rotation.y += RoadTrack.signedAngleDiff(rotation.y, cameraAngle) * 20 / 100;
         updateEngine();
 
@@ -427,13 +427,13 @@ class RaceSession extends RaceScene {
         velocity2.x = sinA * forward / 4096 / 4;
         velocity2.z = cosA * forward / 4096 / 4;
 
-        // In the spin state, fuel is a timer drained by throttle plus 8 plus steering input. Once
+        // In the spin state, spinTimer is drained by brake plus 8 plus throttle. Once
         // it runs out, the state returns to grounded.
-        if (fuel > 10) {
-            fuel -= brake;
+        if (spinTimer > 10) {
+            spinTimer -= brake;
             int spin = 8 + throttle;
-            fuel -= spin;
-            if (fuel <= 0) {
+            spinTimer -= spin;
+            if (spinTimer <= 0) {
                 physicsState = 0;
             }
             // vibration is at most 3·(8+256)>>8 = 3 units, and it is added to position.y.
@@ -562,7 +562,7 @@ class RaceSession extends RaceScene {
         }
 
         // 摄像机距离计算
-        cameraTarget = speed - 8000;
+        cameraTarget = rpm - 8000;
         if (cameraTarget < 0) cameraTarget = 0;
         cameraTarget /= 8;
         cameraTarget += throttle + slipAngle / 32768;
@@ -588,9 +588,9 @@ class RaceSession extends RaceScene {
         int driveForce = 0;
         int torqueSnapshot = torque;
 
-        // levels[0] grows with the gear index, so the same speed asks for more torque in higher
+        // levels[0] grows with the gear index, so the same rpm asks for more torque in higher
         // gears. forceDiff is the shortfall or excess against the current torque.
-        int forceDiff = speed * levels[0] - torque;
+        int forceDiff = rpm * levels[0] - torque;
 
         spinEnergy += forceDiff > 0 ? forceDiff : -forceDiff;
         slipAngle += forceDiff > 0 ? 0 : -forceDiff;
@@ -616,27 +616,27 @@ class RaceSession extends RaceScene {
 
         // 两段插值
         int rpmBase;
-        if (speed < 5000) {
+        if (rpm < 5000) {
             // Piecewise linear blend of levels[1]→[2] over 0..5000 and levels[2]→[3] over
             // 5000..10000. The divide by 50000 includes the 5000 span and an extra factor of 10.
-            rpmBase = (levels[2] * speed + levels[1] * (5000 - speed)) / 50000;
+            rpmBase = (levels[2] * rpm + levels[1] * (5000 - rpm)) / 50000;
         } else {
-            rpmBase = (levels[3] * (speed - 5000) + levels[2] * (10000 - speed)) / 50000;
+            rpmBase = (levels[3] * (rpm - 5000) + levels[2] * (10000 - rpm)) / 50000;
         }
         if (rpmBase < 0) rpmBase = 0;
 
         int logic;
         if (RaceState.phase >= 2) {
             if (!jumping) {
-                driveForce += speed / 256;
+                driveForce += rpm / 256;
             }
 
             logic = (rpmBase * throttle) / 256;
-            driveForce += ((speed * brake) / 256) / 32;
+            driveForce += ((rpm * brake) / 256) / 32;
 
             // 时间不足时阻力更高
             if (RaceState.timeLeft < 30) {
-                driveForce += speed / 16;
+                driveForce += rpm / 16;
             }
 
         } else {
@@ -644,8 +644,8 @@ class RaceSession extends RaceScene {
             // 9200 are pulled back hard.
             logic = 666 * (throttle - 77) / 256;
 
-            if (speed > 9200) {
-                driveForce += speed - 9200;
+            if (rpm > 9200) {
+                driveForce += rpm - 9200;
             }
 
         }
@@ -657,7 +657,7 @@ class RaceSession extends RaceScene {
         int totalDrag = driveForce + curvature / 256;
 
         if (RaceState.phase == 2 && physicsState == 3) {
-            totalDrag += (fuel & 0x1f) * 32;
+            totalDrag += (spinTimer & 0x1f) * 32;
         }
 
         // 惩罚点
@@ -666,18 +666,18 @@ class RaceSession extends RaceScene {
             penaltyCounter--;
         }
 
-        speed += logic - totalDrag;
+        rpm += logic - totalDrag;
 
         // clamp 0..15000
-        if (speed < 0) {
-            speed = 0;
-        } else if (speed > 15000) {
-            speed = 15000;
+        if (rpm < 0) {
+            rpm = 0;
+        } else if (rpm > 15000) {
+            rpm = 15000;
         }
 
-        // Torque is set from the clamped speed here, so the next tick's forceDiff starts near zero
+        // Torque is set from the clamped rpm here, so the next tick's forceDiff starts near zero
         // unless something else changes torque.
-        torque = speed * levels[0];
+        torque = rpm * levels[0];
 
         if (physicsState == 1) {
             engineForce = torque / 256 / 32 / 128;
@@ -699,8 +699,8 @@ class RaceSession extends RaceScene {
         if (RaceState.phase > 1) {
             switch (physicsState) {
             case 0: updateGrounded(); break;
-            case 1: updateAirborne(); break;
-            case 2: updateLanding(); break;
+            case 1: updateSlide(); break;
+            case 2: updateSlideRecovery(); break;
             case 3: updateSpin(); break;
             default: break;
             }
@@ -727,9 +727,9 @@ class RaceSession extends RaceScene {
                 if (physicsState != 3) {
                     // Downshift threshold: 2500 in first gear up to 3500 in sixth. Upshift is at
                     // 6400. The spin state holds the gear.
-                    if (speed < 3500 - (6 - gear) * 200) {
+                    if (rpm < 3500 - (6 - gear) * 200) {
                         if (gear > 1) gear--;
-                    } else if (speed > 6400) {
+                    } else if (rpm > 6400) {
                         if (gear < 6) gear++;
                     }
                 }
@@ -849,7 +849,7 @@ class RaceSession extends RaceScene {
         }
 
         // 0xA0/0x92 (160/146) and /8 scale velocity to the number the dashboard shows.
-        GameHud.setStatus(velocity * 0xA0 / 0x92 / 8, averageSpeed);
+        GameHud.setStatus(velocity * 0xA0 / 0x92 / 8, averageRpm);
 
         GameHud.setBannerVisible(RoadTrack.current.isOnSide(playerX, heading2));
     }
@@ -870,10 +870,10 @@ class RaceSession extends RaceScene {
         }
 
         // The moving average closes a quarter of the gap each tick and is held in 500..10000, so
-        // computeDrag's excess ranges from -7000 to 2500.
-        averageSpeed += (speed - averageSpeed) / 4;
-        if (averageSpeed > 10000) averageSpeed = 10000;
-        if (averageSpeed < 500) averageSpeed = 500;
+        // computeLaunchSpin's excess ranges from -7000 to 2500.
+        averageRpm += (rpm - averageRpm) / 4;
+        if (averageRpm > 10000) averageRpm = 10000;
+        if (averageRpm < 500) averageRpm = 500;
     }
 
     //
@@ -929,18 +929,17 @@ class RaceSession extends RaceScene {
         tiltPitch = 0;
         jumpPitchDelta = 0;
         wobblePitch = 0;
-        // Races start in spin state 3 with fuel 0, so the first updateSpin returns the car to
-        // grounded at once.
+        // Races start in spin state 3; computeLaunchSpin sets spinTimer at the green light.
         physicsState = 3;
         gear = 1;
         heading2 = (cameraAngle = rotation.y);
-        speed = 0;
+        rpm = 0;
         torque = 0;
         lapTicks = 0;
         ticks = 0;
 
         if (manualGears) {
-            // RaceState.level must be 1..4, since it indexes rpmTable and scoreTable.
+            // RaceState.level must be 1..4, since it indexes rpmTable and timeBonusTable.
             baseDistance = rpmTable[1][RaceState.level - 1];
         } else {
             baseDistance = rpmTable[0][RaceState.level - 1];
@@ -951,7 +950,7 @@ class RaceSession extends RaceScene {
 
         // 计算每档参数
         for (int i = 0; i < 7; i++) {
-            // The +1 keeps levels[0] at least 1, so speed always maps to nonzero torque.
+            // The +1 keeps levels[0] at least 1, so rpm always maps to nonzero torque.
             levelTable[i][0] = 1 + baseDistance * i / 6;
             levelTable[i][1] = brakeCurve[i] * tuning[1] / 100;
             levelTable[i][2] = torqueCurve[i] * tuning[1] / 100;
@@ -972,8 +971,8 @@ class RaceSession extends RaceScene {
         turnState = 0;
         driftState = 0;
         steerAngle = 0;
-        averageSpeed = (drag = 0);
-        fuel = 0;
+        averageRpm = (drag = 0);
+        spinTimer = 0;
         cameraDistance = 0;
 
         startDelay = 40;
@@ -1040,9 +1039,9 @@ class RaceSession extends RaceScene {
                     Notice.timer = 150;
                     int bonus;
                     if (RaceState.fastMode) {
-                        bonus = scoreTable[RaceState.level - 1][5];
+                        bonus = timeBonusTable[RaceState.level - 1][5];
                     } else {
-                        bonus = scoreTable[RaceState.level - 1][1];
+                        bonus = timeBonusTable[RaceState.level - 1][1];
                     }
                     RaceState.timeLeft += bonus * 30;
                 }
@@ -1077,7 +1076,7 @@ class RaceSession extends RaceScene {
             if (leftCount > 0) {
                 leftCount--;
             } else {
-                RaceState.timeLeft += scoreTable[RaceState.level - 1][2] * 30;
+                RaceState.timeLeft += timeBonusTable[RaceState.level - 1][2] * 30;
                 Notice.timer = 150;
                 GameCanvas.sounds.play(15, true);
             }
@@ -1098,7 +1097,7 @@ class RaceSession extends RaceScene {
             if (rightCount > 0) {
                 rightCount--;
             } else {
-                RaceState.timeLeft += scoreTable[RaceState.level - 1][3] * 30;
+                RaceState.timeLeft += timeBonusTable[RaceState.level - 1][3] * 30;
                 Notice.timer = 150;
                 GameCanvas.sounds.play(15, true);
             }

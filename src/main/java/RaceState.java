@@ -255,7 +255,7 @@ public class RaceState
 			case 1: // countdown
 				if ( subTimer == 0 )
 				{
-					player.computeDrag();
+					player.computeLaunchSpin();
 					phase = 2;
 					GameCanvas.sounds.play( 8, true );
 				}

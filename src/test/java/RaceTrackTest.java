@@ -89,7 +89,7 @@ public class RaceTrackTest {
 	public void checkpointPaysOnlyAForwardCrossingNotCancelledByABackwardOne() {
 		startRace(1);
 		int checkpoint = track.getDrag();
-		// scoreTable[0][2]: 40 seconds on course 1.
+		// timeBonusTable[0][2]: 40 seconds on course 1.
 		assertEquals(40 * 30, crossFrom(checkpoint + 256 + 0x10, 0, checkpoint));
 		// Driving back over it pays nothing, and the next forward crossing only cancels that.
 		assertEquals(0, crossFrom(checkpoint + 0xF0, 2048, checkpoint + 256));
@@ -104,7 +104,7 @@ public class RaceTrackTest {
 	public void secondCheckpointOfTheLongLayoutPays() {
 		startRace(3);
 		int checkpoint = track.getPitchLimit();
-		// scoreTable[2][3]: 26 seconds on course 3.
+		// timeBonusTable[2][3]: 26 seconds on course 3.
 		assertEquals(26 * 30, crossFrom(checkpoint + 256 + 0x10, 0, checkpoint));
 	}
 
