@@ -151,8 +151,8 @@ public class Localization {
 				}
 			}
 
-			if (i < SettingsScreen.carNames.length) {
-				SettingsScreen.carNames[i] = localeLoader.lookup("StrSettingsCar-D-" + (i + 1));
+			if (i < SettingsScreen.carStatLabels.length) {
+				SettingsScreen.carStatLabels[i] = localeLoader.lookup("StrSettingsCar-D-" + (i + 1));
 			}
 
 			if (i < GameCanvas.pauseMenuItems.length) {

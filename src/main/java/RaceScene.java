@@ -21,7 +21,7 @@ public class RaceScene extends RaceState2
 	 * Thirteen entries, one per car id, the same count as textureAppearances and as the pairs in
 	 * textureIndexMap.
 	 */
-	static final int[] cellIndex = { 0, 0, 2, 2, 1, 1, 1, 1, 0, 0, 2, 2, 3 };
+	static final int[] carPartIndex = { 0, 0, 2, 2, 1, 1, 1, 1, 0, 0, 2, 2, 3 };
 
 	// Car meshes, one per part of carmdl.dat. Filled by loadModelData().
 	static final MeshData[] carParts = { new MeshData(), new MeshData(), new MeshData(), new MeshData() };
@@ -75,7 +75,7 @@ public class RaceScene extends RaceState2
 	/**
 	 * Thirteen rows of five values, one row per car id.
 	 */
-	public static final int[][] stageTable =
+	public static final int[][] carStats =
 	{
 		{ 1000, 1000, 1000, 1000, 226 },	// 0
 		{ 1000,  975, 1300, 1300, 223 },	// 1
@@ -565,7 +565,7 @@ public class RaceScene extends RaceState2
 							{
 								racer.laneShift = -2;
 							}
-							if ( Racer.verbose )
+							if ( Racer.fastMode )
 							{
 								racer.laneShift *= -1;
 							}
@@ -592,7 +592,7 @@ public class RaceScene extends RaceState2
 							{
 								racer.laneShift = -6;
 							}
-							if ( Racer.verbose ) racer.laneShift *= -1;
+							if ( Racer.fastMode ) racer.laneShift *= -1;
 						}
 					}
 					else
@@ -613,7 +613,7 @@ public class RaceScene extends RaceState2
 						{
 							racer.laneShift = -7;
 						}
-						if ( Racer.verbose ) racer.laneShift *= -1;
+						if ( Racer.fastMode ) racer.laneShift *= -1;
 					}
 					break;
 				}

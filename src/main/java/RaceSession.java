@@ -456,7 +456,7 @@ class RaceSession extends RaceScene {
             boolean right = (keys & 1) != 0;
 
             // 交换左右
-            if (RaceState.paused) {
+            if (RaceState.swapSteering) {
                 boolean t = left;
                 left = right;
                 right = t;
@@ -887,8 +887,8 @@ class RaceSession extends RaceScene {
             manualGears = true;
         }
 
-        stage = SettingsScreen.courseIds[TrackConstants.carSetting];
-        int[] tuning = stageTable[stage];  // 属性表
+        stage = SettingsScreen.carIds[TrackConstants.carSetting];
+        int[] tuning = carStats[stage];  // 属性表
         if (RaceState.fastMode) {
             position.x = 19296 + 4408;
             position.y = -239;

@@ -11,7 +11,7 @@ public class RaceState
 	public static int phase;
 
 	public static boolean fastMode;
-	public static boolean paused;
+	public static boolean swapSteering;
 
 	// Player car for the active race.
 	public static RaceSession player = null;
@@ -31,10 +31,10 @@ public class RaceState
 	public static int score;
 
 	// Camera index used during phase 12.
-	public static int bonusIndex;
+	public static int demoCamera;
 
 	// Set when the fourth track is finished for the first time.
-	public static boolean newRecord = false;
+	public static boolean course4Won = false;
 
 	public static int mode;
 
@@ -61,7 +61,7 @@ public class RaceState
 		// Phase -1 makes the next updateState load textures and meshes and then enter phase 0.
 		phase = -1;
 		fastMode = false;
-		paused = false;
+		swapSteering = false;
 		timeLeft = 1800;
 		cameraMode = 1;
 		countdown = 0;
@@ -128,7 +128,7 @@ public class RaceState
 					else
 					{
 						TrackConstants.wonCourses |= 8;
-						newRecord = true;
+						course4Won = true;
 					}
 					
 				}
@@ -462,7 +462,7 @@ public class RaceState
 
 				GameCanvas.setMusic( 1 );
 				GameCanvas.setMusic( 2 );
-				bonusIndex = 0;
+				demoCamera = 0;
 
 				GameCanvas.sounds.play( 17, true );
 
@@ -471,7 +471,7 @@ public class RaceState
 			case 12:
 				Racer.updateAll();
 
-				CameraController.controller.applyState( bonusIndex, Racer.racers[ 0 ] );
+				CameraController.controller.applyState( demoCamera, Racer.racers[ 0 ] );
 					
 				if ( subTimer == 2100 )
 				{
@@ -486,10 +486,10 @@ public class RaceState
 				// pick a new camera every 128 frames
 				if ( ( subTimer & 127 ) == 0 )
 				{
-					bonusIndex = TrigMath.randomInt() & 3;
+					demoCamera = TrigMath.randomInt() & 3;
 					// Picks from 0, 2 or 3: a roll of 1 becomes 0, so camera 0 is chosen twice as
 					// often.
-					if ( bonusIndex == 1 ) bonusIndex = 0;
+					if ( demoCamera == 1 ) demoCamera = 0;
 				}
 
 				subTimer++;

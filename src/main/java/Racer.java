@@ -1,7 +1,7 @@
 public class Racer extends RaceScene {
 
-    // Weights for random course selection
-    private static final int[] lapWeights = { 0x10, 0x0F, 0x08, 0x08, 0x04, 0x04, 0x04, 0x04, 0x04, 0x04, 0x04, 0x04,
+    // Weights for random car selection
+    private static final int[] carWeights = { 0x10, 0x0F, 0x08, 0x08, 0x04, 0x04, 0x04, 0x04, 0x04, 0x04, 0x04, 0x04,
             0x01, -1 };
 
     private static final int[][] trackPlan = { { 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
@@ -10,7 +10,7 @@ public class Racer extends RaceScene {
 
     public static Racer[] racers = new Racer[12];
 
-    public static boolean verbose = false;
+    public static boolean fastMode = false;
 
     // Lateral steering bounds for current track segment
     private static int steerMax;
@@ -22,12 +22,12 @@ public class Racer extends RaceScene {
     private static int bestProgress; // highest lapCount seen
     private static int bestPosition; // lowest wrapped playerX among leaders
     private boolean boosting; // true unless controlType is 0
-    public int controlType; // 0=normal, 1=slower lead racer, 2=bonus rival, 3=random course, 4=copied from player
+    public int controlType; // 0=normal, 1=slower lead racer, 2=bonus rival, 3=random car, 4=copied from player
     private boolean isWideTrack; // set for stages 4-7
     private int recoverTimer; // recovery countdown while hitFlag is 1
     private int turnDir; // last turn direction (-1/0/1)
     private int followIndex; // nearest racer ahead (-1=none, 11=player)
-    private int aheadIndex; // nearest behind racer index
+    private int behindIndex; // nearest behind racer index
     private int phase2; // -3=start, -2=being passed, -1=free, >=0 racer being passed
     public int lapCount; // current lap count
     private int isBehind; // 1 when behind the player in the standings, 0=not
@@ -61,7 +61,7 @@ public class Racer extends RaceScene {
     private int jumpBase; // base pitch value before jump
     private int trackIndex; // row in the tuning table
     private int maxSpeed; // max speed (base * 8)
-    private int decel; // default acceleration per frame
+    private int accel; // default acceleration per frame
     private int brakeForce; // braking force rate per frame
     private int speedDelta; // per-frame acceleration to maxSpeed
     private int cruiseSpeed; // target speed for behavior 1
@@ -72,14 +72,14 @@ public class Racer extends RaceScene {
     public RoadTrack track = new RoadTrack();
     private Offset2D sweepResult = new Offset2D();
     // Player's distance measure for the standings, and the racer last seen in behavior -2
-    private static int finishLine;
+    private static int playerProgress;
     private static Racer leader;
 
     private Vector3 tmpPos = new Vector3();
     private Vector3 tmpVec = new Vector3();
 
     // Jump strength divisors, indexed by jump spot
-    private static final int[] speedTable = { 32, 32, 512, 64, 8, 16 };
+    private static final int[] jumpDivisors = { 32, 32, 512, 64, 8, 16 };
 
     // Start positions per racer: {x, z, y adjustment, track position}
     // startPosA for levels 1-2, startPosB for levels 3-4, startPosC for controlType 3
@@ -101,7 +101,7 @@ public class Racer extends RaceScene {
             { 24220, 17673, 240, 0 } };
 
     // Per-level tuning tables: one row per stage,
-    // columns {maxSpeed/8, decel, brakeForce, speedDelta, cruiseSpeed/8, sprintSpeed/8}
+    // columns {maxSpeed/8, accel, brakeForce, speedDelta, cruiseSpeed/8, sprintSpeed/8}
 
     private static final int[][] difficultyEasy = { { 118, 8, -30, 15, 119, 119 }, { 109, 11, -32, 19, 113, 126 },
             { 143, 11, -28, 19, 144, 143 }, { 115, 9, -35, 20, 120, 126 }, { 119, 7, -30, 8, 119, 120 },
@@ -177,9 +177,9 @@ public class Racer extends RaceScene {
                     aheadIdx = other;
                     aheadDist = gap;
                     // A new racer within 0x15E (350) directly behind switches mode to 1. Because
-                    // aheadIndex from the last tick is excluded, a racer that was already tracked
+                    // behindIndex from the last tick is excluded, a racer that was already tracked
                     // does not retrigger it.
-                    if (gap < 0x15E && aheadIndex != other) {
+                    if (gap < 0x15E && behindIndex != other) {
                         mode = 1;
                     }
                 }
@@ -243,7 +243,7 @@ public class Racer extends RaceScene {
             }
         }
         followIndex = aheadIdx;
-        aheadIndex = behindIdx;
+        behindIndex = behindIdx;
         // Negative behaviors (waiting or starting) are never overwritten by the target scan, so
         // only the AI phase logic ends them.
         if (behavior >= 0) {
@@ -407,14 +407,14 @@ public class Racer extends RaceScene {
                 steerState2 = turnDir;
             }
             int aheadDist = aheadDistance;
-            if (aheadIndex == -1) {
+            if (behindIndex == -1) {
                 phase2 = -1;
                 behavior = 0;
                 break;
             }
             // A racer marked -2 stays held only while the racer behind still names it in phase2.
             // Once that racer gives up, this one is freed.
-            if (racers[aheadIndex].phase2 != index) {
+            if (racers[behindIndex].phase2 != index) {
                 phase2 = -1;
                 behavior = 0;
             }
@@ -462,7 +462,7 @@ public class Racer extends RaceScene {
                     break;
                 }
             } else {
-                if (aheadIndex >= 0) {
+                if (behindIndex >= 0) {
                     targetLane = playerZ;
                     if (turnDir == 0) {
                         steerState2 = 1;
@@ -499,7 +499,7 @@ public class Racer extends RaceScene {
                 if (otherDist < 0xFA && 45 > absDiff(playerZ, otherZ)) {
                     phase2 = -1;
                     behavior = 4;
-                } else if (aheadIndex != -1) {
+                } else if (behindIndex != -1) {
                     if (follow != 0x0B && velocity < racers[follow].velocity) {
                         behavior = 3;
                     }
@@ -529,23 +529,23 @@ public class Racer extends RaceScene {
         int startLine = 0x2800;
         int dist;
         if (playerX >= startLine) {
-            // Distance still to run to the start line at 0x2800, counted forward around the lap.
-            // Adding whole laps below turns it into a race-long remaining distance.
+            // Distance run since the start line at 0x2800, in the race direction (toward lower
+            // positions). Adding whole laps below turns it into the progress of the whole race.
             dist = trackLen + startLine - playerX;
         } else {
             dist = startLine - playerX;
         }
-        // Remaining distance shrinks as laps go up, so a racer is behind when the player's
-        // remaining distance is larger than its own.
-        int threshold = dist + trackLen * lapCount;
-        if (finishLine > threshold) {
+        // Progress grows with the laps, so a racer is behind when the player's progress is
+        // larger than its own.
+        int progress = dist + trackLen * lapCount;
+        if (playerProgress > progress) {
             isBehind = 1;
         } else {
             isBehind = 0;
         }
     }
 
-    private static void computeFinishLine() {
+    private static void computePlayerProgress() {
         int trackLen;
         if (RaceState.level < 3) {
             trackLen = 0x10000;
@@ -560,8 +560,8 @@ public class Racer extends RaceScene {
             dist = startLine - RaceSession.instance.playerX;
         }
         // The player's value subtracts penaltyTimer, so a larger penaltyTimer counts as less
-        // distance left. Racers compare against this value in updateBehind.
-        finishLine = dist + (trackLen * RaceSession.instance.lapIndex - RaceSession.instance.penaltyTimer);
+        // progress. Racers compare against this value in updateBehind.
+        playerProgress = dist + (trackLen * RaceSession.instance.lapIndex - RaceSession.instance.penaltyTimer);
     }
 
     private void updateSpeedMode() {
@@ -730,7 +730,7 @@ public class Racer extends RaceScene {
         if (behavior == -1) {
             delta = speedDelta;
         } else {
-            delta = decel;
+            delta = accel;
         }
         int target;
         switch (behavior) {
@@ -802,9 +802,9 @@ public class Racer extends RaceScene {
             break;
         }
         if (controlType == 2) {
-            int decelValue = decel;
+            int accelValue = accel;
             target = limitSpeed(target);
-            delta = capBrake(decelValue);
+            delta = capBrake(accelValue);
         }
         // Cornering slows the target by 1% per heading difference step. For example, a 90-unit
         // heading gap with divisor 9 takes 10% off.
@@ -816,7 +816,7 @@ public class Racer extends RaceScene {
                     divisor = 16;
                 }
                 if (controlType == 1 && RaceState.level == 4) {
-                    if (RaceState.newRecord) {
+                    if (RaceState.course4Won) {
                         divisor = 9;
                     }
                 }
@@ -912,7 +912,7 @@ public class Racer extends RaceScene {
         }
     }
 
-    private void updateLaneOffset() {
+    private void updateRoll() {
         int diff = recentSamples[0] - recentSamples[1];
         int step = 2;
         // Angle changes within ±80 relax roll back toward zero by 2 per tick. Sharper turns build
@@ -1192,10 +1192,10 @@ public class Racer extends RaceScene {
                 if ((jump = detectJumpSpot()) != 0) {
                     airborne = true;
                     // Launch speed is capped at 1400 before dividing by the spot's entry in
-                    // speedTable (spot 1 uses entry 0). For example, velocity 1500 at spot 1 gives
+                    // jumpDivisors (spot 1 uses entry 0). For example, velocity 1500 at spot 1 gives
                     // -(1400/32)*2/3 = -(43*2)/3 = -28. The result is negative, so the car rises
                     // until jumpVel passes zero.
-                    jumpVel = -((velocity > 1400 ? 1400 : velocity) / speedTable[jump - 1]) * 2 / 3;
+                    jumpVel = -((velocity > 1400 ? 1400 : velocity) / jumpDivisors[jump - 1]) * 2 / 3;
                     // jumpBase subtracts the launch velocity, so pitch = jumpBase + jumpVel starts
                     // at the pre-jump pitch and changes by the same amount as jumpVel each tick.
                     jumpBase = rotation.x - jumpVel;
@@ -1275,7 +1275,7 @@ public class Racer extends RaceScene {
             if (RaceState.phase >= 2) {
                 updateSpeed();
             }
-            updateLaneOffset();
+            updateRoll();
             moveCar();
             if (hitFlag == 0) {
                 if (angularVel != 0) {
@@ -1372,7 +1372,7 @@ public class Racer extends RaceScene {
         racers[11].playerZ = RaceSession.instance.playerZ;
         racers[11].playerX = RaceSession.instance.playerX;
         racers[11].velocity = RaceSession.instance.velocity;
-        computeFinishLine();
+        computePlayerProgress();
 
         for (int idx2 = 0; idx2 < 11; idx2++) {
             Racer racer = racers[idx2];
@@ -1395,7 +1395,7 @@ public class Racer extends RaceScene {
         }
     }
 
-    private void resetState2() {
+    private void resetAiState() {
         if (4 <= stage && stage <= 7) {
             isWideTrack = true;
         } else {
@@ -1405,7 +1405,7 @@ public class Racer extends RaceScene {
         turnDir = 0;
         followIndex = -1;
         isBehind = 0;
-        aheadIndex = -1;
+        behindIndex = -1;
         phase2 = -3;
         cooldown = -60;
         steerState2 = 0;
@@ -1462,7 +1462,7 @@ public class Racer extends RaceScene {
             rotation.z = 0;
             playerX = startPosC[index][3];
             prevPos = startPosC[index][3];
-            resetState2();
+            resetAiState();
             lapCount = 1;
             setSurfaceMode();
             track.findNearest(position, rotation, prevPos, sweepResult);
@@ -1471,7 +1471,7 @@ public class Racer extends RaceScene {
             break;
         case 4:
             physicsMode = 1;
-            resetState2();
+            resetAiState();
             lapCount = 1;
             playerX = 0x1000;
             prevPos = 0x1000;
@@ -1510,7 +1510,7 @@ public class Racer extends RaceScene {
             camOffset.z = camOffset.y = camOffset.x = 0;
             heading3 = rotation.y;
             laneOffset = 0;
-            resetState2();
+            resetAiState();
             setSurfaceMode();
             track.findNearest(position, rotation, prevPos, sweepResult);
             playerX = sweepResult.offsetX;
@@ -1536,7 +1536,7 @@ public class Racer extends RaceScene {
                 slotTrack = 0;
             }
             maxSpeed = table[slotTrack][0] * 8;
-            decel = table[slotTrack][1];
+            accel = table[slotTrack][1];
             brakeForce = table[slotTrack][2];
             speedDelta = table[slotTrack][3];
             cruiseSpeed = table[slotTrack][4] * 8;
@@ -1556,12 +1556,12 @@ public class Racer extends RaceScene {
                 if (controlType == 0) {
                     maxSpeed += maxSpeed * bonus / 100;
                 } else {
-                    if (!RaceState.newRecord) {
+                    if (!RaceState.course4Won) {
                         maxSpeed = maxSpeed * 95 / 100;
                     }
                 }
             }
-            decel = table[slotTrack][1];
+            accel = table[slotTrack][1];
             brakeForce = table[slotTrack][2];
             speedDelta = table[slotTrack][3];
             cruiseSpeed = table[slotTrack][4] * 8;
@@ -1577,17 +1577,17 @@ public class Racer extends RaceScene {
         playerX = 0x23BA;
         isBehind = 0;
         lapCount = 0;
-        sprintSpeed = cruiseSpeed = speedDelta = brakeForce = decel = maxSpeed = 0;
+        sprintSpeed = cruiseSpeed = speedDelta = brakeForce = accel = maxSpeed = 0;
     }
 
     public static void startRace(int mode) {
-        verbose = RaceState.fastMode;
+        fastMode = RaceState.fastMode;
         randomSeed = TrigMath.randomInt();
         for (int idx = 0; idx < 11; idx++) {
             racers[idx].reset();
         }
         int bonusFlag;
-        if (RaceState.level == 4 && RaceState.newRecord) {
+        if (RaceState.level == 4 && RaceState.course4Won) {
             bonusFlag = 1;
         } else {
             bonusFlag = 0;
@@ -1636,18 +1636,18 @@ public class Racer extends RaceScene {
             RaceState.level = 2;
             int slot = 2;
             int total = 0;
-            for (int w = 0; w < lapWeights.length - 1; w++) {
-                total += lapWeights[w];
+            for (int w = 0; w < carWeights.length - 1; w++) {
+                total += carWeights[w];
             }
-            // A weighted course pick: each weight is the chance share of its entry in courseIds.
+            // A weighted car pick: each weight is the chance share of its entry in carIds.
             // The -1 only ends the table and is not counted.
             int roll = TrigMath.randomInt() % total;
-            for (int j = 0; j < lapWeights.length; j++) {
-                if (roll < lapWeights[j]) {
-                    slot = SettingsScreen.courseIds[j];
+            for (int j = 0; j < carWeights.length; j++) {
+                if (roll < carWeights[j]) {
+                    slot = SettingsScreen.carIds[j];
                     break;
                 } else {
-                    roll -= lapWeights[j];
+                    roll -= carWeights[j];
                 }
             }
             racers[0].active = 1;

@@ -154,8 +154,8 @@ public class SaveData {
         TrackConstants.soundSetting = SaveData.getByte(o++);
         TrackConstants.nitroLeft = SaveData.getByte(o++);
         TrackConstants.wonCourses = SaveData.getByte(o++);
-        // Bit 3 of wonCourses carries the newRecord flag.
-        RaceState.newRecord = (TrackConstants.wonCourses & 8) != 0 ? true : false;
+        // Bit 3 of wonCourses carries the course4Won flag.
+        RaceState.course4Won = (TrackConstants.wonCourses & 8) != 0 ? true : false;
     }
 
     public static void packFields() {

@@ -90,7 +90,7 @@ public class SceneRenderer {
 					entity = RaceSession.instance;
 				}
 				if (entity != null && entity.active == 1) {
-					int partIdx = RaceScene.cellIndex[entity.stage];
+					int partIdx = RaceScene.carPartIndex[entity.stage];
 					slotMeshes[i] = new Mesh(RaceScene.carParts[partIdx].vertices,
 							RaceScene.carParts[partIdx].strips, RaceScene.textureAppearances[entity.stage]);
 					// Scope bit 1 puts the mesh in the second render pass, and bit i+2 matches the

@@ -11,7 +11,7 @@ public class SettingsScreen {
 	private int scrollOffset;
 
 	static final String[] settingNames = new String[5];
-	public static final int[] courseIds = {
+	public static final int[] carIds = {
 		0,
 		1,
 		2,
@@ -63,7 +63,7 @@ public class SettingsScreen {
 	};
 	private final String[][] extraRowText = new String[][]{{""},
 		{""}};
-	static final String[] carNames = new String[4];
+	static final String[] carStatLabels = new String[4];
 
 	SettingsScreen() {
 		rowIndices = new int[5];
@@ -91,8 +91,8 @@ public class SettingsScreen {
 			RaceSession.instance = new RaceSession();
 		}
 
-		// rowIndices[0] came from saved data, so it has to stay below 13 to index courseIds.
-		RaceSession.instance.stage = courseIds[rowIndices[0]];
+		// rowIndices[0] came from saved data, so it has to stay below 13 to index carIds.
+		RaceSession.instance.stage = carIds[rowIndices[0]];
 		RaceSession.instance.active = 1;
 		RaceScene.loadTextures(new int[]{RaceSession.instance.stage}, 1);
 		SceneRenderer.rebuildSlotMeshes();
@@ -171,7 +171,7 @@ public class SettingsScreen {
 		// only by saveSettings.
 		if (selection_changed != 0) {
 			if (selectedRow == 0) {
-				RaceSession.instance.stage = courseIds[rowIndices[0]];
+				RaceSession.instance.stage = carIds[rowIndices[0]];
 				RaceScene.loadTextures(new int[]{RaceSession.instance.stage}, 1);
 				SceneRenderer.rebuildSlotMeshes();
 			} else if (selectedRow == 4) {
@@ -199,8 +199,8 @@ public class SettingsScreen {
 	}
 
 	private void drawCarStats(Graphics g, int x, int y) {
-		// Reads columns 1 to 4 of the stat row for the selected course.
-		int[] stage_stats = RaceScene.stageTable[courseIds[rowIndices[0]]];
+		// Reads columns 1 to 4 of the stat row for the selected car.
+		int[] car_stats = RaceScene.carStats[carIds[rowIndices[0]]];
 
 		for (int stat_index = 0; stat_index < 4; ++stat_index) {
 			int stat_value = 0;
@@ -210,21 +210,21 @@ public class SettingsScreen {
 					// that differences stand out, then mapped to 50 at the base. For example,
 					// 0x3e8 gives 50, which rounds to 5 bars, and 0x4b0 gives 65, which rounds to
 					// 7 bars.
-					stat_value = ((stage_stats[4] - 0xe2) * 2 + 0xe2) * 50 / 0xe2;
+					stat_value = ((car_stats[4] - 0xe2) * 2 + 0xe2) * 50 / 0xe2;
 					break;
 				case 1:
-					stat_value = ((stage_stats[1] - 0x3e8) * 3 / 2 + 0x3e8) * 50 / 0x3e8;
+					stat_value = ((car_stats[1] - 0x3e8) * 3 / 2 + 0x3e8) * 50 / 0x3e8;
 					break;
 				case 2:
-					stat_value = ((stage_stats[3] - 0x3e8) * 3 / 2 + 0x3e8) * 50 / 0x3e8;
+					stat_value = ((car_stats[3] - 0x3e8) * 3 / 2 + 0x3e8) * 50 / 0x3e8;
 					break;
 				case 3:
-					stat_value = ((stage_stats[2] - 0x3e8) * 3 / 2 + 0x3e8) * 50 / 0x3e8;
+					stat_value = ((car_stats[2] - 0x3e8) * 3 / 2 + 0x3e8) * 50 / 0x3e8;
 			}
 
 			// Rounds to the nearest tenth, giving the bar count; a negative result draws no bars.
 			stat_value = (stat_value + 5) / 10;
-			GameHud.drawLabel(g, x, y, carNames[stat_index]);
+			GameHud.drawLabel(g, x, y, carStatLabels[stat_index]);
 			g.setColor(2160672);
 
 			for (int j = 0; j < stat_value; ++j) {

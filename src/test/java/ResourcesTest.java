@@ -63,7 +63,7 @@ public class ResourcesTest {
 		assertDrawable(labels);
 		assertDrawable(HighScoreTable.rankLabels);
 		assertDrawable(SettingsScreen.settingNames);
-		assertDrawable(SettingsScreen.carNames);
+		assertDrawable(SettingsScreen.carStatLabels);
 		for (int i = 0; i < SettingsScreen.optionLabels.length; i++) {
 			assertDrawable(SettingsScreen.optionLabels[i]);
 		}

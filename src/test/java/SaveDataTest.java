@@ -26,7 +26,7 @@ public class SaveDataTest {
 		savedBestLaps = (int[]) TrackConstants.bestLaps.clone();
 		savedTotals = (int[]) TrackConstants.bestTotals.clone();
 		savedRecords = (int[]) TrackConstants.recordTimes.clone();
-		savedNewRecord = RaceState.newRecord;
+		savedNewRecord = RaceState.course4Won;
 	}
 
 	/** Puts the values back and saves them, so a later start loads what it would have loaded. */
@@ -36,7 +36,7 @@ public class SaveDataTest {
 		System.arraycopy(savedBestLaps, 0, TrackConstants.bestLaps, 0, 4);
 		System.arraycopy(savedTotals, 0, TrackConstants.bestTotals, 0, 4);
 		System.arraycopy(savedRecords, 0, TrackConstants.recordTimes, 0, 6);
-		RaceState.newRecord = savedNewRecord;
+		RaceState.course4Won = savedNewRecord;
 		SaveData.packFields();
 		SaveData.saveStore();
 	}
@@ -79,15 +79,15 @@ public class SaveDataTest {
 		Arrays.fill(TrackConstants.bestLaps, 0);
 		Arrays.fill(TrackConstants.bestTotals, 0);
 		Arrays.fill(TrackConstants.recordTimes, 0);
-		RaceState.newRecord = false;
+		RaceState.course4Won = false;
 		SaveData.loadOrCreate();
 
 		assertSettings(settings);
 		assertArrayEquals(bestLaps, TrackConstants.bestLaps);
 		assertArrayEquals(totals, TrackConstants.bestTotals);
 		assertArrayEquals(records, TrackConstants.recordTimes);
-		// Bit 3 of the won courses is the fourth course, which sets newRecord.
-		assertTrue(RaceState.newRecord);
+		// Bit 3 of the won courses is the fourth course, which sets course4Won.
+		assertTrue(RaceState.course4Won);
 	}
 
 	private static void deleteStore() throws Exception {
