@@ -740,7 +740,7 @@ public class GameHud {
 
                 // Any bad index or a missing font image is swallowed by the catch, which silently
                 // stops the rest of the text.
-                g.drawRegion(images[0], textureX, textureY, 8, 8, 0, x, y, 20);
+                g.drawRegion(images[0], textureX, textureY, 8, 8, Sprite.TRANS_NONE, x, y, 20);
                 if (!skipIncrement) {
                     if (vertical) {
                         y += 8;
@@ -893,7 +893,7 @@ public class GameHud {
 
         try {
             Image mapImage = Image.createImage("/map1.png");
-            Texture2D texture = new Texture2D(new Image2D(99, mapImage));
+            Texture2D texture = new Texture2D(new Image2D(Image2D.RGB, mapImage));
             // The map texture repeats horizontally and clamps vertically, and its texels replace
             // the vertex colour.
             texture.setWrapping(241, 240);

@@ -190,7 +190,7 @@ public class SceneRenderer {
 		meshXform.postTranslate(8192.0f, 0.0f, -8192.0f);
 		postXform.postScale(0.25f, 0.25f, 0.25f);
 		CompositingMode blendMode = new CompositingMode();
-		blendMode.setBlending(0x40);
+		blendMode.setBlending(CompositingMode.ALPHA);
 		PolygonMode polygonMode = new PolygonMode();
 		appearance.setCompositingMode(blendMode);
 		appearance.setPolygonMode(polygonMode);
@@ -232,7 +232,7 @@ public class SceneRenderer {
 
 	public static void loadTexture(String path, Appearance appearance) throws Exception {
 		// The constants passed to Image2D and Texture2D are M3G enum values used as raw ints.
-		Texture2D texture = new Texture2D(new Image2D(99, Image.createImage(path)));
+		Texture2D texture = new Texture2D(new Image2D(Image2D.RGB, Image.createImage(path)));
 		texture.setBlending(227);
 		texture.setWrapping(241, 240);
 		appearance.setTexture(0, texture);

@@ -75,7 +75,7 @@ public class SoundPlayer implements PlayerListener {
         if (name != null) {
             // Takes the text from the last '.' (character 46) to choose the MIME type; a name
             // without a dot makes substring throw.
-            String ext = name.substring(name.lastIndexOf(46)).toLowerCase();
+            String ext = name.substring(name.lastIndexOf('.')).toLowerCase();
             String mimeType;
             if (ext.equals(".mid")) {
                 mimeType = "audio/midi";
@@ -101,16 +101,15 @@ public class SoundPlayer implements PlayerListener {
     }
 
     public void play(int index, boolean restart) {
-        // 400 is Player.STARTED. A running sound is only replaced by one of equal or higher
-        // priority.
+        // A running sound is only replaced by one of equal or higher priority.
         int state = currentPlayer == null ? 0 : currentPlayer.getState();
         if (!paused && soundNames[index] != null
                 && (skipFlags == null || skipFlags[index] < 1)
-                && (state != 400 || priorities[index] >= priorities[currentIndex])) {
+                && (state != Player.STARTED || priorities[index] >= priorities[currentIndex])) {
             try {
                 // Stops the old player before switching, or before restarting a running player
                 // from the beginning.
-                if ((currentPlayer != null && index != currentIndex) || (restart && state == 400)) {
+                if ((currentPlayer != null && index != currentIndex) || (restart && state == Player.STARTED)) {
                     currentPlayer.stop();
                 }
                 currentPlayer = players[index];
@@ -217,14 +216,14 @@ public class SoundPlayer implements PlayerListener {
     }
 
     public boolean isPlaying(int index) {
-        return index == currentIndex && currentPlayer != null && currentPlayer.getState() == 400;
+        return index == currentIndex && currentPlayer != null && currentPlayer.getState() == Player.STARTED;
     }
 
     public void playerUpdate(Player player, String event, Object data) {
         try {
             // Compares by reference against the interned string literal, matching the
             // PlayerListener END_OF_MEDIA constant.
-            if (event == "endOfMedia" && player == currentPlayer && loopCounts[currentIndex] == 0) {
+            if (event == PlayerListener.END_OF_MEDIA && player == currentPlayer && loopCounts[currentIndex] == 0) {
                 currentPlayer.start();
             }
         } catch (Exception e) {

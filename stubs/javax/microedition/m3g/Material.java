@@ -11,9 +11,8 @@ public class Material extends Object3D {
 
 	public static final int AMBIENT = 1024;
 	public static final int DIFFUSE = 2048;
-	// the JSR-184 values of EMISSIVE and SPECULAR, which the game passes as plain numbers
-	private static final int EMISSIVE = 4096;
-	private static final int SPECULAR = 8192;
+	public static final int EMISSIVE = 4096;
+	public static final int SPECULAR = 8192;
 
 	private int ambient = 0x00333333;
 	private int diffuse = 0xFFCCCCCC;
