@@ -4,12 +4,12 @@ class FixedPoint {
     private static int mulFixed(int x, int y) {
         // 16.16 product computed in long, so the intermediate value does not overflow before the
         // shift.
-        return (int)((long)x * (long)y >> 16);
+        return (int)((long)x * y >> 16);
     }
 
     private static int divFixed(int numerator, int denominator) {
         // The shift by 32, then by 16, gives a 16.16 quotient. A zero denominator throws.
-        return (int)(((long)numerator << 32) / (long)denominator >> 16);
+        return (int)(((long)numerator << 32) / denominator >> 16);
     }
 
     public void setValue(int newValue) {

@@ -59,8 +59,8 @@ public class LocalizationLoader {
 
 			do {
 				c = reader.read();
-				if (c != -1 && (char) c != '\n') {
-					switch ((char) c) {
+				if (c != -1 && c != '\n') {
+					switch (c) {
 						case '\t':
 						case '\r':
 						case ' ':
@@ -81,7 +81,7 @@ public class LocalizationLoader {
 							}
 
 							// Comment line: skip to its end.
-							while ((c = reader.read()) != -1 && (char) c != '\n') {
+							while ((c = reader.read()) != -1 && c != '\n') {
 							}
 							break;
 						default:
@@ -119,8 +119,7 @@ public class LocalizationLoader {
 							}
 						}
 
-						String replacement = record.substring(eq_index + 1).trim();
-						table.put(key, replacement);
+						table.put(key, record.substring(eq_index + 1).trim());
 						name_end = -1;
 						buffer.setLength(0);
 					}

@@ -117,8 +117,7 @@ public class RaceScene extends RaceState2
 	{
 		// 5500 bytes is the largest carmdl.dat section this buffer can hold; a larger section
 		// would throw, and the catch in loadModelData drops the rest silently.
-		int[] dataSizes = { 5500 };
-		byte[] buffer = new byte[ dataSizes[0] ];
+		byte[] buffer = new byte[ 5500 ];
 		loadModelData( buffer, true );
 		buffer = null;
 		System.gc();
@@ -166,7 +165,7 @@ public class RaceScene extends RaceState2
 				// vertex positions (short3: X, Y, Z)
 				for ( int i = 0; i < vertReads; i++ )
 				{
-					vertexPositions[i] = (short)din.readShort();
+					vertexPositions[i] = din.readShort();
 				}
 
 				// vertex normals (byte3: NX, NY, NZ)

@@ -453,8 +453,7 @@ public class RaceState
 
 				Racer.startRace( 1 );
 
-				int[] c = new int[] { Racer.racers[0].stage };
-				RaceScene.loadTextures( c, 1 );
+				RaceScene.loadTextures( new int[] { Racer.racers[0].stage }, 1 );
 
 				SceneRenderer.rebuildSlotMeshes();
 

@@ -390,10 +390,9 @@ public class Racer extends RaceScene {
     }
 
     private void updateState() {
-        int state = phase2;
         int follow = followIndex;
         int extra = 0;
-        switch (state) {
+        switch (phase2) {
         case -3:
             if (behavior <= -1) {
                 planSteer(0);
@@ -802,9 +801,8 @@ public class Racer extends RaceScene {
             break;
         }
         if (controlType == 2) {
-            int accelValue = accel;
             target = limitSpeed(target);
-            delta = capBrake(accelValue);
+            delta = capBrake(accel);
         }
         // Cornering slows the target by 1% per heading difference step. For example, a 90-unit
         // heading gap with divisor 9 takes 10% off.
@@ -1668,7 +1666,7 @@ public class Racer extends RaceScene {
     }
 
     private static int[][] getTrackTable() {
-        int[][] table = (int[][]) null;
+        int[][] table = null;
         switch (RaceState.level) {
         case 1:
             table = difficultyEasy;

@@ -47,8 +47,7 @@ class ResourceReader {
     }
 
     public void skipSection() throws Exception {
-        int readInt = input.readInt();
-        input.skipBytes(readInt);
+        input.skipBytes(input.readInt());
     }
 
     /**
@@ -70,8 +69,7 @@ class ResourceReader {
     }
 
     public void skipChunk() throws Exception {
-        int readInt = input.readInt();
         // A chunk adds 2 bytes after the length, matching the 16-bit field of a section.
-        input.skipBytes(readInt + 2);
+        input.skipBytes(input.readInt() + 2);
     }
 }

@@ -273,7 +273,7 @@ public class SceneRenderer {
 				// non-zero extra byte means 256, the coordinate that does not fit in one byte.
 				tex[t] = (short) (stream.readByte() & 0xFF);
 				if (tex[t] == 1 && stream.readByte() != 0) {
-					tex[t] = (short) 0x100;
+					tex[t] = 0x100;
 				}
 			}
 			int stripIdx = 0;
@@ -317,8 +317,7 @@ public class SceneRenderer {
 				copy.setScope(1);
 				meshes[g] = copy;
 				if (i == 0) {
-					Object dup = copy.duplicate();
-					Mesh dupMesh = (Mesh) dup;
+					Mesh dupMesh = (Mesh) copy.duplicate();
 					dupMesh.setRenderingEnable(true);
 					overlayGroup.addChild(dupMesh);
 				} else {
@@ -340,8 +339,7 @@ public class SceneRenderer {
 			// This reports load progress about every groupCount/16 groups. A groupCount below 16
 			// makes the divisor zero and throws.
 			if (g % (groupCount >> 4) == 0) {
-				final int n = 2;
-				GameCanvas.loadProgress += n;
+				GameCanvas.loadProgress += 2;
 				GameCanvas.canvas.repaint();
 				GameCanvas.canvas.serviceRepaints();
 			}
