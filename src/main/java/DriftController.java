@@ -57,7 +57,7 @@ public class DriftController {
 		case 2:
 			// Wobble strength grows with speed and with how far the kart is heading across the
 			// road, with the angle folded to at most 1024. The sign is chosen at random.
-			int roadDriftAngle = RoadTrack.instance.pitchAt(kart.playerX);
+			int roadDriftAngle = RoadTrack.instance.yawAt(kart.playerX);
 			int theta = RoadTrack.angleDistance(roadDriftAngle, kart.rotation.y);
 			if (theta > 1024)
 				theta = 2048 - theta;
@@ -104,7 +104,7 @@ public class DriftController {
 			return 0;
 		int lastSeg = RoadTrack.instance.segmentBase(kart.playerX);
 		if (RaceState.fastMode
-				^ RoadTrack.instance.isOnSide(kart.playerX, kart.heading2)) {
+				^ RoadTrack.instance.isWrongWay(kart.playerX, kart.heading2)) {
 			if (RaceState.level < 3) {
 				if (lastSeg == 13312)
 					return 5;

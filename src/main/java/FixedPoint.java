@@ -28,7 +28,7 @@ class FixedPoint {
     }
 
     /** Evaluates the odd polynomial on the input; inputs beyond ±1.0 use their reciprocal. */
-    public FixedPoint fromAngle(FixedPoint input) {
+    public FixedPoint atan(FixedPoint input) {
         if (input.value < -0x10000) {
             // For |x|>1 the result is ±102943 minus p(1/x), with the sign of x. 102943 is about π/2
             // in 16.16.

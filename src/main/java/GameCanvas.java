@@ -180,7 +180,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			held = keys.heldKeys;
 			pressed = keys.pressedKeys;
 			keys.pressedKeys = 0;
-			keys.clearTransient();
+			keys.clearSoftKeys();
 		}
 		frameTicks++;
 		if (textPage >= 0) {

@@ -29,7 +29,7 @@ public class GameHud {
     static final Appearance plainAppearance;
     static final Appearance textureAppearance;
     private static int frameCounter;
-    private static int score;
+    private static int speedReading;
     static final int[] timeDigits;
     static final int[] blankDigits;
     private static boolean bannerVisible;
@@ -37,7 +37,7 @@ public class GameHud {
     private static final int[] polyPoints;
     private static final int[] arrowOffsets;
     private static final String[] labels;
-    private static int heading;
+    private static int rpmReading;
 
     public static void loadImages(int flags) {
         ResourceReader reader = new ResourceReader("image.dat");
@@ -300,15 +300,15 @@ public class GameHud {
     }
 
 
-    public static void drawCompass(Graphics g) {
+    public static void drawSpeedometer(Graphics g) {
         int width = images[2].getWidth();
         int height = images[2].getHeight();
         int left = GameCanvas.screenWidth - width - 9;
         int top = GameCanvas.screenHeight - height - 1;
         g.drawImage(images[2], left, top, 20);
-        // The heading is rescaled onto the 4096-unit circle used by TrigMath, with an offset of
+        // The rpm reading is rescaled onto the 4096-unit circle used by TrigMath, with an offset of
         // 2304. The sine and cosine come back scaled by 4096, which the division removes.
-        int angle = heading * 1024 / 4000 + 2304;
+        int angle = rpmReading * 1024 / 4000 + 2304;
         int needleX = (width >> 1) * TrigMath.sin(angle) / 4096;
         int needleY = -(images[2].getWidth() >> 1) * TrigMath.cos(angle) / 4096;
         int centerX = left + (images[2].getWidth() >> 1);
@@ -317,7 +317,7 @@ public class GameHud {
         int digitY = centerY + 26;
         g.setColor(16776992);
         g.drawLine(centerX, centerY, centerX + needleX, centerY + needleY);
-        int value = score;
+        int value = speedReading;
 
         // Draws exactly three digits, least significant first, moving left. Values of 1000 and
         // above lose their leading digits.
@@ -336,9 +336,9 @@ public class GameHud {
 
     }
 
-    public static void setStatus(int newScore, int newHeading) {
-        score = newScore;
-        heading = newHeading;
+    public static void setStatus(int newSpeed, int newRpm) {
+        speedReading = newSpeed;
+        rpmReading = newRpm;
     }
 
     private static void drawStatusBars(Graphics g) {
@@ -382,7 +382,7 @@ public class GameHud {
     }
 
 
-    public static void drawSelection(Graphics g, Graphics3D g3d) {
+    public static void drawMinimap(Graphics g, Graphics3D g3d) {
         int x = 10;
         int y = 21;
         if (RaceState.level < 3) {
@@ -473,7 +473,7 @@ public class GameHud {
 
     }
 
-    public static void drawHealthGauge(Graphics g) {
+    public static void drawGearGauge(Graphics g) {
         int x = 3;
         int y = GameCanvas.screenHeight - 62;
         int level = RaceSession.instance != null ? RaceSession.instance.gear - 1 : 0;
@@ -505,9 +505,9 @@ public class GameHud {
 
 
     public static void drawHud(Graphics g, Graphics3D g3d) {
-        drawSelection(g, g3d);
-        drawCompass(g);
-        drawHealthGauge(g);
+        drawMinimap(g, g3d);
+        drawSpeedometer(g);
+        drawGearGauge(g);
         drawStatusBars(g);
         drawStatsPanel(g);
     }
@@ -789,7 +789,7 @@ public class GameHud {
         frameCounter = 0;
     }
 
-    public static void drawUnitCard(Graphics g, Graphics3D g3d) {
+    public static void drawResultCard(Graphics g, Graphics3D g3d) {
         RaceSession session = RaceSession.instance;
         int cardX = GameCanvas.viewX + 16;
         int cardY = GameCanvas.viewY + 16;
@@ -919,7 +919,7 @@ public class GameHud {
         plainAppearance = new Appearance();
         textureAppearance = new Appearance();
         frameCounter = 0;
-        score = 0;
+        speedReading = 0;
         // This is the time template for drawTime. Only the digit slots are overwritten, so the
         // separators persist.
         timeDigits = new int[]{48, 39, 48, 48, 34, 48, 48, 48};
@@ -929,6 +929,6 @@ public class GameHud {
         polyPoints = new int[8];
         arrowOffsets = new int[]{-5, 5, 0, -7, 5, 5, 0, 3};
         labels = new String[]{"1", "2", "3"};
-        heading = 0;
+        rpmReading = 0;
     }
 }

@@ -46,9 +46,9 @@ public class HighScoreTable {
 		}
 
 		y += 8;
-		int x = GameCanvas.screenWidth - (Localization.bestLabElScore.length() + 9) * 8 >> 1;
-		GameHud.drawLabelIn3D(g, g3d, x, y, 16728128, Localization.bestLabElScore);
-		GameHud.drawTime(g, g3d, x + (Localization.bestLabElScore.length() + 1) * 8,
+		int x = GameCanvas.screenWidth - (Localization.bestLapLabel.length() + 9) * 8 >> 1;
+		GameHud.drawLabelIn3D(g, g3d, x, y, 16728128, Localization.bestLapLabel);
+		GameHud.drawTime(g, g3d, x + (Localization.bestLapLabel.length() + 1) * 8,
 				y, 2160672, TrackConstants.bestLaps[3]);
 	}
 }

@@ -15,8 +15,8 @@ class KeyState {
 		heldKeys = pressedKeys = 0;
 	}
 
-	// Drops the 0x60000 key bits and keeps all others.
-	public void clearTransient() {
+	// Drops the two soft keys (0x60000) and keeps all other bits.
+	public void clearSoftKeys() {
 		heldKeys &= ~0x60000;
 		pressedKeys &= ~0x60000;
 	}

@@ -106,7 +106,7 @@ public class Localization {
 		loadingLabel = localeLoader.lookup("Loading");
 		pressCenterLabel = localeLoader.lookup("PressCenter");
 		timeTrialLabel = localeLoader.lookup("StrTimeTrialRecords");
-		bestLabElScore = localeLoader.lookup("StrBestLap");
+		bestLapLabel = localeLoader.lookup("StrBestLap");
 		newGameSetupLabel = localeLoader.lookup("StrNewGameSetup");
 		winnerLabel = "** " + localeLoader.lookup("StrWinner") + " **";
 		pausedLabel = localeLoader.lookup("StrPaused");
@@ -245,7 +245,7 @@ public class Localization {
 	public static String loadingLabel;
 	public static String pressCenterLabel;
 	public static String timeTrialLabel;
-	public static String bestLabElScore;
+	public static String bestLapLabel;
 	public static String newGameSetupLabel;
 	public static String winnerLabel;
 	public static String pausedLabel;

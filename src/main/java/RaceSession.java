@@ -208,7 +208,7 @@ class RaceSession extends RaceScene {
                 yawRate = (-lateral * boost / 1000) * 2;
                 // reverse decides which side steerTowardTrack aims for. Fast mode flips the side
                 // test, so both track directions use the same rule.
-                reverse = RaceState.fastMode ^ RoadTrack.current.isOnSide(playerX, heading2);
+                reverse = RaceState.fastMode ^ RoadTrack.current.isWrongWay(playerX, heading2);
                 frameCounter = 0;
             }
         } else {
@@ -227,7 +227,7 @@ class RaceSession extends RaceScene {
                 if (velocity > 320 && momentum > brakeThreshold) {
                     physicsState = 1;
                     yawRate = (-lateral * 100) / 100;
-                    reverse = RaceState.fastMode ^ RoadTrack.current.isOnSide(playerX, heading2);
+                    reverse = RaceState.fastMode ^ RoadTrack.current.isWrongWay(playerX, heading2);
                     frameCounter = 0;
                 }
             }
@@ -238,12 +238,12 @@ class RaceSession extends RaceScene {
     // 前后采样平滑后的赛道方向
     //
     private int computeTrackOffset(int trackPos) {
-        int pitch = RoadTrack.current.pitchAt(trackPos);
-        // Averages the pitch 384 behind and 384 ahead, each half-blended with the local pitch, so
+        int roadYaw = RoadTrack.current.yawAt(trackPos);
+        // Averages the road yaw 384 behind and 384 ahead, each half-blended with the local yaw, so
         // the aim direction does not jump at segment joins.
         return RoadTrack.current.lerpAngle(
-            RoadTrack.current.lerpAngle(pitch, RoadTrack.current.pitchAt(trackPos - 384), 128),
-            RoadTrack.current.lerpAngle(pitch, RoadTrack.current.pitchAt(trackPos + 384), 128),
+            RoadTrack.current.lerpAngle(roadYaw, RoadTrack.current.yawAt(trackPos - 384), 128),
+            RoadTrack.current.lerpAngle(roadYaw, RoadTrack.current.yawAt(trackPos + 384), 128),
             128);
     }
 
@@ -759,12 +759,12 @@ class RaceSession extends RaceScene {
         // Above 0x1000 the step is fixed at 585 rather than clamped, so the wheel animation keeps
         // turning at high speed.
         if (headingStep > 0x1000) headingStep = 585;
-        positionState.frame += headingStep;
+        wheelPhase.frame += headingStep;
 
         // The low 12 bits hold the wheel phase. Bit 0x1000 flags fast movement above 800.
-        positionState.frame &= 0xFFF;
+        wheelPhase.frame &= 0xFFF;
         if (velocity > 800) {
-            positionState.frame |= 0x1000;
+            wheelPhase.frame |= 0x1000;
         }
 
         wheelPos.x = position.x + velocity2.x / 256;
@@ -833,11 +833,11 @@ class RaceSession extends RaceScene {
             RoadTrack.current.fillSegmentState(playerX, 0, wheelPos, renderPos);
 
             if (hitFlag != 0) {
-                int pitch = RoadTrack.current.pitchAt(playerX);
+                int roadYaw = RoadTrack.current.yawAt(playerX);
                 if (RaceState.fastMode) {
-                    effects.trigger(-TrigMath.sin(pitch) / 16, -TrigMath.cos(pitch) / 16);
+                    effects.trigger(-TrigMath.sin(roadYaw) / 16, -TrigMath.cos(roadYaw) / 16);
                 } else {
-                    effects.trigger(TrigMath.sin(pitch) / 16, TrigMath.cos(pitch) / 16);
+                    effects.trigger(TrigMath.sin(roadYaw) / 16, TrigMath.cos(roadYaw) / 16);
                 }
             } else {
                 effects.trigger(wheelPos.x - position.x, wheelPos.z - position.z);
@@ -851,7 +851,7 @@ class RaceSession extends RaceScene {
         // 0xA0/0x92 (160/146) and /8 scale velocity to the number the dashboard shows.
         GameHud.setStatus(velocity * 0xA0 / 0x92 / 8, averageRpm);
 
-        GameHud.setBannerVisible(RoadTrack.current.isOnSide(playerX, heading2));
+        GameHud.setBannerVisible(RoadTrack.current.isWrongWay(playerX, heading2));
     }
 
     //

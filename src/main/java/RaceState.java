@@ -570,7 +570,7 @@ public class RaceState
 
 		if ( phase == 10 )
 		{
-			GameHud.drawUnitCard( graphics, backBuffer );
+			GameHud.drawResultCard( graphics, backBuffer );
 		}
 
 		if ( phase <= 6 )

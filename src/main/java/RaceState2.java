@@ -3,7 +3,7 @@ public class RaceState2 {
 	
     public Vector3 position;
     public Vector3 rotation;
-    public Angle positionState;
+    public Angle wheelPhase;
     public Angle velocityState;
     protected Angle lapState;
     public int frameIndex;
@@ -15,7 +15,7 @@ public class RaceState2 {
     RaceState2() {
 		position = new Vector3();
 		rotation = new Vector3();
-		positionState = new Angle();
+		wheelPhase = new Angle();
 		velocityState = new Angle();
 		lapState = new Angle();
         frameIndex = 0;
@@ -23,7 +23,7 @@ public class RaceState2 {
         resetState();
     }
     public void resetState() {
-        positionState.reset();
+        wheelPhase.reset();
         velocityState.reset();
         lapState.reset();
         position.x = position.y = position.z = 0;

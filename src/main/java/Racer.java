@@ -1147,9 +1147,9 @@ public class Racer extends RaceScene {
         // The low 12 bits hold a wrapping animation counter advanced by speed. Bit 0x1000 is then
         // set above speed 800, and masking first keeps that bit from being carried into by the
         // addition.
-        positionState.frame = positionState.frame + velocity & 0xFFF;
+        wheelPhase.frame = wheelPhase.frame + velocity & 0xFFF;
         if (velocity > 800) {
-            positionState.frame |= 0x1000;
+            wheelPhase.frame |= 0x1000;
         }
         prevPos = playerX;
         // playerX is kept as a wrapped track distance. prevPos holds the value from before this
@@ -1311,9 +1311,9 @@ public class Racer extends RaceScene {
                 phase = position.y;
                 rotation.copyFrom(tmpVec);
                 rotation.z = 0;
-                positionState.frame = positionState.frame + velocity & 0xFFF;
+                wheelPhase.frame = wheelPhase.frame + velocity & 0xFFF;
                 if (velocity > 800) {
-                    positionState.frame |= 0x1000;
+                    wheelPhase.frame |= 0x1000;
                 }
             }
             if (RaceState.phase < 4) {

@@ -175,8 +175,8 @@ public class RoadTrack {
 		return (checkpoint2Seg[layout()] << 8) + (RaceState.fastMode ? 0x100 : 0);
 	}
 
-	/** Road yaw of the segment at pos in the normal race direction (not a pitch). */
-	public int pitchAt(int pos) {
+	/** Road yaw of the segment at pos in the normal race direction. */
+	public int yawAt(int pos) {
 		return segYaw[layout()][wrapAngle(pos) >> 8];
 	}
 
@@ -190,8 +190,8 @@ public class RoadTrack {
 	}
 
 	/** True when heading points against the race direction of the current mode. */
-	public boolean isOnSide(int pos, int heading) {
-		return (angleDistance(heading, pitchAt(pos)) > 1024) != RaceState.fastMode;
+	public boolean isWrongWay(int pos, int heading) {
+		return (angleDistance(heading, yawAt(pos)) > 1024) != RaceState.fastMode;
 	}
 
 	public int bandFactor(int pos) {

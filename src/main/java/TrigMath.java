@@ -27,7 +27,7 @@ public abstract class TrigMath {
      */
     public static synchronized int hash(int i) {
         hashState.setValue(i);
-        hashState.fromAngle(hashState);
+        hashState.atan(hashState);
         hashState.scale(42722829);
         return hashState.getIntegerPart();
     }

@@ -133,12 +133,12 @@ public class RaceTrackTest {
 		startRace(1);
 		place(0x6000, 2048);
 		RaceState.updateState(0, 0);
-		assertTrue(track.isOnSide(player.playerX, player.heading2));
+		assertTrue(track.isWrongWay(player.playerX, player.heading2));
 		assertTrue("no banner facing back", bannerShown());
 
 		place(0x6000, 0);
 		RaceState.updateState(0, 0);
-		assertFalse(track.isOnSide(player.playerX, player.heading2));
+		assertFalse(track.isWrongWay(player.playerX, player.heading2));
 		assertFalse("banner facing forward", bannerShown());
 	}
 

@@ -55,7 +55,7 @@ public class ResourcesTest {
 	private static void checkLocale(String locale, String[][] keys) {
 		load(locale, keys);
 		String[] labels = { Localization.versionLabel, Localization.loadingLabel, Localization.pressCenterLabel,
-				Localization.timeTrialLabel, Localization.bestLabElScore, Localization.newGameSetupLabel,
+				Localization.timeTrialLabel, Localization.bestLapLabel, Localization.newGameSetupLabel,
 				Localization.winnerLabel, Localization.pausedLabel, Localization.startGameLabel,
 				TextPanel.titles[0], GameCanvas.leftCommands[1].getLabel(), GameCanvas.rightCommands[1].getLabel(),
 				GameCanvas.leftCommands[2].getLabel(), GameCanvas.rightCommands[2].getLabel(),
