@@ -659,8 +659,8 @@ public class GameHud {
                                 textureX = 104;
                                 textureY = 32;
                                 break;
-                            // Ä is shifted down by one, so it shares the third accent with Â; Ö
-                            // does the same with Ô.
+                            // Ä is shifted down by one, so it takes the fourth accent, as Ë, Ï and Ü
+                            // do; Ö does the same.
                             case '\u00c4':
                                 --charCode;
                             case '\u00c0':

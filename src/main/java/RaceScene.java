@@ -624,7 +624,6 @@ public class RaceScene extends RaceState2
 			}
 		}
 
-		if ( rc ) return true;
-		else return false;
+		return rc;
 	}
 }

@@ -881,11 +881,7 @@ class RaceSession extends RaceScene {
     //
     public void startRace() {
         active = 1;
-        if (TrackConstants.gearboxSetting == 0) {
-            manualGears = false;
-        } else {
-            manualGears = true;
-        }
+        manualGears = TrackConstants.gearboxSetting != 0;
 
         stage = SettingsScreen.carIds[TrackConstants.carSetting];
         int[] tuning = carStats[stage];  // 属性表

@@ -117,7 +117,7 @@ public class SaveData {
     public static void loadOrCreate() {
         // On a first run, the current TrackConstants values are packed and saved as the defaults.
         // Otherwise the saved bytes overwrite them.
-        if (SaveData.loadStore() == false) {
+        if (!SaveData.loadStore()) {
             System.gc();
             SaveData.packFields();
             System.gc();
@@ -155,7 +155,7 @@ public class SaveData {
         TrackConstants.nitroLeft = SaveData.getByte(o++);
         TrackConstants.wonCourses = SaveData.getByte(o++);
         // Bit 3 of wonCourses carries the course4Won flag.
-        RaceState.course4Won = (TrackConstants.wonCourses & 8) != 0 ? true : false;
+        RaceState.course4Won = (TrackConstants.wonCourses & 8) != 0;
     }
 
     public static void packFields() {

@@ -96,7 +96,7 @@ public class TextPanel {
                     while (!found) {
                         pos++;
                         // Non-Latin text breaks between any two characters at the widest prefix
-                        // that fits. The space skip on line 559 does not apply here, so no
+                        // that fits. The space skip of the Latin branch does not apply here, so no
                         // character is lost.
                         if (pos <= content.length() && 8 * content.substring(0, pos).length() <= maxWidth) {
                             continue;
