@@ -56,7 +56,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void loadingFillsEverythingTheScreensUse() {
-		// 1. Loading ran before the logo: texts, sizes, images, sounds and text pages.
+		// Loading ran before the logo: texts, sizes, images, sounds and text pages.
 		assertEquals(GameCanvas.LOAD_TOTAL, GameCanvas.loadProgress);
 		assertEquals(176, GameCanvas.viewSize);
 		assertEquals(22, GameCanvas.viewY);
@@ -69,7 +69,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void logoLeadsToTheTitle() {
-		// 2. The logo runs 120 frames, then the title takes over by itself and drops the logo.
+		// The logo runs 120 frames, then the title takes over by itself and drops the logo.
 		GameHud.loadImages(2);
 		canvas.title = new TitleScene(0);
 		GameCanvas.screen = GameCanvas.LOGO;
@@ -82,7 +82,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void titleMenuOpensTextPagesThatScrollAndGoBack() {
-		// 3. Menu, then Help (item 1), scrolled and left with Back.
+		// Menu, then Help (item 1), scrolled and left with Back.
 		Game.press(RIGHT_SOFT);
 		assertEquals(1, GameCanvas.menuPage);
 		down(1);
@@ -140,7 +140,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void recordsOpenFromTheMenuAndLeaveToIt() {
-		// 4. Records is the menu's fourth item.
+		// Records is the menu's fourth item.
 		Game.press(RIGHT_SOFT);
 		down(3);
 		Game.press(FIRE);
@@ -153,7 +153,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void setupSavesItsRowsAndStartsTheRace() throws Exception {
-		// 5. FIRE on the title opens the setup; the course row is the third.
+		// FIRE on the title opens the setup; the course row is the third.
 		Game.press(FIRE);
 		assertEquals(GameCanvas.SETUP, GameCanvas.screen);
 		Game.press(RIGHT_SOFT);
@@ -180,7 +180,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void raceKeysFollowTheControlType() {
-		// 6. Type A accelerates with 2, the manual gearbox shifts with right, '*' changes the view.
+		// Type A accelerates with 2, the manual gearbox shifts with right, '*' changes the view.
 		TrackConstants.controlSetting = 0;
 		TrackConstants.gearboxSetting = 1;
 		startRace();
@@ -204,7 +204,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void timeOutEndsTheRaceOnTheTitle() {
-		// 6. With the time out, the race ends in phase 5 and goes back to the title, each frame painted.
+		// With the time out, the race ends in phase 5 and goes back to the title, each frame painted.
 		startRace();
 		Graphics g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
 		RaceState.timeLeft = 0;
@@ -221,7 +221,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void pauseStopsTheRaceAndReturnsToTheTitleOnYes() {
-		// 7. Pause holds the race and its sound; Back goes on; page 3 Yes returns to the title.
+		// Pause holds the race and its sound; Back goes on; page 3 Yes returns to the title.
 		startRace();
 		Game.press(LEFT_SOFT);
 		assertTrue(GameCanvas.paused);
@@ -250,7 +250,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void demoStartsWhenTheTitleIsLeftAloneAndEndsOnAKey() {
-		// 8. After the idle time the demo runs on its own; any key ends it.
+		// After the idle time the demo runs on its own; any key ends it.
 		Game.frames(GameCanvas.IDLE_FRAMES + 1, 0);
 		assertEquals(GameCanvas.DEMO, GameCanvas.screen);
 		assertEquals(GameCanvas.DEMO, TrackConstants.screen);
@@ -273,7 +273,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void soundFollowsTheSetupAndTheRaceMusic() {
-		// 9. The setup's last row turns sound off at once; setMusic starts and stops slot 17.
+		// The setup's last row turns sound off at once; setMusic starts and stops slot 17.
 		Game.press(FIRE);
 		down(4);
 		Game.frames(3, 0);

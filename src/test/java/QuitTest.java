@@ -8,7 +8,7 @@ import org.junit.Test;
 public class QuitTest {
 	@Test
 	public void quitConfirmEndsTheMidletOnYesOnly() {
-		// 10. End, then No stays on the title; End, then Yes destroys the MIDlet.
+		// End, then No stays on the title; End, then Yes destroys the MIDlet.
 		Game.start();
 		Game.frames(121, 0);
 		assertEquals(GameCanvas.TITLE, GameCanvas.screen);
