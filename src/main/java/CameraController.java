@@ -272,10 +272,6 @@ public class CameraController extends RaceState2 {
                     diff = -0x800 - diff;
                 }
                 int lean = diff / 6;
-                int pitch = session.rotation.x & 0xfff;
-                if (pitch > 0x800) {
-                    int wrapped = pitch - 0x1000;
-                }
                 // The car body's own pitch offsets (trim, tilt, jump and wobble) are taken out of the camera.
                 rotation.x += 80 - session.pitchTrim - session.tiltPitch - session.jumpPitchDelta - session.wobblePitch;
                 int tilt = rotation.x;

@@ -30,7 +30,6 @@ public class HighScoreTable {
 
 	public static void drawRecords(Graphics g, Graphics3D g3d) {
 		int y = 0;
-		int time = GameCanvas.frameTicks;
 		y = (GameCanvas.screenHeight - 80 - 12) >> 1;
 		GameHud.drawLabelIn3D(g, g3d,
 				GameCanvas.screenWidth - Localization.timeTrialLabel.length() * 8 >> 1,

@@ -115,7 +115,6 @@ public class Localization {
 		TextPanel.lines[0] = splitLines(localeLoader.lookup("HelpText1"));
 
 
-		int max_width;
 		// One loop fills arrays of different sizes; each index guard keeps i within its array. The
 		// control help entries need i up to 5.
 		for (int i = 6 - 1; i >= 0; --i) {

@@ -281,7 +281,6 @@ public class RaceState
 
 				Racer.updateAll();
 
-				int score = 0;
 				boolean finish;
 
 				// Check whether the player reached the finish position.

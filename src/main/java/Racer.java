@@ -391,7 +391,6 @@ public class Racer extends RaceScene {
 
     private void updateState() {
         int follow = followIndex;
-        int extra = 0;
         switch (phase2) {
         case -3:
             if (behavior <= -1) {
@@ -405,7 +404,6 @@ public class Racer extends RaceScene {
             } else {
                 steerState2 = turnDir;
             }
-            int aheadDist = aheadDistance;
             if (behindIndex == -1) {
                 phase2 = -1;
                 behavior = 0;
@@ -899,7 +897,6 @@ public class Racer extends RaceScene {
         int mode = 0;
         int s0 = recentSamples[0];
         int s3 = recentSamples[3];
-        int s1 = recentSamples[1];
         int off = playerX & 0xFF;
         if (mode != 1) {
             if (steerState2 == 0) {
@@ -937,7 +934,6 @@ public class Racer extends RaceScene {
     }
 
     private void steerToward(int dz) {
-        int spare = 0;
         int dir = 0;
         if (turnDir == 0 || turnDir != steerState2) {
             steerState2 = 0;
@@ -1295,7 +1291,6 @@ public class Racer extends RaceScene {
                 // The hit impulse decays to 3/4 each tick.
                 steer.scale(3, 4);
                 track.findNearest(tmpPos, tmpVec, prevPos, sweepResult);
-                int offX = sweepResult.offsetX;
                 int offY = sweepResult.offsetY;
                 int lateral;
                 if (offY <= steerMax && offY >= steerMin) {

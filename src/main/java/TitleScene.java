@@ -198,18 +198,12 @@ public class TitleScene {
 
 	public void updateTerrain(int offset) {
 		int index = 0;
-		int vertex = 0;
 		int normalIndex = 0;
 		int gridIndex = 0;
 		// 3584 is the fixed wave direction. Each grid point's phase comes from its distance
 		// projected onto that direction, plus the scroll offset.
 		int sin = TrigMath.sin(3584);
 		int cos = TrigMath.cos(3584);
-		int nx = 0;
-		int ny = 0;
-		int nz = 0;
-		int dx = 0;
-		int dz = 0;
 		int divisor = 32;
 		index = 0;
 		// wave heights and normals over an 11x15 grid of points
