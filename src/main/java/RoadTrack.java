@@ -163,16 +163,24 @@ public class RoadTrack {
 
 	/** Lap line segment base; fast mode crosses it the other way, from 0x2700 into 0x2800. */
 	public int getLimit() {
-		return (lapSeg[layout()] << 8) + (RaceState.fastMode ? 0x100 : 0);
+		return boundary(lapSeg[layout()]);
 	}
 
 	/** Checkpoint segment bases; fast mode crosses them the other way, as the lap line. */
 	public int getDrag() {
-		return (checkpointSeg[layout()] << 8) + (RaceState.fastMode ? 0x100 : 0);
+		return boundary(checkpointSeg[layout()]);
 	}
 
 	public int getPitchLimit() {
-		return (checkpoint2Seg[layout()] << 8) + (RaceState.fastMode ? 0x100 : 0);
+		return boundary(checkpoint2Seg[layout()]);
+	}
+
+	/**
+	 * Base of the segment a forward crossing enters; one segment higher in fast mode, which runs
+	 * the other way.
+	 */
+	private static int boundary(int seg) {
+		return (seg << 8) + (RaceState.fastMode ? 0x100 : 0);
 	}
 
 	/** Road yaw of the segment at pos in the normal race direction. */
